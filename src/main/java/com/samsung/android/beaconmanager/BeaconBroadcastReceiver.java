@@ -1,0 +1,45 @@
+package com.samsung.android.beaconmanager;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.samsung.android.beaconmanager.util.BeaconLog;
+import com.samsung.android.beaconmanager.util.BeaconUtil;
+
+/**
+ * Starts BeaconService on the create action, on a quick-connect settings change, or on an
+ * airplane-mode change, but only while background scanning is allowed.
+ */
+public class BeaconBroadcastReceiver extends BroadcastReceiver
+{
+  private static String TAG = "BeaconBroadcastReceiver";
+
+  @Override
+  public void onReceive(Context paramContext, Intent paramIntent)
+  {
+    String str = paramIntent.getAction();
+    BeaconLog.logDebug(TAG, "onReceive", str);
+    if (!"com.samsung.android.beaconmanager.create".equals(str)
+        && !"com.samsung.android.settings.QUICK_CONNECT_SETTINGS_CHANGED".equals(str))
+    {
+      if (str.equals("android.intent.action.AIRPLANE_MODE"))
+      {
+        BeaconLog.logDebug(TAG, "mBroadcastReceiver", "AIRPLANE_MODE_CHANGED");
+        // The airplane-mode status is recorded before the start check, whatever the outcome of
+        // that check.
+        BeaconUtil.updateAirplaneModeStatus(paramContext);
+        if (BeaconUtil.isBackgroundScanAllowed(paramContext))
+        {
+          paramContext.startService(new Intent(paramContext, BeaconService.class));
+          BeaconLog.logDebug(TAG, "onReceive", "beaconmanager start");
+        }
+      }
+    }
+    else if (BeaconUtil.isBackgroundScanAllowed(paramContext))
+    {
+      paramContext.startService(new Intent(paramContext, BeaconService.class));
+      BeaconLog.logDebug(TAG, "onReceive", "beaconmanager start");
+    }
+  }
+}

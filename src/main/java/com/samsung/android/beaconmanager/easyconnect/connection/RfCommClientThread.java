@@ -1,0 +1,90 @@
+package com.samsung.android.beaconmanager.easyconnect.connection;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import com.samsung.android.beaconmanager.easyconnect.util.BluetoothUtils;
+import com.samsung.android.beaconmanager.easyconnect.util.Logger;
+
+import java.io.IOException;
+
+/**
+ * Opens one outgoing RFCOMM socket, then hands it to RfCommManager. Any failure ends the thread
+ * without a retry.
+ */
+final class RfCommClientThread extends Thread {
+    private static final String TAG = "RFCommClient";
+    private final BluetoothDevice device;
+    private BluetoothSocket socket;
+    final ClientConnector owner;
+
+    public RfCommClientThread(ClientConnector owner, BluetoothDevice device) {
+        this.owner = owner;
+        this.device = device;
+    }
+
+    /**
+     * Closing the socket makes a blocked connect throw IOException, which run reports as an error.
+     */
+    public final void cancel() {
+        if (this.socket == null)
+            return;
+        try {
+            this.socket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            this.socket = null;
+        }
+    }
+
+    @Override
+    public final void run() {
+        try {
+            Logger.info("RFCommClient", "ConnectThread", "start...rfcomm connect isSecure:  " + ConnectionManagerCore.getInstance().isSecure());
+            setName("RFCommConnect-");
+
+            // The secure flag is read when the thread runs, not when it was created.
+            if (ConnectionManagerCore.getInstance().isSecure())
+                this.socket = this.device.createRfcommSocketToServiceRecord(RfCommManager.serviceUuid);
+            else {
+                this.socket = this.device.createInsecureRfcommSocketToServiceRecord(RfCommManager.serviceUuid);
+            }
+
+            // This failure is reported through notifyConnectionReady, not onRfCommError.
+            if (this.socket == null) {
+                Logger.error("RFCommClient", "ConnectThread", "mmSocket is null: Fail to BT Connection");
+                ConnectionManagerCore.getInstance().notifyConnectionReady("failed to connect..");
+                return;
+            }
+
+            this.socket.connect();
+
+            BluetoothUtils.getInstance().getAdapter().cancelDiscovery();
+
+            Logger.debug("RFCommClient", "ConnectThread", "bt connecting...");
+            // Must come before manageSocket, because the session it creates receives every chunk
+            // the reader thread reads.
+            this.owner.manager.onConnected();
+        } catch (IOException e) {
+            Logger.error("RFCommClient", "ConnectThread", "bt connecting failed... : " + e);
+            BluetoothUtils.getInstance().getAdapter().cancelDiscovery();
+
+            // The error is reported before the socket is closed and dropped. The thread then
+            // returns without handing over any socket.
+            ConnectionManagerCore.getInstance().onRfCommError(e.getMessage());
+            if (this.socket != null) {
+                try {
+                    this.socket.close();
+                } catch (IOException except1) {
+                    Logger.error("RFCommClient", "ConnectThread", "closeException: " + except1);
+                } finally {
+                    this.socket = null;
+                }
+            }
+            return;
+        }
+
+        this.owner.manager.manageSocket(this.socket);
+    }
+}

@@ -1,0 +1,24 @@
+package com.samsung.android.beaconmanager.easyconnect.connection;
+
+import com.samsung.android.beaconmanager.easyconnect.util.Logger;
+
+final class RfCommDisconnectedNotifier
+		implements Runnable
+{
+	final ConnectionManagerCore core;
+
+	RfCommDisconnectedNotifier(ConnectionManagerCore core)
+	{
+		this.core = core;
+	}
+
+	@Override
+	public final void run() {
+		// If the callback was cleared after posting, the disconnect is dropped without any log.
+		if (this.core.callback != null) {
+			Logger.error("EzConnectionManagerCore", "onRFCommDisconnected", "mConnectionManagerCallback != null");
+
+			this.core.callback.onDisconnected();
+		}
+	}
+}

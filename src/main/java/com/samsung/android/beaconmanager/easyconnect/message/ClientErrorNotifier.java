@@ -1,0 +1,20 @@
+package com.samsung.android.beaconmanager.easyconnect.message;
+
+final class ClientErrorNotifier implements Runnable
+{
+    final EkeChannel owner;
+    private final String message;
+    
+    ClientErrorNotifier(EkeChannel es, String s)
+    {
+        owner = es;
+        message = s;
+    }
+    
+    @Override
+    public final void run()
+    {
+        if(owner.callback != null)
+            owner.callback.onError(message);
+    }
+}

@@ -1,0 +1,22 @@
+package com.samsung.android.beaconmanager.easyconnect.message;
+
+import com.samsung.android.beaconmanager.easyconnect.util.Logger;
+
+/**
+ * Runs the manager's listen loop. The thread ends once listen returns after an interrupt.
+ */
+final class MessageHandlerThread extends Thread
+{
+	final MessageManager manager;
+	
+	MessageHandlerThread(MessageManager manager) {
+		super();
+		this.manager = manager;
+	}
+	
+	public final void run() {	
+		Logger.info("MsgMgr", "mMsgHandlerThread start", "");
+		manager.listen();
+		Logger.info("MsgMgr", "mMsgHandlerThread end", "");		
+	}
+}

@@ -1,0 +1,16 @@
+package com.samsung.android.beaconmanager.easyconnect.message;
+
+final class ReadyNotifier implements Runnable {
+  final EkeChannel owner;
+
+  ReadyNotifier(EkeChannel es) {
+    owner = es;
+  }
+
+  @Override
+  public final void run() {
+    if (owner.callback != null) {
+      owner.callback.onReady();
+    }
+  }
+}

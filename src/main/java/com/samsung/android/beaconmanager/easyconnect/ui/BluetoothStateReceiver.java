@@ -1,0 +1,34 @@
+package com.samsung.android.beaconmanager.easyconnect.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.samsung.android.beaconmanager.easyconnect.util.Logger;
+
+final class BluetoothStateReceiver extends BroadcastReceiver {
+    final EzConActivity activity;
+
+    BluetoothStateReceiver(EzConActivity activity) {
+        this.activity = activity;
+    }
+
+    public final void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        // Integer.MIN_VALUE is never a real adapter state, so a missing extra is ignored.
+        int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -2147483648);
+        if("android.bluetooth.adapter.action.STATE_CHANGED".equals(action)) {
+            // 12 is BluetoothAdapter.STATE_ON; connecting starts only once the adapter is fully
+            // on, not while turning on.
+            if(state == 12) {
+                Logger.debug("EzConActivity", "BluetoothAdapter.STATE_ON ", "");
+                this.activity.startConnect();
+            }
+        } else if("com.samsung.settings.CHINA_NAL_SECURITY_SCAN_CANCEL".equals(action) || "com.android.settings.CHINA_NAL_SECURITY_SCAN_CANCEL".equals(action)) {
+            this.activity.sendResultToTvControlMgr(OperationType.CANCEL, false);
+            Logger.info("EzConActivity", "RegisterReceiver", "finish: China user does not want to turn on the BT");
+            this.activity.finish();
+        }
+
+    }
+}

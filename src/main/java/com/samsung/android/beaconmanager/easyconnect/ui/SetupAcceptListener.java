@@ -1,0 +1,28 @@
+package com.samsung.android.beaconmanager.easyconnect.ui;
+
+import android.content.DialogInterface;
+
+import com.samsung.android.beaconmanager.util.BeaconUtil;
+
+final class SetupAcceptListener implements DialogInterface.OnClickListener {
+    final EzConActivity activity;
+
+    SetupAcceptListener(EzConActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Connecting starts before any survey logging; deviceType values other than 1 and 2 only
+     * connect.
+     */
+    public final void onClick(DialogInterface dialog, int whichButton) {
+        activity.startConnect();
+        if(activity.deviceType == 1) {
+            BeaconUtil.sendUsageSurveyLog(activity.context, "TVSU", "TV OOBE Setup accepted");
+        } else if(activity.deviceType == 2) {
+            // deviceType 2 also calls access$1300 before its log entry.
+            EzConActivity.access$1300(this.activity);
+            BeaconUtil.sendUsageSurveyLog(activity.context, "SPKR", "Setup Accepted");
+        }
+    }
+}

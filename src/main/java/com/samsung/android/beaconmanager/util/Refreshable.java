@@ -1,0 +1,8 @@
+package com.samsung.android.beaconmanager.util;
+
+/**
+ * Single-method callback interface.
+ */
+public abstract interface Refreshable {
+  public abstract void refresh();
+}

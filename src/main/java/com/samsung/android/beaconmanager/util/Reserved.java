@@ -1,0 +1,7 @@
+package com.samsung.android.beaconmanager.util;
+
+/**
+ * Has no fields or methods.
+ */
+public final class Reserved {
+}

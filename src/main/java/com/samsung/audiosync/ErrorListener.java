@@ -1,0 +1,8 @@
+package com.samsung.audiosync;
+
+/**
+ * No-argument callback held in the decoder's errorListener field.
+ */
+public interface ErrorListener {
+    void onError();
+}
