@@ -1,6 +1,5 @@
 package com.samsung.android.beaconmanager;
 
-import android.app.ActivityManagerNative;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +9,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.samsung.android.beaconmanager.util.BeaconLog;
+import com.samsung.android.beaconmanager.util.FeatureUtil;
 import com.samsung.android.beaconmanager.util.Refreshable;
 import com.samsung.android.library.beaconmanager.IBleProxyService$Stub;
 
@@ -41,15 +41,8 @@ public class BeaconService extends Service
     // only applied on API level 18 (JB_MR2) and later
     if (Build.VERSION.SDK_INT >= 18)
     {
-      try
-      {
-        ActivityManagerNative.getDefault().setProcessForeground(this.binder, android.os.Process.myPid(), paramBoolean);
-        BeaconLog.logInfo(this.tag, "setProcessForeground", paramBoolean + " of JB_MR2 complete ");
-      }
-      catch (RemoteException localRemoteException)
-      {
-        BeaconLog.logWarningWithThrowable(this.tag, "setProcessForeground", "RemoteException", localRemoteException);
-      }
+      FeatureUtil.setProcessForeground(this.binder, android.os.Process.myPid(), paramBoolean);
+      BeaconLog.logInfo(this.tag, "setProcessForeground", paramBoolean + " of JB_MR2 complete ");
     }
   }
 
@@ -67,7 +60,7 @@ public class BeaconService extends Service
     }
   }
 
-  private void stopBeaconService()
+  void killService()
   {
     BeaconLog.logWarningMessage(this.tag, "Stop Service ", " -- ");
     stopSelf();

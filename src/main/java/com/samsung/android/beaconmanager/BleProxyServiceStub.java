@@ -10,7 +10,7 @@ import java.util.List;
  * Binder entry points, which can run on binder threads. Each call re-reads beaconManager and its
  * TV manager, since terminate nulls them while the service is still bound.
  */
-final class BleProxyServiceStub extends com.samsung.android.library.beaconmanager.IBleProxyService.Stub {
+final class BleProxyServiceStub extends com.samsung.android.library.beaconmanager.IBleProxyService$Stub {
     final BeaconService service;
 
     BleProxyServiceStub(BeaconService service) {

@@ -57,7 +57,7 @@ public final class AudioHelper {
             AudioSyncDecoder.getInstance().resetGain();
             AudioSyncDecoder.getInstance().setSlowPolling();
             AudioSyncDecoder.getInstance().setListener(this.audioListener);
-            receiving = AudioSyncDecoder.getInstance().start2();
+            receiving = AudioSyncDecoder.getInstance().start();
         }
 
         return receiving;
@@ -95,7 +95,7 @@ public final class AudioHelper {
 
     /**
      * Starts the decoder if it is idle: gain is reset, slow polling is set and the callback is
-     * attached before start2. The listener is registered only once the decoder is running. Returns
+     * attached before start. The listener is registered only once the decoder is running. Returns
      * false for a null listener or a failed start, and the queue is then unchanged.
      */
     public final boolean receiveData(DataListener listener) {
@@ -111,7 +111,7 @@ public final class AudioHelper {
                 AudioSyncDecoder.getInstance().resetGain();
                 AudioSyncDecoder.getInstance().setSlowPolling();
                 AudioSyncDecoder.getInstance().setListener(this.audioListener);
-                started = AudioSyncDecoder.getInstance().start2();
+                started = AudioSyncDecoder.getInstance().start();
             }
             else {
                 BeaconLog.logDebug("AudioHelper", "StartReceiveData", "already receiving");

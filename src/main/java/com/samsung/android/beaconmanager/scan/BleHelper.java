@@ -164,7 +164,7 @@ public final class BleHelper {
     }
 
     private static ScanSettings createScanSettings() {
-        return new ScanSettings.Builder().setCallbackType(1).setScanMode(3).setCustomScanParams(1560, 160).setScanResultType(0).build();
+        return FeatureUtil.setCustomScanParams(new ScanSettings.Builder().setCallbackType(1).setScanMode(3), 1560, 160).setScanResultType(0).build();
     }
 
     private void handleScanResult(ScanResult result) {

@@ -69,7 +69,7 @@ final class BleScanHandler extends Handler {
 
                         BeaconLog.logInfo("BleHelper", "startBleScan", "call BleScanner.startScan()");
                         try {
-                            this.owner.bleScanner.startScan(null, new ScanSettings.Builder().setCallbackType(1).setScanMode(3).setCustomScanParams(1560, 160).setScanResultType(0).build(), this.owner.scanCallback);
+                            this.owner.bleScanner.startScan(null, FeatureUtil.setCustomScanParams(new ScanSettings.Builder().setCallbackType(1).setScanMode(3), 1560, 160).setScanResultType(0).build(), this.owner.scanCallback);
                         }
                         catch(NullPointerException e) {
                             BeaconLog.logErrorMessage("BleHelper", "getBluetoothLeAdvertiser", "exception:" + e);
@@ -95,7 +95,7 @@ final class BleScanHandler extends Handler {
                             if(this.owner.screenOnFilters.size() > 0) {
                                 BeaconLog.logInfo("BleHelper", "startBleScan", "call BleScanner.startScan(LCD_ON)");
                                 try {
-                                    this.owner.bleScanner.startScan(this.owner.screenOnFilters, new ScanSettings.Builder().setCallbackType(1).setScanMode(3).setCustomScanParams(1560, 160).setScanResultType(0).build(), this.owner.scanCallback);
+                                    this.owner.bleScanner.startScan(this.owner.screenOnFilters, FeatureUtil.setCustomScanParams(new ScanSettings.Builder().setCallbackType(1).setScanMode(3), 1560, 160).setScanResultType(0).build(), this.owner.scanCallback);
                                 }
                                 catch(NullPointerException e) {
                                     BeaconLog.logErrorMessage("BleHelper", "getBluetoothLeAdvertiser", "exception:" + e);
@@ -107,7 +107,7 @@ final class BleScanHandler extends Handler {
                             if(this.owner.screenOffFilters.size() > 0) {
                                 BeaconLog.logInfo("BleHelper", "startBleScan", "call BleScanner.startScan(LDC_OFF)");
                                 try {
-                                    this.owner.bleScanner.startScan(this.owner.screenOffFilters, new ScanSettings.Builder().setCallbackType(1).setScanMode(3).setCustomScanParams(1560, 160).setScanResultType(0).build(), this.owner.scanCallback);
+                                    this.owner.bleScanner.startScan(this.owner.screenOffFilters, FeatureUtil.setCustomScanParams(new ScanSettings.Builder().setCallbackType(1).setScanMode(3), 1560, 160).setScanResultType(0).build(), this.owner.scanCallback);
                                 }
                                 catch(NullPointerException e) {
                                     BeaconLog.logErrorMessage("BleHelper", "getBluetoothLeAdvertiser", "exception:" + e);

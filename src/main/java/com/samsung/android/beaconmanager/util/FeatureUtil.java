@@ -1,10 +1,14 @@
 package com.samsung.android.beaconmanager.util;
 
+import android.app.ActivityManagerNative;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.AdvertiseSettings;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.hardware.ConsumerIrManager;
+import android.os.IBinder;
 import android.os.SystemProperties;
 
 import java.lang.reflect.InvocationTargetException;
@@ -63,6 +67,45 @@ public final class FeatureUtil {
       BeaconLog.logErrorMessage(TAG, "setStandAloneBleMode", ex.toString());
     }
  }
+
+  /**
+   * Vendor framework methods that stock Android lacks, found by reflection like
+   * setStandAloneBleMode. Without the method, the error is logged and the builder is returned
+   * unchanged.
+   */
+  public static ScanSettings.Builder setCustomScanParams(ScanSettings.Builder builder, int interval, int window) {
+    invokeVendorMethod(builder, "setCustomScanParams", new Class<?>[] {int.class, int.class}, interval, window);
+    return builder;
+  }
+
+  public static AdvertiseSettings.Builder setCustomAdvInterval(AdvertiseSettings.Builder builder, int interval) {
+    invokeVendorMethod(builder, "setCustomAdvInterval", new Class<?>[] {int.class}, interval);
+    return builder;
+  }
+
+  public static void setProcessForeground(IBinder token, int pid, boolean isForeground) {
+    invokeVendorMethod(ActivityManagerNative.getDefault(), "setProcessForeground",
+        new Class<?>[] {IBinder.class, int.class, boolean.class}, token, pid, isForeground);
+  }
+
+  private static void invokeVendorMethod(Object target, String name, Class<?>[] types, Object... args) {
+    Method method = null;
+    try {
+      method = target.getClass().getMethod(name, types);
+    } catch (NoSuchMethodException ex) {
+      BeaconLog.logErrorMessage(TAG, name, ex.toString());
+      return;
+    }
+    try {
+      method.invoke(target, args);
+    } catch (IllegalAccessException ex) {
+      BeaconLog.logErrorMessage(TAG, name, ex.toString());
+    } catch (IllegalArgumentException ex) {
+      BeaconLog.logErrorMessage(TAG, name, ex.toString());
+    } catch (InvocationTargetException ex) {
+      BeaconLog.logErrorMessage(TAG, name, ex.toString());
+    }
+  }
 
   /**
    * Without the framework method, 0 is cached. A null default adapter returns false without

@@ -7,6 +7,7 @@ import android.bluetooth.le.AdvertiseSettings;
 import android.bluetooth.le.BluetoothLeAdvertiser;
 
 import com.samsung.android.beaconmanager.util.BeaconLog;
+import com.samsung.android.beaconmanager.util.FeatureUtil;
 
 /**
  * Wraps one non-connectable BLE advertisement. Start and stop share one callback object so
@@ -36,7 +37,7 @@ public final class BleAdvertiseHelper {
             BeaconLog.logErrorMessage("BleAdvertiseHelper", "BleAdvertiseHelper", "Unable to retrieve mBluetoothAdapter");
             return;
         }
-        this.advertiseSettings = new AdvertiseSettings.Builder().setAdvertiseMode(3).setCustomAdvInterval(150).setConnectable(false).build();
+        this.advertiseSettings = FeatureUtil.setCustomAdvInterval(new AdvertiseSettings.Builder().setAdvertiseMode(3), 150).setConnectable(false).build();
         initAdvertiser();
     }
 

@@ -1,0 +1,54 @@
+/*
+ * The host's part of a run on Robolectric, the stand-in for the Android framework: device state
+ * that a phone would have (Bluetooth on, the vendor settings the code reads) and a wait that lets
+ * the main looper and the program's own threads run.
+ */
+package standin;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.provider.Settings;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+public final class Host {
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void bluetoothOn() {
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    public static void allowQuickConnect(boolean allowed) {
+        Settings.System.putInt(context().getContentResolver(), "quick_connect_allow_connect", allowed ? 1 : 0);
+    }
+
+    /** Forgets what util.FeatureUtil cached from an earlier run in this process. */
+    public static void resetFeatureCaches() throws Exception {
+        for (Field field : Class.forName("com.samsung.android.beaconmanager.util.FeatureUtil").getDeclaredFields()) {
+            if (field.getType() == int.class && field.getName().endsWith("Cache") || field.getName().equals("bleScanFilterSupport")) {
+                field.setAccessible(true);
+                field.setInt(null, -1);
+            }
+        }
+    }
+
+    /** Runs the main looper and waits for the program's threads until done holds, at most 10 s. */
+    public static boolean waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            if (done.call()) {
+                return true;
+            }
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        return false;
+    }
+}
