@@ -280,8 +280,8 @@ public final class AppControlManager implements BeaconListener {
      * 0xF0, data 0x4F match because both mask to 0x40.
      */
     private static boolean checkPacketFilter(String packet, String filter, byte[] data) {
-        byte[] packetBytes = BeaconUtil.toBytes(packet);
-        byte[] filterBytes = BeaconUtil.toBytes(filter);
+        byte[] packetBytes = BeaconUtil.hexToBytes(packet);
+        byte[] filterBytes = BeaconUtil.hexToBytes(filter);
 
         boolean matched = true;
         if (packetBytes == null || data == null || data.length < packetBytes.length) {

@@ -89,13 +89,13 @@ implements BeaconListener
       
       case MSG_REGISTER_TV:
     	if(mTvRegisterControl != null){
-    	    mTvRegisterControl.registerTv((Tv)msg.obj, msg.arg1, msg.arg2);
+    	    mTvRegisterControl.doRegisterTv((Tv)msg.obj, msg.arg1, msg.arg2);
     	}
         break;
 
       case MSG_UPDATE_TV:
       	if(mTvRegisterControl != null){
-      	    mTvRegisterControl.updateTv((Tv)msg.obj);
+      	    mTvRegisterControl.updateRegisteredTv(((Tv)msg.obj).getBleMac(), ((Tv)msg.obj).getModelName());
       	}
       	break;
       
@@ -268,7 +268,7 @@ implements BeaconListener
             {
                 // With no account and a wired TV, OOB is withdrawn for this TV and isOOBCondition
                 // stays false.
-                if (!BeaconUtil.hasSamsungAccount(mContext) && packet.getWiredNetworkConnected() == 1)
+                if (!BeaconUtil.hasSignInAccount(mContext) && packet.getWiredNetworkConnected() == 1)
                 {
                   BeaconLog.logErrorMessage(TAG, "isOOBCondition: ", "wired connected and no account");
                   if (mTvOOBSetup != null)
@@ -454,7 +454,7 @@ implements BeaconListener
 	  boolean isOOBCondition=false;
 	  if ((packet != null) && (packet.getBtMac() != null))
       {
-          if (!BeaconUtil.hasSamsungAccount(mContext) && packet.getWiredNetworkConnected() == 1)
+          if (!BeaconUtil.hasSignInAccount(mContext) && packet.getWiredNetworkConnected() == 1)
           {
             BeaconLog.logErrorMessage(TAG, "isOOBCondition: ", "wired connected and no account");
             if (mTvOOBSetup != null)
@@ -763,7 +763,7 @@ implements BeaconListener
 	
 	public final void checkDiscoveryOption(){
 		if(mHandler != null){
-			if(BeaconUtil.isChinaModel(mContext) == false){
+			if(FeatureUtil.isChinaModel() == false){
 				BeaconLog.logErrorMessage(TAG, "checkDiscoveryOption", "The Smartly Connected is not supported");
 				
 			}else{
@@ -775,6 +775,20 @@ implements BeaconListener
 			    }
 			}
 		}
+	}
+
+	/**
+	 * 0 while no scan option recompute is pending, 1 while one is queued.
+	 */
+	public final int getState(){
+		return (mHandler != null && mHandler.hasMessages(MSG_CHANGE_SCAN_OPTION)) ? 1 : 0;
+	}
+
+	/**
+	 * The registered TVs changed, so the scan options are recomputed.
+	 */
+	public final void updateState(){
+		checkDiscoveryOption();
 	}
 
 	public final TvRegisterControl getTvRegisterControl(){

@@ -22,7 +22,7 @@ final class RegisterActionHandler implements Handler.Callback {
         switch (msg.what) {
             case 1:
                 // Schedule a timeout for the register exchange
-                if (TvRegisterAction.isDeviceConnected(this.register)) {
+                if (this.register.connectDevice()) {
                     // The delay is in milliseconds, so message 15 runs 130 seconds later unless it
                     // is removed first. When it runs, it disables Bluetooth and posts 2 to close
                     // the connection.
@@ -31,7 +31,7 @@ final class RegisterActionHandler implements Handler.Callback {
                 return true;
             case 2:
                 if (this.register.connection != null) {
-                    this.register.connection.close();
+                    this.register.connection.disconnect();
                 }
                 return true;
             case 3:
@@ -42,14 +42,14 @@ final class RegisterActionHandler implements Handler.Callback {
                 // The request code is stored in state before the command goes out. A later 14 can
                 // then tell whether the exchange stopped at request 5 or 7.
                 this.register.state = msg.what;
-                TvRegisterAction.sendRequestCommand(this.register, msg.what);
+                this.register.sendRequestCommand(msg.what);
                 return true;
             case 4:
             case 8:
             case 10:
             case 12:
                 this.register.state = msg.what;
-                TvRegisterAction.processResponseData(this.register, msg.what, (byte[]) msg.obj);
+                this.register.processResponseData(msg.what, (byte[]) msg.obj);
                 return true;
             case 6:
                 this.register.state = msg.what;
@@ -62,12 +62,12 @@ final class RegisterActionHandler implements Handler.Callback {
                 // resultCode is still 0. Every other disconnect just unregisters the receiver.
                 if ((this.register.state == 7 || this.register.state == 5) && this.register.resultCode == 0) {
                     BeaconLog.logErrorMessage("TvRegisterAction", "handleMessage: ", "MSG_DEVICE_DISCONNECTED but req state.");
-                    TvRegisterAction.disableBluetooth(this.register);
+                    this.register.disableBluetooth();
                 }
-                TvRegisterAction.unregisterReceiver(this.register);
+                this.register.unregisterReceiver();
                 return true;
             case 15:
-                TvRegisterAction.disableBluetooth(this.register);
+                this.register.disableBluetooth();
                 this.register.handler.sendMessage(this.register.handler.obtainMessage(2));
                 return true;
             default:

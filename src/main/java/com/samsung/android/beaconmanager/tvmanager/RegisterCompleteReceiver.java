@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.samsung.android.beaconmanager.BeaconManager;
 import com.samsung.android.beaconmanager.util.BeaconLog;
 
 /**
@@ -24,9 +23,6 @@ final class RegisterCompleteReceiver extends BroadcastReceiver {
             BeaconLog.logInfo("TvRegisterDialog", "onCreate", "mLocalReceiver - registered ble mac  " + bleMac);
             // Close the dialog once the TV it shows has been registered
             if (this.dialog.tv.getBleMac().equals(bleMac)) {
-                // Reports the popup as closed before finishing, the same order
-                // RegisterDialogClickListener uses.
-                BeaconManager.getInstance(this.dialog.context).getTvControlManager().getPopupHandler().onPopupClosed();
                 this.dialog.finish();
             }
         }

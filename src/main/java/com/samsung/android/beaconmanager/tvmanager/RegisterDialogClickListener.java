@@ -5,8 +5,7 @@ import android.content.DialogInterface;
 import com.samsung.android.beaconmanager.BeaconManager;
 
 /**
- * Confirm handler. It requests registration with both flags false, reports the popup as closed,
- * then finishes the dialog.
+ * Confirm handler. It requests registration with both flags false, then finishes the dialog.
  */
 final class RegisterDialogClickListener implements DialogInterface.OnClickListener {
     final TvRegisterDialog dialog;
@@ -17,8 +16,7 @@ final class RegisterDialogClickListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        BeaconManager.getInstance(this.dialog.context).getTvControlManager().requestRegister(this.dialog.tv.getBleMac(), this.dialog.tv.getBtMac(), this.dialog.tv.getModelName(), false, false);
-        BeaconManager.getInstance(this.dialog.context).getTvControlManager().getPopupHandler().onPopupClosed();
+        BeaconManager.getInstance(this.dialog.context).getTvControlManager().registerTv(this.dialog.tv.getBleMac(), this.dialog.tv.getBtMac(), this.dialog.tv.getModelName(), false, false);
         this.dialog.finish();
     }
 }

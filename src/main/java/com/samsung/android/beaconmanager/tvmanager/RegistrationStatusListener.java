@@ -31,7 +31,7 @@ final class RegistrationStatusListener implements TvSetupCallback {
                     if (reason == 0 && !isDualSupported) {
                         Intent intent = new Intent("com.samsung.android.beaconmanager.tvmanager.TV_REGISTER_COMPLETE");
                         intent.putExtra("BLE_MAC", tv.getBleMac());
-                        LocalBroadcastManager.getInstance(this.control.context).a(intent);
+                        LocalBroadcastManager.getInstance(this.control.context).sendBroadcast(intent);
                         // Without an IR emitter, a text dialog is shown instead of the remote
                         // controller.
                         if (!FeatureUtil.hasIrEmitter2(this.control.context)) {

@@ -55,7 +55,7 @@ public final class TvLanguageSetup {
         context = ctx;
     }
 
-    private void handleAudioData(long data) {
+    void handleAudioData(long data) {
         BeaconLog.logDebugConditional(TAG, "isMatchedDevice", "data" + data);
 
         if (candidates != null) {
@@ -103,7 +103,7 @@ public final class TvLanguageSetup {
         return last2Mac.toUpperCase(Locale.ENGLISH);
     }
 
-    private synchronized void setCurrentSetupAddress(String addr) {
+    synchronized void setCurrentSetupAddress(String addr) {
         currentSetupAddress = addr;
     }
 
@@ -133,7 +133,7 @@ public final class TvLanguageSetup {
 
     private boolean startListenAudioData() {
         BeaconLog.logVerbose(TAG, "listenAudioData", "Start Audio Listen");
-        boolean ret = BeaconManager.getInstance( context ).getAppControlManager().startAudioListen(audioDataListener);
+        boolean ret = BeaconManager.getInstance( context ).getAppControlManager().receiveData(audioDataListener);
 
         if (ret) {
             audioListening = true;
@@ -162,7 +162,7 @@ public final class TvLanguageSetup {
         BeaconLog.logVerbose(TAG, "stopListenAudioData", "Stop Audio Listen");
         handler.removeMessages(MSG_AUDIO_TIMEOUT);
         if (audioListening) {
-            BeaconManager.getInstance( context ).getAppControlManager().stopAudioListen(audioDataListener);
+            BeaconManager.getInstance( context ).getAppControlManager().releaseListener(audioDataListener);
             audioListening = false;
         }
         return true;
@@ -257,7 +257,7 @@ public final class TvLanguageSetup {
         return empty;
     }
 
-    private void resetState() {
+    void resetState() {
         clearCandidates();
         setCurrentSetupAddress(null);
     }

@@ -211,11 +211,11 @@ public final class TvRegisterAction {
     private boolean skipRefresh = false;
 
     /**
-     * The cast is applied before the modulo. For example, 123456 ms since boot gives a start of
-     * 56. Each commandToken attribute sent adds one, and a reply counts only if it echoes the
+     * The modulo is taken before the cast, so the start stays in 0..99. For example, 123456 ms
+     * since boot gives a start of 56. Each commandToken attribute sent adds one, and a reply counts only if it echoes the
      * current value.
      */
-    int commandToken = (int) SystemClock.elapsedRealtime() % 100;
+    int commandToken = (int) (SystemClock.elapsedRealtime() % 100);
 
     int state = STATE_IDLE;
 
@@ -589,7 +589,7 @@ public final class TvRegisterAction {
      * unparsable reply queues an abort. Either way the callback hears about it, with the
      * resultCode as it now stands.
      */
-    private void processResponseData(int cmd, byte[] data) {
+    void processResponseData(int cmd, byte[] data) {
         boolean validDevice = false;
         TvDeviceInfo deviceInfo = parseResponse(data);
 
@@ -690,7 +690,7 @@ public final class TvRegisterAction {
                 {
                     this.resultCode = RESULT_DENIED;
                 }
-                else if (RESP_ERR_REJECTED.equals(deviceInfo.name))
+                else if (RESP_ERR_REJECTED.equals(deviceInfo.name) || RESP_ERR_REJECTED_BY_USER.equals(deviceInfo.name))
                 {
                     this.resultCode = RESULT_REJECTED;
                 }
@@ -706,7 +706,7 @@ public final class TvRegisterAction {
             {
                 // Digits only, so a signed or non-numeric token never reaches parseInt.
                 if (deviceInfo.address != null
-                        && Pattern.matches("^[0-9]*$", deviceInfo.address))
+                        && Pattern.matches("^[0-9]+$", deviceInfo.address))
                 {
                     int receivedTokenStr = Integer.parseInt(deviceInfo.address);
                     if (this.commandToken == receivedTokenStr)
@@ -913,7 +913,7 @@ public final class TvRegisterAction {
      * abort command itself is being built it goes to MSG_ERROR instead, so a failing abort cannot
      * queue another abort.
      */
-    private void sendRequestCommand(int state)
+    void sendRequestCommand(int state)
     {
         String cmdName = getCommandName(state);
 
@@ -1032,7 +1032,7 @@ public final class TvRegisterAction {
      * Turns the adapter off only when asked to on finish and no Bluetooth connection is up or
      * being set up.
      */
-    private void disableBluetooth()
+    void disableBluetooth()
     {
         BeaconLog.logDebug(LOG_TAG, "disableBluetooth", "");
 
@@ -1083,7 +1083,7 @@ public final class TvRegisterAction {
      * Requires this.tv with a BT MAC, which exchangeRegisterInfo ensures. getRemoteDevice throws
      * IllegalArgumentException for a malformed address.
      */
-    private boolean connectDevice() 
+    boolean connectDevice() 
     {
         if (this.connection == null) 
         {

@@ -251,7 +251,8 @@ public final class TvRegisterControl {
         Iterator it = tvs.iterator();
         while (it.hasNext()) {
             Tv tv = (Tv) it.next();
-            if (tv.getBleMac().equals(bleMac)) {
+            if (tv.getBleMac().equalsIgnoreCase(bleMac)) {
+                bleMac = tv.getBleMac();
                 wifi_mac = tv.getWifiMac();
                 modelName = tv.getModelName();
                 this.registeredTvs.remove(tv);
@@ -276,6 +277,22 @@ public final class TvRegisterControl {
         }
         BeaconUtil.sendUsageSurveyLog(this.context, "TVRG", "Unregister TV");
         return modelName;
+    }
+
+    /**
+     * Deletes the TV and tells the user when one was removed: code 0 is a plain unregister, 2 is
+     * silent and any other code names the TV. quiet drops the toast.
+     */
+    public final void unregisterTv(String bleMac, int code, boolean quiet) {
+        String name = deleteTv(bleMac);
+        if (name == null || quiet || this.context == null) {
+            return;
+        }
+        if (code == VALUE_ZERO) {
+            Toast.makeText(this.context, R.string.do_deregister, Toast.LENGTH_SHORT).show();
+        } else if (code != 2) {
+            Toast.makeText(this.context, this.context.getString(R.string.unregister_mydevice, name), Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**

@@ -88,6 +88,9 @@ final class ConnectedThread extends Thread {
         while (true) {
             try {
                 int currentReadSize = this.inputStream.read(buffer);
+                if (currentReadSize < 0) {
+                    throw new IOException("end of stream");
+                }
                 byte[] readBuffer = new byte[currentReadSize];
                 System.arraycopy(buffer, 0, readBuffer, 0, currentReadSize);
                 if (this.sppHelper.listener != null) {

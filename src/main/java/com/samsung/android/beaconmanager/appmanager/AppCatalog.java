@@ -6,7 +6,7 @@ import java.util.HashMap;
  * Constants for two payload formats, wearable setup and app install. Each format numbers its field
  * positions independently.
  */
-public class AppConst {
+public class AppCatalog {
 
     public static final String PACKAGE_NAME_WEARABLE_INSTALLER = "com.samsung.android.app.watchmanagerstub";
     public static final String PACKAGE_NAME_WEARABLE_MANAGER = "com.samsung.android";
@@ -32,8 +32,8 @@ public class AppConst {
      * RSSI in dBm. Values nearer zero mean a stronger signal.
      */
     public static final int WEARABLE_RSSI_THRESHOLD = -45;
-    public static final AppInfo mWearableInfo
-            = new AppInfo(AppConst.WEARABLE_PACKAGE_NAME,
+    public static final AppEntry wearableApp
+            = new AppEntry(AppCatalog.WEARABLE_PACKAGE_NAME,
             "1", "010002000001", "FFFFFFFFFCFF",
             "LCD_ON", "RSSI",
             "com.samsung.android.app.watchmanager.setupwizard.SetupWizardWelcomeActivity", true);
@@ -74,18 +74,18 @@ public class AppConst {
     public static final String APPINSTALL_LCD_OFF_PATTEN = "0001";
 
     //AppInstaller Reference Object
-    public final static AppInfo mAppInstallInfo = new AppInfo("420a01", "FFFFFF");
+    public final static AppEntry mAppInstallInfo = new AppEntry("420a01", "FFFFFF");
 
     /**
-     * These are the keys used in AppList.
+     * These are the keys used in appMap.
      */
     public static final int APPINSTALL = 0x02;
     public static final int WEARABLE = 0x01;
 
     /* AppList Index Value */
-    public static HashMap<Integer, AppInfo> AppList = new HashMap<Integer, AppInfo>();
+    public static HashMap<Integer, AppEntry> appMap = new HashMap<Integer, AppEntry>();
 
-    public static void makeAppList(){
-        AppList.put(WEARABLE, mWearableInfo);
+    public static void load(){
+        appMap.put(WEARABLE, wearableApp);
     }
 }

@@ -1,4 +1,4 @@
-package com.samsung.android.beaconmanager.esmanager.detecting;
+package com.samsung.android.beaconmanager.tvmanager;
 
 import android.annotation.SuppressLint;
 import android.app.NotificationManager;
@@ -13,46 +13,42 @@ import android.support.v4.app.NotificationCompat;
 
 import com.samsung.android.beaconmanager.BeaconManager;
 import com.samsung.android.beaconmanager.R;
-import com.samsung.android.beaconmanager.esmanager.EasySetupDevice;
-import com.samsung.android.beaconmanager.esmanager.EasySetupManager;
-import com.samsung.android.beaconmanager.helper.AudioHelper;
-import com.samsung.android.beaconmanager.helper.BleAdvertiseHelper;
-import com.samsung.android.beaconmanager.utils.DLog;
-import com.samsung.android.beaconmanager.utils.Util;
-import com.samsung.android.beaconmanager.utils.WakeLockHelper;
+import com.samsung.android.beaconmanager.easyconnect.ui.EzConActivity;
+import com.samsung.android.beaconmanager.scan.DataListener;
+import com.samsung.android.beaconmanager.tvmanager.bluetooth.BleAdvertiseHelper;
+import com.samsung.android.beaconmanager.util.BeaconLog;
+import com.samsung.android.beaconmanager.util.BeaconUtil;
+import com.samsung.android.beaconmanager.util.FeatureUtil;
+import com.samsung.android.library.beaconmanager.Tv;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Random;
 
-public class OOBSetup {
-    private static final String TAG = "OOBSetup";
+/**
+ * OOB easy setup of a TV in its out-of-box screen: the TV becomes a candidate, its audio PIN for
+ * that TV opens EzConActivity, and the phone advertises for the TV for ten seconds.
+ */
+public class TvOobSetup {
+    private static final String TAG = "TvOobSetup";
 
-    public static final String PACKAGE_NAME_TV_SETUP = "com.samsung.android.easysetup";
-    public static final String FULL_NAME_TV_SETUP = PACKAGE_NAME_TV_SETUP
-            + ".esmanager.ui.EzConActivity";
+    public static final String FULL_NAME_TV_SETUP = EzConActivity.class.getName();
 
     public static final String EXTRA_KEY_DEV_TYPE = "DEVICE_TYPE";
-    public static final String EXTRA_KEY_ID_CODE = "ID_CODE";
     public static final String EXTRA_KEY_PIN = "PIN";
     public static final String EXTRA_KEY_BT_MAC = "BT_MAC";
     public static final String EXTRA_MODEL_NAME = "MODEL_NAME";
-    public static final String EXTRA_IS_OLD_DEVICE = "IS_OLD_DEVICE";
     public static final String EXTRA_IS_NOTI = "IS_NOTI";
-    public static final String EXTRA_NEED_SA = "NEED_SA_INFO";
-    public static final String EXTRA_NEED_WIFI = "NEED_WIFI_INFO";
-    public static final String EXTRA_NEED_MBR = "NEED_MBR";
+    public static final String EXTRA_SKIP_WIFI = "SKIP_WIFI_SETUP";
 
     private Context mContext = null;
 
-    private EasySetupDevice mSetupDevice = null;
-    private EasySetupManager.IEasySetupManagerCallback mESManagerCallback = null;
-    private ArrayList<EasySetupDevice> mCandidateDeviceList = new ArrayList<EasySetupDevice>();
-    private ArrayList<EasySetupDevice> mRecentDeviceList = new ArrayList<EasySetupDevice>();
+    private Tv mSetupDevice = null;
+    private ArrayList<Tv> mCandidateDeviceList = new ArrayList<Tv>();
+    private ArrayList<Tv> mRecentDeviceList = new ArrayList<Tv>();
 
     private BleAdvertiseHelper mBleAdvertiseHelper = null;
-
-    private WakeLockHelper mWakelock = null;
 
     private static boolean AUDIO_SKIP = false;
     private static final int MSG_AUDIO_LISTEN_START = 1;
@@ -60,6 +56,7 @@ public class OOBSetup {
     private static final int MSG_AUDIO_DATA_RECEIVED = 3;
     private static final int MSG_STOP_ADV = 4;
     private static final int ADV_PERIOD = 1000 * 10;
+    private static final int ADV_DATA_LENGTH = 10;
     private static final int AUDIO_LISTEN_PERIOD = 1000 * 10;
     private static int MAX_CANDIDATE_LIST_NUM = 5;
     private static int MAX_RECENT_LIST_NUM = 5;
@@ -68,14 +65,12 @@ public class OOBSetup {
      */
     private static boolean mAudioListening = false;
 
-    public OOBSetup(Context context) {
+    public TvOobSetup(Context context) {
         mContext = context;
-
-        mWakelock = new WakeLockHelper(mContext, TAG);
     }
 
     synchronized public void terminate() {
-        DLog.v(TAG, "terminate", "");
+        BeaconLog.logVerbose(TAG, "terminate", "");
 
         if (mBleAdvertiseHelper != null) {
             mBleAdvertiseHelper.terminate();
@@ -87,15 +82,7 @@ public class OOBSetup {
             mSetupHandler.removeMessages(MSG_STOP_ADV);
         }
 
-        if (mWakelock != null) {
-            mWakelock.release();
-        }
-
         stopListenAudioData();
-
-        if (mESManagerCallback != null) {
-            mESManagerCallback = null;
-        }
 
         clearCandidateDeviceList();
         clearRecentDeviceList(false);
@@ -110,43 +97,35 @@ public class OOBSetup {
      * Unlike terminate, this keeps the recent list, the callback and the context, so the object
      * can be used again.
      */
-    public void stopSetupProgress() {
+    public void stopSetup() {
         stopListenAudioData();
 
         stopAdvertising();
         clearCandidateDeviceList();
 
         setSetupDevice(null);
-
-        if (mWakelock != null) {
-            mWakelock.release();
-        }
     }
 
-    public void setESManagerCallback(EasySetupManager.IEasySetupManagerCallback icallback) {
-        mESManagerCallback = icallback;
-    }
-
-    synchronized public String getSetupDeviceBDAddr() {
+    synchronized public String getCurrentSetupAddress() {
         return mSetupDevice != null ? mSetupDevice.getBtMac() : null;
     }
 
-    synchronized private void setSetupDevice(EasySetupDevice device) {
+    synchronized private void setSetupDevice(Tv device) {
         mSetupDevice = device;
     }
 
-    public void removeCandidateDevice(String addr) {
+    public void removeCandidate(String addr) {
         if (addr != null) {
-            EasySetupDevice dev = getDevicefromList(addr);
+            Tv dev = getDevicefromList(addr);
             if (dev != null) {
                 mCandidateDeviceList.remove(dev);
             }
         }
     }
 
-    synchronized private EasySetupDevice getDevicefromList(String btMac) {
+    synchronized private Tv getDevicefromList(String btMac) {
         if (btMac != null) {
-            for (EasySetupDevice dev : mCandidateDeviceList) {
+            for (Tv dev : mCandidateDeviceList) {
                 if (dev != null) {
                     if (btMac.equals(dev.getBtMac())) {
                         return dev;
@@ -168,8 +147,8 @@ public class OOBSetup {
      * Entries with an existing MAC are not added again. The oldest entry is dropped only once the
      * size exceeds MAX_CANDIDATE_LIST_NUM, so the list can hold six entries.
      */
-    private void addCandidateDeviceList(EasySetupDevice device) {
-        DLog.s(TAG, "addCandidateDeviceList", "device:" + device);
+    private void addCandidateDeviceList(Tv device) {
+        BeaconLog.logDebugConditional(TAG, "addCandidateDeviceList", "device:" + device);
 
         if (mCandidateDeviceList != null) {
             if (getDevicefromList(device.getBtMac()) == null) {
@@ -182,9 +161,9 @@ public class OOBSetup {
         }
     }
 
-    synchronized private boolean isCandidateDevice(EasySetupDevice device) {
+    synchronized private boolean isCandidateDevice(Tv device) {
         if (device != null) {
-            EasySetupDevice dev = getDevicefromList(device.getBtMac());
+            Tv dev = getDevicefromList(device.getBtMac());
             if (dev != null) {
                 return true;
             }
@@ -197,9 +176,9 @@ public class OOBSetup {
      * Replaces the stored entry with the newer packet's object and moves it to the end, so it is
      * evicted last.
      */
-    synchronized private void updateCandidateDevice(EasySetupDevice device) {
+    synchronized private void updateCandidateDevice(Tv device) {
         if (device != null) {
-            EasySetupDevice dev = getDevicefromList(device.getBtMac());
+            Tv dev = getDevicefromList(device.getBtMac());
             if (dev != null) {
                 if (mCandidateDeviceList != null) {
                     if (mCandidateDeviceList.size() > 0) {
@@ -212,17 +191,13 @@ public class OOBSetup {
     }
 
     public void clearRecentDeviceList(boolean bOldDeviceOnly) {
-        DLog.d(TAG, "clearRecentDeviceList", "OldDeviceOnly:" + bOldDeviceOnly);
+        BeaconLog.logDebug(TAG, "clearRecentDeviceList", "OldDeviceOnly:" + bOldDeviceOnly);
 
         if (mRecentDeviceList != null) {
             synchronized (mRecentDeviceList) {
                 if (bOldDeviceOnly) {
                     // Iterates backwards so removing an element does not skip the next one.
-                    for (int i = mRecentDeviceList.size() - 1; i >= 0; i--) {
-                        if (mRecentDeviceList.get(i).mIsOldDevice) {
-                            mRecentDeviceList.remove(i);
-                        }
-                    }
+                    mRecentDeviceList.clear();
                 } else {
                     mRecentDeviceList.clear();
                 }
@@ -230,11 +205,11 @@ public class OOBSetup {
         }
     }
 
-    public void addRecentDevice(EasySetupDevice recentdev) {
-        DLog.d(TAG, "addRecentDevice", "");
+    public void addRecentDevice(Tv recentdev) {
+        BeaconLog.logDebug(TAG, "addRecentDevice", "");
 
         if (recentdev == null) {
-            DLog.e(TAG, "addRecentDevice", "recentdev is null");
+            BeaconLog.logErrorMessage(TAG, "addRecentDevice", "recentdev is null");
         } else {
             if (mRecentDeviceList != null) {
                 synchronized (mRecentDeviceList) {
@@ -259,26 +234,17 @@ public class OOBSetup {
         }
     }
 
-    public EasySetupDevice getRecentDevicefromList(EasySetupDevice dev) {
-        DLog.d(TAG, "getRecentDevicefromList", "");
+    public Tv getRecentDevicefromList(Tv dev) {
+        BeaconLog.logDebug(TAG, "getRecentDevicefromList", "");
 
         if(dev == null) return null;
 
         synchronized (mRecentDeviceList) {
-            for (EasySetupDevice device : mRecentDeviceList) {
+            for (Tv device : mRecentDeviceList) {
                 if (device != null) {
                     if (device.getBtMac().equals(dev.getBtMac())) {
-                        // An old device matches on MAC alone. A new device must also repeat the
-                        // same packet sequence, so a fresh request from the same MAC is not
-                        // treated as a repeat.
-                        if (device.mIsOldDevice) {
-                            return device;
-                        } else if (device.getPacketSequence() == dev.getPacketSequence()) {
-                            // New devices must also match the id code
-                            if (dev.mIdCode != null && dev.mIdCode.equals(device.mIdCode)) {
-                                return device;
-                            }
-                        }
+                        // A TV's packet carries no request sequence, so it matches on MAC alone.
+                        return device;
                     }
                 }
             }
@@ -291,8 +257,8 @@ public class OOBSetup {
      * Returns true for ignored packets as well, because a duplicate request is not a failure. Only
      * a missing MAC or a failed audio start returns false.
      */
-    public boolean startOOBSetup(EasySetupDevice device) {
-        DLog.s(TAG, "startOOBSetup", "Device:" + device);
+    public boolean startOobSetup(Tv device) {
+        BeaconLog.logDebugConditional(TAG, "startOOBSetup", "Device:" + device);
 
         if (device == null || device.getBtMac() == null) {
             return false;
@@ -311,7 +277,7 @@ public class OOBSetup {
             launchDeviceSetup(device, "1234");
         } else {
             if (!listenAudioData()) {
-                DLog.v(TAG, "startOOBSetup", "Audio listen failed");
+                BeaconLog.logVerbose(TAG, "startOOBSetup", "Audio listen failed");
                 return false;
             }
         }
@@ -327,25 +293,25 @@ public class OOBSetup {
      * The checks run in order, and a candidate seen again has its stored entry refreshed before
      * the packet is ignored.
      */
-    private boolean isIgnorePacketCase(EasySetupDevice device) {
+    private boolean isIgnorePacketCase(Tv device) {
         if (getRecentDevicefromList(device) != null) {
-            DLog.v(TAG, "isIgnorePacketCase", "this request is already started");
+            BeaconLog.logVerbose(TAG, "isIgnorePacketCase", "this request is already started");
             return true;
         }
 
-        if (getSetupDeviceBDAddr() != null) {
-            DLog.v(TAG, "isIgnorePacketCase", "setup is already progressing");
+        if (getCurrentSetupAddress() != null) {
+            BeaconLog.logVerbose(TAG, "isIgnorePacketCase", "setup is already progressing");
             return true;
         }
 
         if (isCandidateDevice(device)) {
-            DLog.v(TAG, "isIgnorePacketCase", "This device is already in candidate");
+            BeaconLog.logVerbose(TAG, "isIgnorePacketCase", "This device is already in candidate");
             updateCandidateDevice(device);
             return true;
         }
 
         if (isOOBSetupProgressing()) {
-            DLog.v(TAG, "isIgnorePacketCase", "Setup Progressing");
+            BeaconLog.logVerbose(TAG, "isIgnorePacketCase", "Setup Progressing");
 
             return true;
         }
@@ -358,7 +324,7 @@ public class OOBSetup {
      * setup device.
      */
     private boolean isOOBSetupProgressing() {
-        String acitivity = Util.getTopActivityName(mContext);
+        String acitivity = BeaconUtil.getTopActivityName(mContext);
         if (acitivity != null) {
             if (acitivity.contains(FULL_NAME_TV_SETUP)) {
                 return true;
@@ -369,10 +335,10 @@ public class OOBSetup {
     }
 
     private boolean listenAudioData() {
-        DLog.v(TAG, "listenAudioData", "Start Audio Listen");
+        BeaconLog.logVerbose(TAG, "listenAudioData", "Start Audio Listen");
 
-        boolean result = BeaconManager.getInstance(mContext).getAudioHelper()
-                .startReceiveData(audioListener);
+        boolean result = BeaconManager.getInstance(mContext).getAppControlManager()
+                .receiveData(audioListener);
 
         if (result) {
             mAudioListening = true;
@@ -384,26 +350,22 @@ public class OOBSetup {
                 mSetupHandler.removeMessages(MSG_AUDIO_LISTEN_STOP);
                 mSetupHandler.sendEmptyMessageDelayed(MSG_AUDIO_LISTEN_STOP, AUDIO_LISTEN_PERIOD);
             }
-
-            if (mWakelock != null) {
-                mWakelock.aquire(AUDIO_LISTEN_PERIOD);
-            }
         } else {
-            DLog.e(TAG, "listenAudioData", "Can not use audio communication");
+            BeaconLog.logErrorMessage(TAG, "listenAudioData", "Can not use audio communication");
         }
 
         return result;
     }
 
     private boolean stopListenAudioData() {
-        DLog.v(TAG, "stopListenAudioData", "Stop Audio Listen");
+        BeaconLog.logVerbose(TAG, "stopListenAudioData", "Stop Audio Listen");
 
         if (mSetupHandler != null) {
             mSetupHandler.removeMessages(MSG_AUDIO_LISTEN_STOP);
         }
 
         if (mAudioListening) {
-            BeaconManager.getInstance(mContext).getAudioHelper().stopReceiveData(audioListener);
+            BeaconManager.getInstance(mContext).getAppControlManager().releaseListener(audioListener);
             mAudioListening = false;
         }
 
@@ -411,10 +373,10 @@ public class OOBSetup {
     }
 
     synchronized private void processAudioData(long data) {
-        DLog.s(TAG, "processAudioData", "data:" + data);
+        BeaconLog.logDebugConditional(TAG, "processAudioData", "data:" + data);
 
         if (mCandidateDeviceList != null) {
-            for (EasySetupDevice dev : mCandidateDeviceList) {
+            for (Tv dev : mCandidateDeviceList) {
                 String s = dev == null ? null : dev.getBtMac();
                 // A candidate matches on its last two MAC bytes only, and the loop breaks on the
                 // first match, so the earliest-added candidate wins if two share those bytes.
@@ -454,7 +416,7 @@ public class OOBSetup {
         Byte mac2 = (byte) (Integer.parseInt(StrMac2, 2) - 128);
 
         String last2Mac = String.format(Locale.ENGLISH, "%02x:%02x", mac1 + 128, mac2 + 128);
-        DLog.s(TAG, "get2ByteAddrFromData", "last2Mac:" + last2Mac);
+        BeaconLog.logDebugConditional(TAG, "get2ByteAddrFromData", "last2Mac:" + last2Mac);
 
         return last2Mac.toUpperCase(Locale.ENGLISH);
     }
@@ -472,63 +434,41 @@ public class OOBSetup {
         return strPin;
     }
 
-    public void launchDeviceSetup(EasySetupDevice device, String pin) {
+    public void launchDeviceSetup(Tv device, String pin) {
         // After terminate mContext is null, so a late audio match ends here and is not added to
         // the recent list.
         if ((mContext == null) || (device.getBtMac() == null)) {
-            DLog.w(TAG, "launchDeviceSetup", "ERROR - context is null");
+            BeaconLog.logWarningMessage(TAG, "launchDeviceSetup", "ERROR - context is null");
             return;
         }
 
-        DLog.d(TAG, "launchDeviceSetup", "");
-
-        if (mESManagerCallback != null) {
-            mESManagerCallback.onDetected(device.getBtMac());
-        }
+        BeaconLog.logDebug(TAG, "launchDeviceSetup", "");
 
         Intent intent = new Intent();
         intent.putExtra(EXTRA_KEY_DEV_TYPE, device.getDevType());
         intent.putExtra(EXTRA_KEY_BT_MAC, device.getBtMac());
         intent.putExtra(EXTRA_KEY_PIN, pin);
-        intent.putExtra(EXTRA_KEY_ID_CODE, device.mIdCode);
-        intent.putExtra(EXTRA_IS_OLD_DEVICE, device.mIsOldDevice);
-
-        String devName = device.mDeviceName;
+        String devName = device.getModelName();
         // For device types other than 1 and 3, the model name stays null or empty.
         if ((devName == null) || (devName.length() <= 0)) {
-            DLog.e(TAG, "launchDeviceSetup", "MODEL_NAME is wrong");
+            BeaconLog.logErrorMessage(TAG, "launchDeviceSetup", "MODEL_NAME is wrong");
             // Device type 1: TV, 3: speaker
             if (device.getDevType() == 1) {
                 devName = mContext.getString(R.string.setup_default_model_name);
             } else if (device.getDevType() == 3) {
                 devName = mContext.getString(R.string.setup_default_speaker_model_name);
             } else {
-                DLog.e(TAG, "launchDeviceSetup", "Device type is wrong");
+                BeaconLog.logErrorMessage(TAG, "launchDeviceSetup", "Device type is wrong");
             }
         }
         intent.putExtra(EXTRA_MODEL_NAME, devName);
 
-        if (device.mIsSANeeded) {
-            intent.putExtra(EXTRA_NEED_SA, true);
-        } else {
-            intent.putExtra(EXTRA_NEED_SA, false);
-        }
-
-        if (device.mIsApConNeeded) {
-            intent.putExtra(EXTRA_NEED_WIFI, true);
-        } else {
-            intent.putExtra(EXTRA_NEED_WIFI, false);
-        }
-
-        if (device.mIsMBRNeeded) {
-            intent.putExtra(EXTRA_NEED_MBR, true);
-        } else {
-            intent.putExtra(EXTRA_NEED_MBR, false);
-        }
+        // A TV on a wired network needs no Wi-Fi from the phone.
+        intent.putExtra(EXTRA_SKIP_WIFI, device.getWiredNetworkConnected() == 1);
 
         // When the screen is on and another app is in front, the user gets a notification instead
         // of an activity appearing over that app.
-        if (Util.isScreenOn(mContext) && !Util.checkHomeScreen(mContext)) {
+        if (BeaconUtil.isScreenInteractive(mContext) && !BeaconUtil.isHomeOrQuickConnectScreen(mContext)) {
             intent.putExtra(EXTRA_IS_NOTI, true);
             RegisterEzConNotification(intent);
         } else {
@@ -540,7 +480,7 @@ public class OOBSetup {
     }
 
     private void RegisterEzConNotification(Intent data_intent) {
-        DLog.d(TAG, "RegisterEzConNotification", "");
+        BeaconLog.logDebug(TAG, "RegisterEzConNotification", "");
 
         if (mContext != null && data_intent != null) {
             int Device_Type = data_intent.getIntExtra(EXTRA_KEY_DEV_TYPE, 0);
@@ -548,7 +488,7 @@ public class OOBSetup {
             String strContentTitle = mContext.getString(R.string.eznoti_contentTitle);
             String strContentText = String.format(
                     mContext.getString(R.string.eznoti_contentText),
-                    data_intent.getStringExtra(OOBSetup.EXTRA_MODEL_NAME));
+                    data_intent.getStringExtra(TvOobSetup.EXTRA_MODEL_NAME));
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
                     mContext)
@@ -591,22 +531,22 @@ public class OOBSetup {
                 nMgr.notify(111, notificationBuilder.build());
 
                 if (Device_Type == 1) {
-                    Util.sendBroadCastforLogging(mContext, "TVSU",
+                    BeaconUtil.sendUsageSurveyLog(mContext, "TVSU",
                             "TV OOBE Setup requested");
                 } else if (Device_Type == 3) {
-                    Util.sendBroadCastforLogging(mContext, "SPKR",
+                    BeaconUtil.sendUsageSurveyLog(mContext, "SPKR",
                             "Setup Requested");
                 }
             } else {
-                DLog.e(TAG, "RegisterEzConNotification", "noti svc is null");
+                BeaconLog.logErrorMessage(TAG, "RegisterEzConNotification", "noti svc is null");
             }
         } else {
-            DLog.d(TAG, "RegisterEzConNotification", "fail");
+            BeaconLog.logDebug(TAG, "RegisterEzConNotification", "fail");
         }
     }
 
     public static void ClearEzConNotification(Context _context) {
-        DLog.d(TAG, "ClearEzConNotification", "");
+        BeaconLog.logDebug(TAG, "ClearEzConNotification", "");
 
         // Collapses the notification shade along with removing the notification.
         _context.sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
@@ -616,16 +556,16 @@ public class OOBSetup {
         if (nMgr != null) {
             nMgr.cancel(111);
         } else {
-            DLog.e(TAG, "ClearEzConNotification", "noti svc is null");
+            BeaconLog.logErrorMessage(TAG, "ClearEzConNotification", "noti svc is null");
         }
     }
 
     public static void StartEzConActivity(Context _context, Intent data_intent) {
-        DLog.d(TAG, "StartEzConActivity", "");
+        BeaconLog.logDebug(TAG, "StartEzConActivity", "");
 
         try {
             Intent intent = new Intent();
-            intent.setClassName(PACKAGE_NAME_TV_SETUP, FULL_NAME_TV_SETUP);
+            intent.setClass(_context, EzConActivity.class);
             // Required because the context passed in need not be an Activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -633,7 +573,7 @@ public class OOBSetup {
 
             _context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            DLog.w(TAG, "StartEzConActivity", "ActivityNotFoundException", e);
+            BeaconLog.logWarningWithThrowable(TAG, "StartEzConActivity", "ActivityNotFoundException", e);
         }
     }
 
@@ -641,21 +581,18 @@ public class OOBSetup {
     private Handler mSetupHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            DLog.d(TAG, "handleMessage: ", "" + msg.what);
+            BeaconLog.logDebug(TAG, "handleMessage: ", "" + msg.what);
             switch (msg.what) {
                 case MSG_AUDIO_LISTEN_STOP: {
-                    if (mWakelock != null) {
-                        mWakelock.release();
-                    }
 
                     // A null obj means the listen timeout expired with no audio match. A non-null
                     // obj is the device matched in processAudioData.
-                    EasySetupDevice dev = (EasySetupDevice)msg.obj;
+                    Tv dev = (Tv)msg.obj;
                     if (dev == null) {
-                        DLog.e(TAG, "No Audio Listen.", "");
+                        BeaconLog.logErrorMessage(TAG, "No Audio Listen.", "");
                         completeSetup();
                     } else {
-                        DLog.d(TAG, "Start ADV", "");
+                        BeaconLog.logDebug(TAG, "Start ADV", "");
                         setSetupDevice(dev);
                         startAdvertising();
 
@@ -673,9 +610,6 @@ public class OOBSetup {
                     break;
                 }
                 case MSG_STOP_ADV: {
-                    if (mWakelock != null) {
-                        mWakelock.release();
-                    }
                     stopAdvertising();
                     break;
                 }
@@ -690,44 +624,57 @@ public class OOBSetup {
      * The stop and the wakelock share ADV_PERIOD, so advertising ends after ten seconds.
      */
     private boolean startAdvertising() {
-        DLog.s(TAG, "startAdvertising", "mCurrentSetupDevice:" + getSetupDeviceBDAddr());
+        BeaconLog.logDebugConditional(TAG, "startAdvertising", "mCurrentSetupDevice:" + getCurrentSetupAddress());
 
         if (mBleAdvertiseHelper == null) {
             mBleAdvertiseHelper = new BleAdvertiseHelper();
         }
 
-        byte[] advData = SetupPacketGenerator.getAdvPacket(mContext, mSetupDevice,
-                SetupPacketGenerator.Purpose.FOR_OOB);
-        byte[] rspData = SetupPacketGenerator.getRspPacket(mContext, mSetupDevice,
-                SetupPacketGenerator.Purpose.FOR_OOB);
-
-        if (mSetupDevice.mIsOldDevice) {
-            mBleAdvertiseHelper.startAdvertising(advData, false, rspData, true);
-        } else {
-            mBleAdvertiseHelper.startAdvertising(advData, false, rspData, false);
-        }
+        mBleAdvertiseHelper.startAdvertising(buildAdvData(mSetupDevice.getBtMac()));
 
         if (mSetupHandler != null) {
             mSetupHandler.sendEmptyMessageDelayed(MSG_STOP_ADV, ADV_PERIOD);
-        }
-
-        if (mWakelock != null) {
-            mWakelock.aquire(ADV_PERIOD);
         }
 
         return true;
     }
 
     /**
+     * The OOB advertisement: 4 header bytes, then the target BT address, its first half random and
+     * its second half shifted left by one (sent unchanged by app version 20).
+     */
+    private byte[] buildAdvData(String target) {
+        byte[] advData = new byte[ADV_DATA_LENGTH];
+        int index = 0;
+        advData[index++] = 0x42;
+        advData[index++] = 0x04;
+        advData[index++] = 0x02;
+        advData[index++] = 0x02;
+        String[] addr = target.split(":");
+        int version = FeatureUtil.getAppVersionCode(mContext);
+        for (int j = 0; j < addr.length; j++, ++index) {
+            if (version == 20) {
+                advData[index] = (byte) Integer.parseInt(addr[j], 16);
+            } else if (j < (addr.length / 2)) {
+                Random r = new Random(System.nanoTime());
+                advData[index] = (byte) (Integer.parseInt("" + r.nextInt(256), 16));
+            } else {
+                advData[index] = (byte) (Integer.parseInt(addr[j], 16) << 1);
+            }
+        }
+        return advData;
+    }
+
+    /**
      * Returns false when advertising was never started by this object.
      */
     private boolean stopAdvertising() {
-        DLog.v(TAG, "stopAdvertising", "");
+        BeaconLog.logVerbose(TAG, "stopAdvertising", "");
 
         boolean result = false;
 
         if (mBleAdvertiseHelper == null) {
-            DLog.v(TAG, "stopAdvertising", "mBleAdvertiseHelper is null");
+            BeaconLog.logVerbose(TAG, "stopAdvertising", "mBleAdvertiseHelper is null");
         } else {
             result = true;
 
@@ -747,10 +694,10 @@ public class OOBSetup {
         setSetupDevice(null);
     }
 
-    private final AudioHelper.IAudioDataListener audioListener = new AudioHelper.IAudioDataListener() {
+    private final DataListener audioListener = new DataListener() {
         @Override
         public void onDataReceived(long data) {
-            DLog.s(TAG, "onDataReceived", "data:" + data);
+            BeaconLog.logDebugConditional(TAG, "onDataReceived", "data:" + data);
 
             if (mSetupHandler != null) {
                 Message message = mSetupHandler.obtainMessage(
@@ -760,7 +707,7 @@ public class OOBSetup {
         }
     };
 
-    public void screenOnIntentReceived(Intent intent) {
+    public void handleBroadcast(Intent intent) {
         final String action = intent.getAction();
 
         // Screen on drops recent old-device entries so those devices can be set up again. Screen

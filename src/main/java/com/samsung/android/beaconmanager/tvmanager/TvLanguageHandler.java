@@ -1,0 +1,46 @@
+package com.samsung.android.beaconmanager.tvmanager;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.samsung.android.beaconmanager.util.BeaconLog;
+
+/**
+ * Runs the language setup's steps on the main thread: 2 ends audio listening (with the matched
+ * address, advertising starts; without one, the listen timed out), 3 hands on decoded audio data,
+ * 4 ends the advertisement.
+ */
+final class TvLanguageHandler extends Handler {
+    final TvLanguageSetup setup;
+
+    TvLanguageHandler(TvLanguageSetup setup) {
+        super(Looper.getMainLooper());
+        this.setup = setup;
+    }
+
+    @Override
+    public final void handleMessage(Message msg) {
+        BeaconLog.logDebug("TvLanguageSetup", "handleMessage", "" + msg.what);
+        switch (msg.what) {
+            case 2:
+                if (msg.obj == null) {
+                    this.setup.resetState();
+                } else {
+                    this.setup.setCurrentSetupAddress((String) msg.obj);
+                    this.setup.startAdvertising();
+                }
+                this.setup.stopListenAudioData();
+                break;
+            case 3:
+                this.setup.handleAudioData((Long) msg.obj);
+                break;
+            case 4:
+                this.setup.stopAdvertising();
+                this.setup.resetState();
+                break;
+            default:
+                break;
+        }
+    }
+}
