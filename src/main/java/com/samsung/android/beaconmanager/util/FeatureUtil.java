@@ -49,24 +49,8 @@ public final class FeatureUtil {
    * is logged and nothing else happens.
    */
   public static void enableStandAloneBleMode() {
-    BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
-    Method bleEnMethod = null;
-    try {
-      bleEnMethod = btAdapter.getClass().getMethod("setStandAloneBleMode");
-    } catch (NoSuchMethodException ex) {
-      BeaconLog.logErrorMessage(TAG, "setStandAloneBleMode", ex.toString());
-      return;
-    }
-    try {
-      bleEnMethod.invoke(btAdapter);
-    } catch (IllegalAccessException ex) {
-      BeaconLog.logErrorMessage(TAG, "setStandAloneBleMode", ex.toString());
-    } catch (IllegalArgumentException ex) {
-      BeaconLog.logErrorMessage(TAG, "setStandAloneBleMode", ex.toString());
-    } catch (InvocationTargetException ex) {
-      BeaconLog.logErrorMessage(TAG, "setStandAloneBleMode", ex.toString());
-    }
- }
+    invokeVendorMethod(BluetoothAdapter.getDefaultAdapter(), "setStandAloneBleMode", new Class<?>[0]);
+  }
 
   /**
    * Vendor framework methods that stock Android lacks, found by reflection like
