@@ -13,7 +13,6 @@ import android.support.v4.app.NotificationCompat;
 
 import com.samsung.android.beaconmanager.BeaconManager;
 import com.samsung.android.beaconmanager.R;
-import com.samsung.android.beaconmanager.easyconnect.ui.EzConActivity;
 import com.samsung.android.beaconmanager.scan.DataListener;
 import com.samsung.android.beaconmanager.tvmanager.bluetooth.BleAdvertiseHelper;
 import com.samsung.android.beaconmanager.util.BeaconLog;
@@ -33,7 +32,9 @@ import java.util.Random;
 public class TvOobSetup {
     private static final String TAG = "TvOobSetup";
 
-    public static final String FULL_NAME_TV_SETUP = EzConActivity.class.getName();
+    public static final String PACKAGE_NAME_TV_SETUP = "com.samsung.android.beaconmanager";
+    public static final String FULL_NAME_TV_SETUP = PACKAGE_NAME_TV_SETUP
+            + ".easyconnect.ui.EzConActivity";
 
     public static final String EXTRA_KEY_DEV_TYPE = "DEVICE_TYPE";
     public static final String EXTRA_KEY_PIN = "PIN";
@@ -565,7 +566,7 @@ public class TvOobSetup {
 
         try {
             Intent intent = new Intent();
-            intent.setClass(_context, EzConActivity.class);
+            intent.setClassName(PACKAGE_NAME_TV_SETUP, FULL_NAME_TV_SETUP);
             // Required because the context passed in need not be an Activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
