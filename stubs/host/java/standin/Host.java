@@ -6,15 +6,23 @@
 package standin;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.provider.Settings;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 public final class Host {
     public static Context context() {
@@ -27,6 +35,39 @@ public final class Host {
 
     public static void allowQuickConnect(boolean allowed) {
         Settings.System.putInt(context().getContentResolver(), "quick_connect_allow_connect", allowed ? 1 : 0);
+    }
+
+    /** The vendor setting that the stop check reads while a quick-connect session may be running. */
+    public static void sconRunning(int value) {
+        Settings.System.putInt(context().getContentResolver(), "scon_is_running", value);
+    }
+
+    /** The phone's CSC country code (ro.csc.country_code). */
+    public static void country(String code) throws Exception {
+        ShadowSystemProperties.override("ro.csc.country_code", code);
+        resetFeatureCaches();
+    }
+
+    public static List<ShadowBluetoothLeScanner.ScanParams> activeScans() {
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        return scanner == null ? new ArrayList<ShadowBluetoothLeScanner.ScanParams>() : Shadows.shadowOf(scanner).getActiveScans();
+    }
+
+    /** The controller hands an advertisement to each running scan whose filters let it through. */
+    public static int hear(ScanResult result) {
+        int delivered = 0;
+        for (ShadowBluetoothLeScanner.ScanParams scan : activeScans()) {
+            List<ScanFilter> filters = scan.scanFilters();
+            boolean match = filters == null || filters.isEmpty();
+            for (int i = 0; !match && i < filters.size(); i++) {
+                match = filters.get(i).matches(result);
+            }
+            if (match) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                delivered++;
+            }
+        }
+        return delivered;
     }
 
     /** Forgets what util.FeatureUtil cached from an earlier run in this process. */
