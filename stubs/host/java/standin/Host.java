@@ -11,6 +11,7 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.hardware.IConsumerIrService;
 import android.provider.Settings;
 
 import java.lang.reflect.Field;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 public final class Host {
@@ -35,6 +37,26 @@ public final class Host {
 
     public static void allowQuickConnect(boolean allowed) {
         Settings.System.putInt(context().getContentResolver(), "quick_connect_allow_connect", allowed ? 1 : 0);
+    }
+
+    /** The phone's IR blaster, as the vendor phones have one; hasEmitter says whether it is fitted. */
+    public static void irBlaster(final boolean hasEmitter) {
+        ShadowServiceManager.addBinderService(Context.CONSUMER_IR_SERVICE, IConsumerIrService.class,
+                new IConsumerIrService.Stub() {
+                    @Override
+                    public boolean hasIrEmitter() {
+                        return hasEmitter;
+                    }
+
+                    @Override
+                    public void transmit(String packageName, int carrierFrequency, int[] pattern) {
+                    }
+
+                    @Override
+                    public int[] getCarrierFrequencies() {
+                        return new int[0];
+                    }
+                });
     }
 
     /** The vendor setting that the stop check reads while a quick-connect session may be running. */

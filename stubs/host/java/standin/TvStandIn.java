@@ -39,6 +39,8 @@ public final class TvStandIn {
     public final String p2pMac = "8e:71:f8:00:10:20";
     /** What the TV answers the phone's registration start: ERR_SUCCESS, ERR_LISTFULL, ERR_REJECTED... */
     public volatile String registrationAnswer = "ERR_SUCCESS";
+    /** The TV drops the link, unanswered, on this command (1 is the first); 0 never. */
+    public volatile int dropLinkAfter;
     /** Every command the phone wrote, in order. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 
@@ -111,6 +113,9 @@ public final class TvStandIn {
             while ((n = fromPhone.read(buffer)) > 0) {
                 String command = new String(buffer, 0, n);
                 received.add(command);
+                if (received.size() == dropLinkAfter) {
+                    break;
+                }
                 Matcher m = COMMAND.matcher(command);
                 if (!m.find()) {
                     continue;
