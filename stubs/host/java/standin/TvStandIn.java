@@ -144,20 +144,21 @@ public final class TvStandIn {
         }
     }
 
-    /** Sounds code (32 bits) once, then silence, as the phone's microphone hears it. */
+    /** Sounds code (32 bits) over and over, half a second apart, as the phone's microphone hears it. */
     public static void playAudioCode(long code) {
         short[] bits = new short[SoundNFCWrapper.getNBitsMessage()];
         for (int i = 0; i < bits.length; i++) {
             bits[i] = (short) ((code >>> (bits.length - 1 - i)) & 1);
         }
         final short[] sound = SoundNFCWrapper.encodeToBuffer(bits);
+        final int period = sound.length + 22050;
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             private int played;
 
             @Override
             public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    audioData[offset + i] = played < sound.length ? sound[played++] : 0;
+                for (int i = 0; i < size; i++, played = (played + 1) % period) {
+                    audioData[offset + i] = played < sound.length ? sound[played] : 0;
                 }
                 return size;
             }
