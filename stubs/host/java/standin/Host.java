@@ -5,17 +5,24 @@
  */
 package standin;
 
+import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.hardware.IConsumerIrService;
 import android.provider.Settings;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -37,6 +44,33 @@ public final class Host {
 
     public static void allowQuickConnect(boolean allowed) {
         Settings.System.putInt(context().getContentResolver(), "quick_connect_allow_connect", allowed ? 1 : 0);
+    }
+
+    /** The launcher, when showing, is the top process; otherwise an ordinary app is. */
+    public static void homeScreenShowing(boolean showing) {
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = Shadows.shadowOf(context().getPackageManager())
+                .addActivityIfNotPresent(new ComponentName("com.sec.android.app.launcher", "com.sec.android.app.launcher.Home"));
+        Shadows.shadowOf(context().getPackageManager()).addResolveInfoForIntent(home, launcher);
+        ActivityManager.RunningAppProcessInfo top = new ActivityManager.RunningAppProcessInfo();
+        top.processName = showing ? "com.sec.android.app.launcher" : "com.example.browser";
+        Shadows.shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(top));
+    }
+
+    /** Installs (or, with installed false, removes) a package, with the broadcast the system sends. */
+    public static void install(String packageName, boolean installed) {
+        if (installed) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = packageName;
+            info.versionCode = 1;
+            Shadows.shadowOf(context().getPackageManager()).installPackage(info);
+        } else {
+            Shadows.shadowOf(context().getPackageManager()).deletePackage(packageName);
+        }
+        context().sendBroadcast(new Intent(installed ? Intent.ACTION_PACKAGE_ADDED : Intent.ACTION_PACKAGE_REMOVED,
+                Uri.parse("package:" + packageName)));
     }
 
     /** The phone's IR blaster, as the vendor phones have one; hasEmitter says whether it is fitted. */
