@@ -38,8 +38,12 @@ public final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The phone's own Bluetooth address. */
+    public static final String PHONE_BT_MAC = "F0:25:B7:11:22:33";
+
     public static void bluetoothOn() {
         Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress(PHONE_BT_MAC);
     }
 
     public static void allowQuickConnect(boolean allowed) {

@@ -51,7 +51,7 @@ public class TvRegisterTest {
     static final String BLE = "AA:BB:CC:00:11:23";
     static final String BT = "AA:BB:CC:00:11:22";
     /** The phone's own BT MAC, and the one-byte ID a TV lists for it (the XOR of its bytes). */
-    static final String PHONE = "F0:25:B7:11:22:33";
+    static final String PHONE = Host.PHONE_BT_MAC;
     static final byte PHONE_ID = (byte) (0xF0 ^ 0x25 ^ 0xB7 ^ 0x11 ^ 0x22 ^ 0x33);
 
     public static class Client extends IBleProxyTvCallback$Stub {
@@ -72,7 +72,6 @@ public class TvRegisterTest {
     public void setUp() throws Exception {
         Host.bluetoothOn();
         Host.irBlaster(true);
-        Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setAddress(PHONE);
         Host.country("CHINA");
         Host.sconRunning(0);
         Settings.Global.putInt(Host.context().getContentResolver(), "airplane_mode_on", 0);
