@@ -1,6 +1,6 @@
 package com.samsung.android.beaconmanager.easyconnect.connection;
 
-import com.samsung.android.beaconmanager.easyconnect.util.Logger;
+import com.samsung.android.beaconmanager.util.BeaconLog;
 
 final class ConnectedNotifier
 		implements Runnable
@@ -14,7 +14,7 @@ final class ConnectedNotifier
 
 	@Override
 	public final void run() {
-		Logger.debug("RFCommManager", "onConnected", "run");
+		BeaconLog.logDebug("RFCommManager", "onConnected", "run");
 		// Runs 250 ms after connect and relies on onConnected having set the session already.
 		this.manager.session.sendSetupAndHello();
 	}

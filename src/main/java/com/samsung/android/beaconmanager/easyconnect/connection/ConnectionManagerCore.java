@@ -5,7 +5,7 @@ import com.samsung.android.beaconmanager.easyconnect.message.MessageManager;
 import com.samsung.android.beaconmanager.easyconnect.message.Request;
 import com.samsung.android.beaconmanager.easyconnect.message.RequestHandler;
 import com.samsung.android.beaconmanager.easyconnect.util.App;
-import com.samsung.android.beaconmanager.easyconnect.util.Logger;
+import com.samsung.android.beaconmanager.util.BeaconLog;
 import com.samsung.android.beaconmanager.easyconnect.util.SideWorkingQueue;
 
 /**
@@ -65,9 +65,9 @@ public final class ConnectionManagerCore
 	}
 
 	private void stopRfComm() {
-		Logger.debug("EzConnectionManagerCore", "stopRFComm..", "");
+		BeaconLog.logDebug("EzConnectionManagerCore", "stopRFComm..", "");
 		if (this.rfCommManager != null) {
-			Logger.debug("EzConnectionManagerCore", "stopRFComm.. mgr..", "");
+			BeaconLog.logDebug("EzConnectionManagerCore", "stopRFComm.. mgr..", "");
 			this.rfCommManager.stop();
 		}
 	}
@@ -94,7 +94,7 @@ public final class ConnectionManagerCore
 
 	@Override
 	public final void handleRequest(Request req) {
-		Logger.info("EzConnectionManagerCore", "onRequest", "req.getJson" + req.getJson().toString());
+		BeaconLog.logInfo("EzConnectionManagerCore", "onRequest", "req.getJson" + req.getJson().toString());
 
 		if (this.callback != null)
 			App.getInstance().post(new RequestNotifier(this, req));
@@ -102,7 +102,7 @@ public final class ConnectionManagerCore
 
 	public final void setPin(String pin)
 	{
-		Logger.debugMasked("EzConnectionManagerCore", "SET_PIN", "pin set");
+		BeaconLog.logDebugConditional("EzConnectionManagerCore", "SET_PIN", "pin set");
 		// The value becomes the EkeChannel name at the next onConnected. A session already built
 		// keeps the value it was given.
 		this.rfCommManager.setDeviceName(pin);
@@ -143,7 +143,7 @@ public final class ConnectionManagerCore
 
 	public final void onRfCommConnected()
 	{
-		Logger.info("EzConnectionManagerCore", "onRFCommConnected", " " + this.callback);
+		BeaconLog.logInfo("EzConnectionManagerCore", "onRFCommConnected", " " + this.callback);
 		if (this.callback != null)
 			App.getInstance().post(new RfCommConnectedNotifier(this));
 	}
@@ -162,7 +162,7 @@ public final class ConnectionManagerCore
 
 	public final void shutdown()
 	{
-		Logger.info("EzConnectionManagerCore", "end", "all");
+		BeaconLog.logInfo("EzConnectionManagerCore", "end", "all");
 		// Closes the link first, then drops any queued messages.
 		stopRfComm();
 

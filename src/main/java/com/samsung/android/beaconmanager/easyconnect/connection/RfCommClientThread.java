@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import com.samsung.android.beaconmanager.easyconnect.util.BluetoothUtils;
-import com.samsung.android.beaconmanager.easyconnect.util.Logger;
+import com.samsung.android.beaconmanager.util.BeaconLog;
 
 import java.io.IOException;
 
@@ -41,7 +41,7 @@ final class RfCommClientThread extends Thread {
     @Override
     public final void run() {
         try {
-            Logger.info("RFCommClient", "ConnectThread", "start...rfcomm connect isSecure:  " + ConnectionManagerCore.getInstance().isSecure());
+            BeaconLog.logInfo("RFCommClient", "ConnectThread", "start...rfcomm connect isSecure:  " + ConnectionManagerCore.getInstance().isSecure());
             setName("RFCommConnect-");
 
             // The secure flag is read when the thread runs, not when it was created.
@@ -53,7 +53,7 @@ final class RfCommClientThread extends Thread {
 
             // This failure is reported through notifyConnectionReady, not onRfCommError.
             if (this.socket == null) {
-                Logger.error("RFCommClient", "ConnectThread", "mmSocket is null: Fail to BT Connection");
+                BeaconLog.logErrorMessage("RFCommClient", "ConnectThread", "mmSocket is null: Fail to BT Connection");
                 ConnectionManagerCore.getInstance().notifyConnectionReady("failed to connect..");
                 return;
             }
@@ -62,12 +62,12 @@ final class RfCommClientThread extends Thread {
 
             BluetoothUtils.getInstance().getAdapter().cancelDiscovery();
 
-            Logger.debug("RFCommClient", "ConnectThread", "bt connecting...");
+            BeaconLog.logDebug("RFCommClient", "ConnectThread", "bt connecting...");
             // Must come before manageSocket, because the session it creates receives every chunk
             // the reader thread reads.
             this.owner.manager.onConnected();
         } catch (IOException e) {
-            Logger.error("RFCommClient", "ConnectThread", "bt connecting failed... : " + e);
+            BeaconLog.logErrorMessage("RFCommClient", "ConnectThread", "bt connecting failed... : " + e);
             BluetoothUtils.getInstance().getAdapter().cancelDiscovery();
 
             // The error is reported before the socket is closed and dropped. The thread then
@@ -77,7 +77,7 @@ final class RfCommClientThread extends Thread {
                 try {
                     this.socket.close();
                 } catch (IOException except1) {
-                    Logger.error("RFCommClient", "ConnectThread", "closeException: " + except1);
+                    BeaconLog.logErrorMessage("RFCommClient", "ConnectThread", "closeException: " + except1);
                 } finally {
                     this.socket = null;
                 }

@@ -3,7 +3,7 @@ package com.samsung.android.beaconmanager.easyconnect.connection;
 import android.bluetooth.BluetoothSocket;
 
 import com.samsung.android.beaconmanager.easyconnect.message.BinaryMessage;
-import com.samsung.android.beaconmanager.easyconnect.util.Logger;
+import com.samsung.android.beaconmanager.util.BeaconLog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,7 +37,7 @@ final class RfCommConnectedThread extends Thread {
             out = socket.getOutputStream();
         }
         catch (IOException e) {
-            Logger.error("RFCommManager", "ConnectedThread", "mmInStream is null");
+            BeaconLog.logErrorMessage("RFCommManager", "ConnectedThread", "mmInStream is null");
         }
 
         this.inputStream = in;
@@ -51,18 +51,18 @@ final class RfCommConnectedThread extends Thread {
             // cleanup.
             this.socket.close();
         } catch (IOException e) {
-            Logger.error("RFCommManager", "ConnectedThread.cancel", "IOException  " + e);
+            BeaconLog.logErrorMessage("RFCommManager", "ConnectedThread.cancel", "IOException  " + e);
         }
     }
 
     public final boolean write(byte[] bytes) {
         boolean success = true;
         try {
-            Logger.debugMasked("RFCommManager", "ConnectedThread.write", "out:" + BinaryMessage.hexDump(bytes, bytes.length));
+            BeaconLog.logDebugConditional("RFCommManager", "ConnectedThread.write", "out:" + BinaryMessage.hexDump(bytes, bytes.length));
 
             this.outputStream.write(bytes);
         } catch (IOException e) {
-            Logger.error("RFCommManager", "ConnectedThread.write", "IOException  " + e);
+            BeaconLog.logErrorMessage("RFCommManager", "ConnectedThread.write", "IOException  " + e);
 
             success = false;
         }
@@ -74,13 +74,13 @@ final class RfCommConnectedThread extends Thread {
         byte[] buffer = new byte[4096];
         int cnt = 0;
 
-        Logger.info("RFCommManager", "ConnectedThread.run", "start Rx tread");
+        BeaconLog.logInfo("RFCommManager", "ConnectedThread.run", "start Rx tread");
         setName("ConnectedThread-" + this.socket.toString());
 
         while (true) {
             try {
                 if (this.inputStream == null) {
-                    Logger.error("RFCommManager", "ConnectedThread.run", "mmInStream is null");
+                    BeaconLog.logErrorMessage("RFCommManager", "ConnectedThread.run", "mmInStream is null");
                     break;
                 }
 
@@ -92,18 +92,18 @@ final class RfCommConnectedThread extends Thread {
                     break;
             }
             catch (IOException e) {
-                Logger.error("RFCommManager", "ConnectedThread.run", "It is not problem: mmInStream read: IOException  " + e);
+                BeaconLog.logErrorMessage("RFCommManager", "ConnectedThread.run", "It is not problem: mmInStream read: IOException  " + e);
                 break;
             }
             catch (Exception e) {
-                Logger.error("RFCommManager", "ConnectedThread.run", "mmInStream read: Exception  " + e);
+                BeaconLog.logErrorMessage("RFCommManager", "ConnectedThread.run", "mmInStream read: Exception  " + e);
                 break;
             }
 
             // A parse or session failure drops only this chunk, and reading continues.
             try {
-                Logger.debugMasked("RFCommManager", "ConnectedThread.run", "incoming size:" + cnt);
-                Logger.debugMasked("RFCommManager", "ConnectedThread.run", "in:" + BinaryMessage.hexDump(buffer, cnt));
+                BeaconLog.logDebugConditional("RFCommManager", "ConnectedThread.run", "incoming size:" + cnt);
+                BeaconLog.logDebugConditional("RFCommManager", "ConnectedThread.run", "in:" + BinaryMessage.hexDump(buffer, cnt));
 
                 // Copies exactly cnt bytes because the next read reuses the buffer. A 37-byte read
                 // gives a 37-byte message.
@@ -111,7 +111,7 @@ final class RfCommConnectedThread extends Thread {
 
                 this.owner.session.onDataReceived(msg);
             } catch (Exception e) {
-                Logger.error("RFCommManager", "ConnectedThread.run", "createBFMessage: Exception  " + e);
+                BeaconLog.logErrorMessage("RFCommManager", "ConnectedThread.run", "createBFMessage: Exception  " + e);
             }
         }
 
@@ -120,10 +120,10 @@ final class RfCommConnectedThread extends Thread {
             if (this.inputStream != null)
                 this.inputStream.close();
             else {
-                Logger.error("RFCommManager", "ConnectedThread.run", "mmInStream is null");
+                BeaconLog.logErrorMessage("RFCommManager", "ConnectedThread.run", "mmInStream is null");
             }
         } catch (Exception e) {
-            Logger.error("RFCommManager", "ConnectedThread.run", "mmInStream close: Exception  " + e);
+            BeaconLog.logErrorMessage("RFCommManager", "ConnectedThread.run", "mmInStream close: Exception  " + e);
         }
 
         try
@@ -132,7 +132,7 @@ final class RfCommConnectedThread extends Thread {
                 this.outputStream.close();
         }
         catch (Exception e) {
-            Logger.error("RFCommManager", "ConnectedThread.run", "mmOutStream close: Exception  " + e);
+            BeaconLog.logErrorMessage("RFCommManager", "ConnectedThread.run", "mmOutStream close: Exception  " + e);
         }
 
         try
@@ -140,12 +140,12 @@ final class RfCommConnectedThread extends Thread {
             this.socket.close();
         }
         catch (Exception e) {
-            Logger.error("RFCommManager", "ConnectedThread.run", "mmSocket close: Exception  " + e);
+            BeaconLog.logErrorMessage("RFCommManager", "ConnectedThread.run", "mmSocket close: Exception  " + e);
         }
 
         // Reported after cleanup, whichever way the loop ended.
         ConnectionManagerCore.getInstance().onRfCommDisconnected();
-        Logger.info("RFCommManager", "ConnectedThread.run", "end Rx tread");
+        BeaconLog.logInfo("RFCommManager", "ConnectedThread.run", "end Rx tread");
     }
 
 }

@@ -1,6 +1,6 @@
 package com.samsung.android.beaconmanager.easyconnect.connection;
 
-import com.samsung.android.beaconmanager.easyconnect.util.Logger;
+import com.samsung.android.beaconmanager.util.BeaconLog;
 
 final class RfCommDisconnectedNotifier
 		implements Runnable
@@ -16,7 +16,7 @@ final class RfCommDisconnectedNotifier
 	public final void run() {
 		// If the callback was cleared after posting, the disconnect is dropped without any log.
 		if (this.core.callback != null) {
-			Logger.error("EzConnectionManagerCore", "onRFCommDisconnected", "mConnectionManagerCallback != null");
+			BeaconLog.logErrorMessage("EzConnectionManagerCore", "onRFCommDisconnected", "mConnectionManagerCallback != null");
 
 			this.core.callback.onDisconnected();
 		}

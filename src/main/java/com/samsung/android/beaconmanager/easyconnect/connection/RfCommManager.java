@@ -8,7 +8,7 @@ import com.samsung.android.beaconmanager.easyconnect.message.EkeCallback;
 import com.samsung.android.beaconmanager.easyconnect.message.EkeChannel;
 import com.samsung.android.beaconmanager.easyconnect.message.MessageTransporter;
 import com.samsung.android.beaconmanager.easyconnect.util.BluetoothUtils;
-import com.samsung.android.beaconmanager.easyconnect.util.Logger;
+import com.samsung.android.beaconmanager.util.BeaconLog;
 import com.samsung.android.beaconmanager.easyconnect.util.SideWorkingQueue;
 
 import java.util.UUID;
@@ -56,7 +56,7 @@ public final class RfCommManager
 
 	private void connectTo(BluetoothDevice device)
 	{
-		Logger.debug("RFCommManager", "startConnect", "");
+		BeaconLog.logDebug("RFCommManager", "startConnect", "");
 		ClientConnector connector = this.clientConnector;
 		if (connector.connectThread != null)
 			connector.connectThread.cancel();
@@ -77,12 +77,12 @@ public final class RfCommManager
 
 	private static void onDisconnected()
 	{
-		Logger.debug("RFCommManager", "onDisconnected", "");
+		BeaconLog.logDebug("RFCommManager", "onDisconnected", "");
 		ConnectionManagerCore.getInstance().onRfCommDisconnected();
 	}
 
 	private void closeConnected() {
-		Logger.debug("RFCommManager", "stopConnected", "");
+		BeaconLog.logDebug("RFCommManager", "stopConnected", "");
 		// Detach the transporter first, so no message is sent into a socket that is being closed.
 		ConnectionManagerCore.getInstance().getDispatcher().setTransporter(null);
 		if (this.connectedThread != null) {
@@ -92,7 +92,7 @@ public final class RfCommManager
 	}
 
 	private void stopConnect() {
-		Logger.debug("RFCommManager", "stopConnect", "");
+		BeaconLog.logDebug("RFCommManager", "stopConnect", "");
 		ConnectionManagerCore.getInstance().getDispatcher().setTransporter(null);
 		ClientConnector connector = this.clientConnector;
 		if (connector.connectThread != null) {
@@ -102,7 +102,7 @@ public final class RfCommManager
 	}
 
 	public final void manageSocket(BluetoothSocket socket) {
-		Logger.debug("RFCommManager", "manageConnectedSocket", "");
+		BeaconLog.logDebug("RFCommManager", "manageConnectedSocket", "");
 
 		// Replaces any earlier reader, so only one thread reads the link.
 		if (this.connectedThread != null)
@@ -127,12 +127,12 @@ public final class RfCommManager
 		// Returns false when there is no link or data is null. A write IOException also gives
 		// false.
 		boolean success = (this.connectedThread != null) && (data != null) && (this.connectedThread.write(data));
-		Logger.debug("RFCommManager", "sendMessageInByte", "RF data " + data.length + " " + success);
+		BeaconLog.logDebug("RFCommManager", "sendMessageInByte", "RF data " + data.length + " " + success);
 		return success;
 	}
 
 	public final void connectAsClient(String remoteAddr) {
-		Logger.debug("RFCommManager", "startClientMode", "");
+		BeaconLog.logDebug("RFCommManager", "startClientMode", "");
 		BluetoothUtils.getInstance().enableBluetooth();
 		// Set before the device lookup, so isActive stays true until stop even if the lookup
 		// returns null.
@@ -144,7 +144,7 @@ public final class RfCommManager
 			return;
 		if (ConnectionManagerCore.getInstance().isSecure());
 
-		Logger.debug("RFCommManager", "startConnect", "");
+		BeaconLog.logDebug("RFCommManager", "startConnect", "");
 		ClientConnector connector = this.clientConnector;
 		if (connector.connectThread != null)
 			connector.connectThread.cancel();
@@ -159,7 +159,7 @@ public final class RfCommManager
 	}
 
 	public final boolean isClient() {
-		Logger.debug("RFCommManager", "isClient", (this.state == ManagerState.CLIENT) + "");
+		BeaconLog.logDebug("RFCommManager", "isClient", (this.state == ManagerState.CLIENT) + "");
 		return this.state == ManagerState.CLIENT;
 	}
 
@@ -168,7 +168,7 @@ public final class RfCommManager
 		closeConnected();
 		switch (this.state) {
 			case CLIENT:
-				Logger.debug("RFCommManager", "stop", "RFComm.. clnt..");
+				BeaconLog.logDebug("RFCommManager", "stop", "RFComm.. clnt..");
 				this.state = ManagerState.IDLE;
 				break;
 			default:
@@ -177,7 +177,7 @@ public final class RfCommManager
 	}
 
 	public final void onConnected() {
-		Logger.debug("RFCommManager", "onConnected", "RFComm connected!");
+		BeaconLog.logDebug("RFCommManager", "onConnected", "RFComm connected!");
 		// The session must exist before the reader thread delivers data, because that thread hands
 		// each chunk to it.
 		this.session = new EkeChannel(this.deviceName, ConnectionManagerCore.getInstance().getDispatcher(), this.sessionListener);

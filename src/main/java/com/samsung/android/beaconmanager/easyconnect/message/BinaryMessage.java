@@ -1,6 +1,6 @@
 package com.samsung.android.beaconmanager.easyconnect.message;
 
-import com.samsung.android.beaconmanager.easyconnect.util.Logger;
+import com.samsung.android.beaconmanager.util.BeaconLog;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -61,7 +61,7 @@ public final class BinaryMessage {
   private BinaryMessage(byte[] data)
   {
     if (data.length < HEADER_LENGTH) {
-      Logger.error(TAG, "ByteFormatMessage", String.format("message is shorter than header(len:%d)!!", new Object[]{
+      BeaconLog.logErrorMessage(TAG, "ByteFormatMessage", String.format("message is shorter than header(len:%d)!!", new Object[]{
               Integer.valueOf(data.length) }));
       type = MessageType.NONE;
       length = 0;
@@ -103,7 +103,7 @@ public final class BinaryMessage {
 
     length = data.length - HEADER_LENGTH;
     if (payloadLen != length) {
-      Logger.error(TAG, "ByteFormatMessage", String.format("payload-len and real len is not same(from:%d, real:%d)!!", new Object[]{
+      BeaconLog.logErrorMessage(TAG, "ByteFormatMessage", String.format("payload-len and real len is not same(from:%d, real:%d)!!", new Object[]{
               Integer.valueOf(payloadLen), Integer.valueOf(length) }));
     }
 
@@ -117,7 +117,7 @@ public final class BinaryMessage {
     length = data.length;
     payload = new byte[length];
     System.arraycopy(data, 0, payload, 0, length);
-    Logger.debugMasked(TAG, "ByteFormatMessage", " >>>> : "+type.name());
+    BeaconLog.logDebugConditional(TAG, "ByteFormatMessage", " >>>> : "+type.name());
   }
     
   public static BinaryMessage parse(byte[] data)

@@ -1,6 +1,6 @@
 package com.samsung.android.beaconmanager.easyconnect.message;
 
-import com.samsung.android.beaconmanager.easyconnect.util.Logger;
+import com.samsung.android.beaconmanager.util.BeaconLog;
 import com.samsung.android.beaconmanager.easyconnect.util.SideWorkingQueue;
 
 public final class EkeChannel implements MessageTransporter {
@@ -20,14 +20,14 @@ public final class EkeChannel implements MessageTransporter {
     }
 
     private void onConnected() {
-        Logger.debug(TAG, "onConnected", "");
+        BeaconLog.logDebug(TAG, "onConnected", "");
         if (!closed) {
             sendSetupAndHello();
         }
     }
 
     private static void onDisconnected() {
-        Logger.debug(TAG, "onDisconnected", "");
+        BeaconLog.logDebug(TAG, "onDisconnected", "");
     }
 
     public final void close() {
@@ -36,33 +36,33 @@ public final class EkeChannel implements MessageTransporter {
     }
 
     private void onServerError(String msg) {
-        Logger.debug(TAG, "onServerErrorWhileConnectionMaking:", msg + "");
+        BeaconLog.logDebug(TAG, "onServerErrorWhileConnectionMaking:", msg + "");
         SideWorkingQueue.postDelayed(new ServerErrorNotifier(this, msg), 250L);
     }
 
     private void onClientError(String msg) {
-        Logger.debug(TAG, "onClientErrorWhileConnectionMaking:", msg + "");
+        BeaconLog.logDebug(TAG, "onClientErrorWhileConnectionMaking:", msg + "");
         SideWorkingQueue.postDelayed(new ClientErrorNotifier(this, msg), 250L);
     }
 
     public final void onDataReceived(BinaryMessage message) {
-        Logger.error(TAG, "onDataRecved", message.type.name());
+        BeaconLog.logErrorMessage(TAG, "onDataRecved", message.type.name());
 
         switch (message.type) {
             case EKE_INITIAL_SETUP_0X11:
                 if (!closed) {
-                    Logger.error(TAG, "onDataRecved", "it's to server msg");
+                    BeaconLog.logErrorMessage(TAG, "onDataRecved", "it's to server msg");
                 }
 
                 break;
             case EKE_SERVER_HELLO_0X12:
                 if (!closed) {
-                    Logger.error(TAG, "onDataRecved", "it's to server msg");
+                    BeaconLog.logErrorMessage(TAG, "onDataRecved", "it's to server msg");
                 }
                 break;
             case EKE_CLIENT_HELLO_0X13:
                 if (closed) {
-                    Logger.error(TAG, "onDataRecved", "it's to client msg");
+                    BeaconLog.logErrorMessage(TAG, "onDataRecved", "it's to client msg");
                 }
 
                 if (0 != client.parseClientHello(message.getPayload())) {
@@ -74,12 +74,12 @@ public final class EkeChannel implements MessageTransporter {
                 break;
             case EKE_SERVER_ACK_0X14:
                 if (!closed) {
-                    Logger.error(TAG, "onDataRecved", "it's to server msg");
+                    BeaconLog.logErrorMessage(TAG, "onDataRecved", "it's to server msg");
                 }
                 break;
             case EKE_CLIENT_ACK_0X15:
                 if (closed) {
-                    Logger.error(TAG, "onDataRecved", "it's to client msg");
+                    BeaconLog.logErrorMessage(TAG, "onDataRecved", "it's to client msg");
                     break;
                 }
 
@@ -87,12 +87,12 @@ public final class EkeChannel implements MessageTransporter {
                     onClientError(message.type.name());
                     break;
                 }
-                Logger.error(TAG, "onDataRecved", "it's ready on Client. call :" + callback);
+                BeaconLog.logErrorMessage(TAG, "onDataRecved", "it's ready on Client. call :" + callback);
                 SideWorkingQueue.postDelayed(new ReadyNotifier(this), 250L);
                 break;
             case EKE_SEVER_SEND_0X1B:
                 if (closed) {
-                    Logger.error(TAG, "onDataRecved", "it's to client msg");
+                    BeaconLog.logErrorMessage(TAG, "onDataRecved", "it's to client msg");
                 }
 
                 byte payload[] = message.getPayload();
@@ -101,7 +101,7 @@ public final class EkeChannel implements MessageTransporter {
                 break;
             case EKE_CLIENT_SEND_0X1C:
                 if (!closed) {
-                    Logger.error(TAG, "onDataRecved", "it's to server msg");
+                    BeaconLog.logErrorMessage(TAG, "onDataRecved", "it's to server msg");
                 }
 
                 payload = message.getPayload();
@@ -113,14 +113,14 @@ public final class EkeChannel implements MessageTransporter {
     
     public final void setTransporter(MessageTransporter transporter)
     {
-        Logger.debug(TAG, "setRealTransporter", "");
+        BeaconLog.logDebug(TAG, "setRealTransporter", "");
         this.transporter = transporter;
     }
     
     @Override
     public final boolean sendBytes(byte[] data)
     {
-        Logger.debug(TAG, "sendMessageInByte", "data = " + data.length);
+        BeaconLog.logDebug(TAG, "sendMessageInByte", "data = " + data.length);
         
         if (closed) return false;
         
@@ -149,7 +149,7 @@ public final class EkeChannel implements MessageTransporter {
 
     public final void sendSetupAndHello()
     {
-        Logger.debug(TAG, "sendSetupAndHello", "");
+        BeaconLog.logDebug(TAG, "sendSetupAndHello", "");
 
         try {
             BinaryMessage message;

@@ -1,6 +1,6 @@
 package com.samsung.android.beaconmanager.easyconnect.message;
 
-import com.samsung.android.beaconmanager.easyconnect.util.Logger;
+import com.samsung.android.beaconmanager.util.BeaconLog;
 import com.samsung.security.client.jni.Buffer;
 import com.samsung.security.spc.SpcSession;
 
@@ -18,7 +18,7 @@ public final class EkeClient {
   public final int parseClientHello(byte[] dataHex)
   {
     int state = nativeClient.parseClientHello(dataHex, dataHex.length);
-    Logger.debug("EKE_Client", "parseClientHello:", " " + state);
+    BeaconLog.logDebug("EKE_Client", "parseClientHello:", " " + state);
     return state;
   }
 
@@ -33,7 +33,7 @@ public final class EkeClient {
   }
 
   public final byte[] generateServerMsg(String msg) {
-    Logger.debugMasked(TAG, "generateServerMsg", "encoding..:" + msg);
+    BeaconLog.logDebugConditional(TAG, "generateServerMsg", "encoding..:" + msg);
 
     return nativeClient.createRecordMsg(msg).getBuffer();
   }
@@ -41,7 +41,7 @@ public final class EkeClient {
   public final int parseClientAck(byte[] dataHex)
   {
     int state = nativeClient.parseClientAck(dataHex, dataHex.length);
-    Logger.debug(TAG, "parseClientAck:", " " + state);
+    BeaconLog.logDebug(TAG, "parseClientAck:", " " + state);
     return state;
   }
 
@@ -54,7 +54,7 @@ public final class EkeClient {
 
     Buffer b = nativeClient.parseRecordMsg(data, data.length);
 
-    Logger.debugMasked(TAG, "parseClientMsg", "decoded..:" + new String(b.getBuffer()));
+    BeaconLog.logDebugConditional(TAG, "parseClientMsg", "decoded..:" + new String(b.getBuffer()));
 
     return b.getBuffer();
   }

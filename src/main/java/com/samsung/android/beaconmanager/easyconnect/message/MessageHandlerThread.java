@@ -1,6 +1,6 @@
 package com.samsung.android.beaconmanager.easyconnect.message;
 
-import com.samsung.android.beaconmanager.easyconnect.util.Logger;
+import com.samsung.android.beaconmanager.util.BeaconLog;
 
 /**
  * Runs the manager's listen loop. The thread ends once listen returns after an interrupt.
@@ -15,8 +15,8 @@ final class MessageHandlerThread extends Thread
 	}
 	
 	public final void run() {	
-		Logger.info("MsgMgr", "mMsgHandlerThread start", "");
+		BeaconLog.logInfo("MsgMgr", "mMsgHandlerThread start", "");
 		manager.listen();
-		Logger.info("MsgMgr", "mMsgHandlerThread end", "");		
+		BeaconLog.logInfo("MsgMgr", "mMsgHandlerThread end", "");		
 	}
 }

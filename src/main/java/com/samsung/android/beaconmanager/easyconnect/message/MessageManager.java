@@ -1,7 +1,7 @@
 package com.samsung.android.beaconmanager.easyconnect.message;
 
 import com.samsung.android.beaconmanager.easyconnect.util.App;
-import com.samsung.android.beaconmanager.easyconnect.util.Logger;
+import com.samsung.android.beaconmanager.util.BeaconLog;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -67,11 +67,11 @@ public final class MessageManager {
 		JsonMessage reqOrResp = null;
 		try {
 			if (payload == null) {
-				Logger.error(tag, "CreateMessage","data is null");
+				BeaconLog.logErrorMessage(tag, "CreateMessage","data is null");
 			} else {
 				String data = new String(payload);
 	
-				Logger.debugMasked(tag, "CreateMessage", "onCreate : '" + data + "'");
+				BeaconLog.logDebugConditional(tag, "CreateMessage", "onCreate : '" + data + "'");
 
 				JSONObject json = new JSONObject(data);
 				final String type = json.getString("type");
@@ -101,7 +101,7 @@ public final class MessageManager {
 						reqOrResp = new MobileInfoResponse(json);
 					}
 				} else {
-					Logger.debug(tag, "CreateMessage", "unknown command:" + cmd);
+					BeaconLog.logDebug(tag, "CreateMessage", "unknown command:" + cmd);
 				}
 			}
 		} catch (JSONException e) {
@@ -120,7 +120,7 @@ public final class MessageManager {
 	 * sent while no transporter is set.
 	 */
 	public final void sendMessage(JsonMessage jsonMessage) {
-		Logger.debug(tag, "sendMessage","bt sending msg:" + jsonMessage);
+		BeaconLog.logDebug(tag, "sendMessage","bt sending msg:" + jsonMessage);
 				
 		if ((jsonMessage instanceof  Request)) {
 			jsonMessage.setCid(nextSequenceNumber());
@@ -128,7 +128,7 @@ public final class MessageManager {
 				this.pendingRequests.put(jsonMessage.getCid(), (Request)jsonMessage);
 			}
 		}
-		Logger.debug(tag, "sendMessage", "bt reqQ:" + this.pendingRequests.size());
+		BeaconLog.logDebug(tag, "sendMessage", "bt reqQ:" + this.pendingRequests.size());
 		if(this.transporter != null)
 			this.transporter.sendBytes(jsonMessage.getJson().toString().getBytes());
 	}
@@ -138,7 +138,7 @@ public final class MessageManager {
 	}
 	
 	public final void setTransporter(MessageTransporter transporter) {
-		Logger.info(tag, "setTransporter", "mTransporter is " + transporter);
+		BeaconLog.logInfo(tag, "setTransporter", "mTransporter is " + transporter);
 		this.transporter = transporter;		
 	}
 	
@@ -162,19 +162,19 @@ public final class MessageManager {
 					// still drops the pending request.
 					Request req = (Request) this.pendingRequests.remove(rsp.getCid());
 					if ((rsp != null) && (req != null)) {
-						Logger.debug(tag, "handleMsg", String.format("rspcmd:%s, reqcmd:%s", new Object[] { rsp.getCmd(), req.getCmd() }));
+						BeaconLog.logDebug(tag, "handleMsg", String.format("rspcmd:%s, reqcmd:%s", new Object[] { rsp.getCmd(), req.getCmd() }));
 						if (req.getCmd().equals(rsp.getCmd())) {
 							rsp.setRequest(req);
 							if ((req != null) && (req.getHandler() != null))
 								App.getInstance().post(new ResponseDispatchTask(this, req, rsp));
 						} else {
-							Logger.error(tag, "handleMsg", "invalid response");
+							BeaconLog.logErrorMessage(tag, "handleMsg", "invalid response");
 						}
 					}
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
-				Logger.info(tag, "handleMsg", "end of listen");
+				BeaconLog.logInfo(tag, "handleMsg", "end of listen");
 				return;
 			}
 	}

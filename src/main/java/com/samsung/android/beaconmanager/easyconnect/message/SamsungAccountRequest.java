@@ -24,7 +24,7 @@ public final class SamsungAccountRequest extends Request
   }
 
   private String getUserId() {
-    return getString2("user_id");
+    return getString("user_id");
   }
 
   private void setLoginId(String loginId) {
@@ -32,7 +32,7 @@ public final class SamsungAccountRequest extends Request
   }
 
   private String getLoginId() {
-    return getString2("login_id");
+    return getString("login_id");
   }
 
   private void setAccessCode(String accessCode) {
@@ -40,6 +40,6 @@ public final class SamsungAccountRequest extends Request
   }
 
   private String getAccessCode() {
-    return getString2("access_code");
+    return getString("access_code");
   }
 }

@@ -78,7 +78,7 @@ public final class WifiConnectRequest extends Request
   }
 
   private String getScanSsid() {
-    return getString2("scan_ssid");
+    return getString("scan_ssid");
   }
 
   private void setBssid(String bssid) {
@@ -86,7 +86,7 @@ public final class WifiConnectRequest extends Request
   }
 
   private String getBssid() {
-    return getString2("bssid");
+    return getString("bssid");
   }
 
   private void setPassphrase(String passphrase) {
@@ -94,7 +94,7 @@ public final class WifiConnectRequest extends Request
   }
 
   private String getPassphrase() {
-    return getString2("passphrase");
+    return getString("passphrase");
   }
 
   /**

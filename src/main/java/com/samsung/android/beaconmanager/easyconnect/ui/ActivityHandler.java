@@ -19,7 +19,7 @@ final class ActivityHandler extends Handler {
     public final void handleMessage(Message message) {
         EzConActivity activity = (EzConActivity)this.activityRef.get();
         if(activity != null) {
-            EzConActivity.access$100(activity, message);
+            activity.handleSpeakerDownloadMessage(message);
         }
 
     }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.samsung.android.beaconmanager.easyconnect.util.Logger;
+import com.samsung.android.beaconmanager.util.BeaconLog;
 
 final class BluetoothStateReceiver extends BroadcastReceiver {
     final EzConActivity activity;
@@ -21,12 +21,12 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
             // 12 is BluetoothAdapter.STATE_ON; connecting starts only once the adapter is fully
             // on, not while turning on.
             if(state == 12) {
-                Logger.debug("EzConActivity", "BluetoothAdapter.STATE_ON ", "");
+                BeaconLog.logDebug("EzConActivity", "BluetoothAdapter.STATE_ON ", "");
                 this.activity.startConnect();
             }
         } else if("com.samsung.settings.CHINA_NAL_SECURITY_SCAN_CANCEL".equals(action) || "com.android.settings.CHINA_NAL_SECURITY_SCAN_CANCEL".equals(action)) {
             this.activity.sendResultToTvControlMgr(OperationType.CANCEL, false);
-            Logger.info("EzConActivity", "RegisterReceiver", "finish: China user does not want to turn on the BT");
+            BeaconLog.logInfo("EzConActivity", "RegisterReceiver", "finish: China user does not want to turn on the BT");
             this.activity.finish();
         }
 

@@ -57,7 +57,7 @@ import com.samsung.android.beaconmanager.easyconnect.message.WifiConnectResponse
 import com.samsung.android.beaconmanager.easyconnect.util.AccountCallback;
 import com.samsung.android.beaconmanager.easyconnect.util.App;
 import com.samsung.android.beaconmanager.easyconnect.util.BluetoothUtils;
-import com.samsung.android.beaconmanager.easyconnect.util.Logger;
+import com.samsung.android.beaconmanager.util.BeaconLog;
 import com.samsung.android.beaconmanager.easyconnect.util.MarketVersionThread;
 import com.samsung.android.beaconmanager.easyconnect.util.SamsungAccountHelper;
 import com.samsung.android.beaconmanager.easyconnect.util.SideWorkingQueue;
@@ -170,7 +170,7 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 	private static final int STATE_ENABLED = 1;
 
 	private void closeTransferringNotification() {
-		Logger.debug(TAG, "closeTransferringNoti", "");
+		BeaconLog.logDebug(TAG, "closeTransferringNoti", "");
 		NotificationManager nm = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Cancelling id 1 when nothing was posted has no effect, so onDestroy may call this
@@ -184,7 +184,7 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 	 * return false, so no Samsung Account data is sent.
 	 */
 	final boolean requestSamsungAccountAuth() {
-		Logger.debug(TAG, "requestSamsungAccountAuth:", connectionState.name());
+		BeaconLog.logDebug(TAG, "requestSamsungAccountAuth:", connectionState.name());
 
 		boolean result = false;
 		if (connectionState != ConnectionState.AUTH_SUCESSED) {
@@ -237,12 +237,12 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 	 * 
 	 * @param msg
 	 */
-	private void handleSpeakerDownloadMessage(Message msg) {
+	void handleSpeakerDownloadMessage(Message msg) {
 		// msg.what comes from MarketVersionThread through activityHandler: 0 means success and 1
 		// failure. Any other value is treated as downloadable.
 		switch (msg.what) {
 		case 0: // GET_TYPE_SUCCESS
-			Logger.info(TAG, "speakerDownloadCheck", "GET_TYPE_SUCCESS ");
+			BeaconLog.logInfo(TAG, "speakerDownloadCheck", "GET_TYPE_SUCCESS ");
 			// Keeps the installed app's label if checkSpeakerAppInstalled found one.
 			if (speakerAppName == null) {
 				speakerAppName = getString(R.string.vdaudio_app_name);
@@ -252,12 +252,12 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 			break;
 
 		case 1: // GET_TYPE_FAILED
-			Logger.info(TAG, "speakerDownloadCheck", "GET_TYPE_FAILED ");
+			BeaconLog.logInfo(TAG, "speakerDownloadCheck", "GET_TYPE_FAILED ");
 			speakerAppDownloadable = false;
 			break;
 
 		default:
-			Logger.info(TAG, "speakerDownloadCheck", "default ");
+			BeaconLog.logInfo(TAG, "speakerDownloadCheck", "default ");
 			speakerAppDownloadable = true;
 			break;
 		}
@@ -267,10 +267,10 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 		setupDialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.easy_setup)
 				.setView(view) // layout
-				.setPositiveButton(R.string.setup, new PositiveButtonListener(
+				.setPositiveButton(R.string.setup, new SetupAcceptListener(
 						this)).setNegativeButton(R.string.cancel,
-						new NegativeButtonListener(this))
-				.setOnKeyListener(new DialogKeyListener(this)).create();
+						new SetupRejectListener(this))
+				.setOnKeyListener(new SetupKeyListener(this)).create();
 
 		setupDialog.setCanceledOnTouchOutside(false);
 		setupDialog.show();
@@ -284,7 +284,7 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 
 	private void handleMobileInfoResponse(
 			MobileInfoResponse mobileInfoResponse) {
-		Logger.info(TAG, "responseMobileInfoResponse response", "");
+		BeaconLog.logInfo(TAG, "responseMobileInfoResponse response", "");
 
 		boolean allOK = true;
 		String errorMessage = "";
@@ -294,8 +294,8 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 		if ((mobileInfoResponse.getInt("data_types", 0) & 1) == 1) {
 			WifiConnectResponse wifiResp = mobileInfoResponse.getRequest();
 			if (wifiResp != null) {
-				if ("OK".equals(wifiResp.getString2("result")) == true) {
-					Logger.info(TAG, "responseMobileInfoResponse response",
+				if ("OK".equals(wifiResp.getString("result")) == true) {
+					BeaconLog.logInfo(TAG, "responseMobileInfoResponse response",
 							"wifi response~");
 
 					wifiMac = wifiResp.getRequest();
@@ -303,13 +303,13 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 					wifiIp = wifiResp.setResultOk();
 
 				} else {
-					Logger.info(TAG, "responseMobileInfoResponse response",
+					BeaconLog.logInfo(TAG, "responseMobileInfoResponse response",
 							"wifi response failed");
 					allOK = false;
 				}
 
 			} else {
-				Logger.info(TAG, "responseMobileInfoResponse response",
+				BeaconLog.logInfo(TAG, "responseMobileInfoResponse response",
 						"wifi response null");
 				allOK = false;
 			}
@@ -320,16 +320,16 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 		if ((mobileInfoResponse.getInt("data_types", 0) & 2) == 2) {
 			Response saResp = mobileInfoResponse.setResultOk();
 			if (saResp != null) {
-				if ("OK".equals(saResp.getString2("result"))) {
-					Logger.info(TAG, "responseMobileInfoResponse response",
+				if ("OK".equals(saResp.getString("result"))) {
+					BeaconLog.logInfo(TAG, "responseMobileInfoResponse response",
 							"sa response ok");
 				} else {
-					Logger.info(TAG, "responseMobileInfoResponse response",
+					BeaconLog.logInfo(TAG, "responseMobileInfoResponse response",
 							"sa response failed");
 					allOK = false;
 				}
 			} else {
-				Logger.info(TAG, "responseMobileInfoResponse response",
+				BeaconLog.logInfo(TAG, "responseMobileInfoResponse response",
 						"sa response null");
 				allOK = false;
 			}
@@ -339,7 +339,7 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 		this.allOk = allOK;
 		finishConnection();
 
-		Logger.info(TAG, "responseMobileInfoResponse response", "allOK:"
+		BeaconLog.logInfo(TAG, "responseMobileInfoResponse response", "allOK:"
 				+ allOK);
 
 		closeTransferringNotification();
@@ -363,21 +363,21 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 						getString(R.string.transferring_speaker_done,
 								modelName), Toast.LENGTH_LONG).show();
 			} else {
-				Logger.error(TAG, "responseMobileInfoResponse",
+				BeaconLog.logErrorMessage(TAG, "responseMobileInfoResponse",
 						"Device type is wrong");
 			}
-			Logger.info(TAG, "responseMobileInfoResponse",
+			BeaconLog.logInfo(TAG, "responseMobileInfoResponse",
 					"finish: TV responds to OK");
 			this.finish();
 		} else {
 			String fail_msg = getResources().getString(
 					R.string.transferring_failed, modelName);
 			errorMessage = fail_msg;
-			Logger.error(TAG, "responseMobileInfoResponse response",
+			BeaconLog.logErrorMessage(TAG, "responseMobileInfoResponse response",
 					errorMessage + " : (" + errorCode + ")");
 
 			Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
-			Logger.info(TAG, "responseMobileInfoResponse",
+			BeaconLog.logInfo(TAG, "responseMobileInfoResponse",
 					"finish: TV responds to fail");
 			this.finish();
 		}
@@ -390,25 +390,25 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 	 * onSecureChanged(true).
 	 */
 	private void handleTvInfoResponse(TvInfoResponse tvInfoResponse) {
-		Logger.info(TAG, "TVInfoResponse response", "");
+		BeaconLog.logInfo(TAG, "TVInfoResponse response", "");
 
-		String result = tvInfoResponse.getString2("result");
+		String result = tvInfoResponse.getString("result");
 		if ("OK".equals(result)) {
 			this.duid = tvInfoResponse.getResult();
 			this.model = tvInfoResponse.getRequest();
 			this.size = tvInfoResponse.setResultFail();
 			this.deviceTypeName = tvInfoResponse.setResultOk();
 
-			Logger.debug(TAG, "onSetup", "");
+			BeaconLog.logDebug(TAG, "onSetup", "");
 
 			transferWifiInfo = isWifiChecked();
 			transferSaInfo = isSaChecked();
 
 			if (transferWifiInfo || transferSaInfo) {
-				Logger.debug(TAG, "onSetup: go", "");
-				SideWorkingQueue.post(new SetupRunnable(this));
+				BeaconLog.logDebug(TAG, "onSetup: go", "");
+				SideWorkingQueue.post(new SendMobileInfoRunnable(this));
 			} else {
-				Logger.debug(TAG, "onSetup", "nothing selected.");
+				BeaconLog.logDebug(TAG, "onSetup", "nothing selected.");
 			}
 		} else {
 			// other errors occurred.
@@ -416,26 +416,26 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 		}
 	}
 
-	private void openWifiPicker(boolean checked) {
+	void openWifiPicker(boolean checked) {
 		// The picker opens only when Wi-Fi is checked and not yet connected. onResume re-reads the
 		// connection when the user returns.
 		if (checked == true && !wifiHelper.isConnectedToWifi()) {
 			try {
-				Logger.debug("wifiutils", "openWifiSelectUi", "");
+				BeaconLog.logDebug("wifiutils", "openWifiSelectUi", "");
 				Intent intent = new Intent("android.net.wifi.PICK_WIFI_NETWORK");
 				intent.putExtra("only_access_points", true);
 				intent.putExtra("extra_prefs_show_button_bar", true);
 				intent.putExtra("wifi_enable_next_on_connect", true);
 				startActivityForResult(intent, REQUEST_WIFI_PICKER);
 			} catch (ActivityNotFoundException e) {
-				Logger.error("wifiutils", "openWifiSelectUi ",
+				BeaconLog.logErrorMessage("wifiutils", "openWifiSelectUi ",
 						"ActivityNotFoundException " + e);
 			}
 		}
 		updateConfirmButton();
 	}
 
-	private void onSaAuthResult(boolean checked) {
+	void onSaAuthResult(boolean checked) {
 		if (checked == true) {
 			/* Start SA Token Request. */
 			requestSamsungAccountAuth();
@@ -479,7 +479,7 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 				this.deviceType = TYPE_TV;
 			}
 			btMac = intent.getStringExtra("BT_MAC");
-			Logger.info(TAG, "handleIntent", "onCreate: start connect to : "
+			BeaconLog.logInfo(TAG, "handleIntent", "onCreate: start connect to : "
 					+ btMac);
 
 			pin = intent.getStringExtra("PIN");
@@ -494,13 +494,13 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 			modelName = BluetoothAdapter.getDefaultAdapter()
 					.getRemoteDevice(btMac).getName();
 		} catch (IllegalArgumentException e) {
-			Logger.error(TAG, "handleIntent", "BT MAC address is wrong");
+			BeaconLog.logErrorMessage(TAG, "handleIntent", "BT MAC address is wrong");
 			if (deviceType == TYPE_TV) {
 				modelName = getString(R.string.setup_default_model_name);
 			} else if (deviceType == TYPE_SPEAKER) {
 				modelName = getString(R.string.setup_default_speaker_model_name);
 			} else {
-				Logger.error(TAG, "handleIntent", "Device type is wrong");
+				BeaconLog.logErrorMessage(TAG, "handleIntent", "Device type is wrong");
 			}
 		}
 	}
@@ -536,9 +536,9 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 		wifiStateFilter = new IntentFilter(
 				WifiManager.NETWORK_STATE_CHANGED_ACTION);
 
-		oobStopReceiver = new OobStopReceiver(this);
+		oobStopReceiver = new TvStopReceiver(this);
 		wifiStateReceiver = new WifiStateReceiver(this);
-		chinaSecurityReceiver = new ChinaSecurityReceiver(this);
+		chinaSecurityReceiver = new BluetoothStateReceiver(this);
 
 		context.registerReceiver(wifiStateReceiver, wifiStateFilter);
 		LocalBroadcastManager.getInstance(this).registerReceiver(
@@ -546,8 +546,8 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 				new IntentFilter("com.samsung.android.beaconmanager.tvmanager.TV_STOP_OOB"));
 	}
 
-	private void checkSpeakerAppInstalled() {
-		Logger.info(TAG, "speakerDownloadCheck", "startMarketCheckHandler");
+	void checkSpeakerAppInstalled() {
+		BeaconLog.logInfo(TAG, "speakerDownloadCheck", "startMarketCheckHandler");
 		if (FeatureUtil.isTablet(context))
 			speakerPackageName = "com.samsung.roomspeaker.tablet";
 		else
@@ -565,12 +565,12 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 									speakerPackageName,
 									PackageManager.GET_UNINSTALLED_PACKAGES))
 					.toString();
-			Logger.info(TAG, "startMarketCheckHandler", "already installed : "
+			BeaconLog.logInfo(TAG, "startMarketCheckHandler", "already installed : "
 					+ speakerAppName);
 
 		} catch (Exception e) {
 			speakerAppName = null;
-			Logger.info(TAG, "startMarketCheckHandler", "App find exception");
+			BeaconLog.logInfo(TAG, "startMarketCheckHandler", "App find exception");
 		}
 		MarketVersionThread marketVersionThread = new MarketVersionThread(
 				activityHandler, speakerPackageName, locale.getLanguage());
@@ -679,13 +679,13 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 			BluetoothUtils.getInstance().enableBluetooth();
 			needBtDisable = true;
 
-			Logger.debug(TAG, "startConnect ", "bt is turned.");
+			BeaconLog.logDebug(TAG, "startConnect ", "bt is turned.");
 
 			// Under the China security policy, connecting waits for the Bluetooth state or
 			// scan-cancel broadcasts. chinaReceiverRegistered tells onDestroy that this receiver
 			// needs unregistering.
 			if (isChinaNalPolicy) {
-				Logger.error(TAG, "startConnect", "chinaModel");
+				BeaconLog.logErrorMessage(TAG, "startConnect", "chinaModel");
 
 				chinaSecurityFilter = new IntentFilter(
 						BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -700,13 +700,13 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 				App.getInstance().postDelayed(new StartConnectRunnable(this));
 			}
 		} else {
-			Logger.debug(TAG, "startConnect", "");
+			BeaconLog.logDebug(TAG, "startConnect", "");
 
 			transferWifiInfo = isWifiChecked();
 			transferSaInfo = isSaChecked();
 
 			if (transferWifiInfo || transferSaInfo) {
-				Logger.debug(TAG, "startConnect ", "isTransferWifiInfo   "
+				BeaconLog.logDebug(TAG, "startConnect ", "isTransferWifiInfo   "
 						+ transferWifiInfo + "   isTransferSaInfo  "
 						+ transferSaInfo);
 
@@ -723,16 +723,16 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 	}
 
 	private void startSetup() {
-		Logger.debug(TAG, "onSetup", "");
+		BeaconLog.logDebug(TAG, "onSetup", "");
 
 		transferWifiInfo  = this.isWifiChecked();
 		transferSaInfo  = this.isSaChecked();
 
 		if (transferWifiInfo || transferSaInfo) {
-			Logger.debug(TAG, "onSetup: go", "");
-			SideWorkingQueue.post(new SetupRunnable(this));
+			BeaconLog.logDebug(TAG, "onSetup: go", "");
+			SideWorkingQueue.post(new SendMobileInfoRunnable(this));
 		} else {
-			Logger.debug(TAG, "onSetup", "nothing selected.");
+			BeaconLog.logDebug(TAG, "onSetup", "nothing selected.");
 		}
 	}
 
@@ -740,15 +740,15 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 	 * Leaves the activity running behind the home screen while the transfer goes on.
 	 */
 	private void launchHome() {
-		Logger.debug(TAG, "lauchHome", "");
+		BeaconLog.logDebug(TAG, "lauchHome", "");
 		Intent i = new Intent();
 		i.setAction(Intent.ACTION_MAIN);
 		i.addCategory(Intent.CATEGORY_HOME);
 		startActivity(i);
 	}
 
-	private void sendTvInfoRequest() {
-		Logger.debug(TAG, "sendTvInfoRequest", "");
+	void sendTvInfoRequest() {
+		BeaconLog.logDebug(TAG, "sendTvInfoRequest", "");
 		TvInfoRequest tvInfoReq = new TvInfoRequest();
 		tvInfoReq.setHandler(this);
 
@@ -777,13 +777,13 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 		if (cur != null) {
 			if ((cur.BSSID == null) || (cur.BSSID.equals(""))) {
 
-				Logger.debug(TAG, "makeWifiRequest", "BSSID is null");
+				BeaconLog.logDebug(TAG, "makeWifiRequest", "BSSID is null");
 
 				pendingSsid = cur.SSID;
 				wifiHelper.startWifiScan();
 			}
 
-			Logger.debug(TAG, "makeWifiRequest", "");
+			BeaconLog.logDebug(TAG, "makeWifiRequest", "");
 
 			req = new WifiConnectRequest();
 			req.putString("scan_ssid", cur.SSID);
@@ -853,14 +853,14 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 			req.putString("passphrase", cur.preSharedKey);
 
 		} else {
-			Logger.error(TAG, "makeWifiRequest", "no wifi info..");
+			BeaconLog.logErrorMessage(TAG, "makeWifiRequest", "no wifi info..");
 		}
 
 		return req;
 	}
 
 	private void finishConnection() {
-		Logger.debug(TAG, "closeConnectionAndNotifyToBeaconMgr", "");
+		BeaconLog.logDebug(TAG, "closeConnectionAndNotifyToBeaconMgr", "");
 
 		// The callback is detached before shutdown, so this activity is no longer the
 		// ConnectionManagerCore callback from here on.
@@ -884,8 +884,8 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 	 * AUTH_SUCESSED, otherwise null. If requestSamsungAccountAuth returns false it returns null
 	 * without waiting.
 	 */
-	private SamsungAccountRequest tryToMakeSamsungAccount() {
-		Logger.debug(TAG, "tryToMakeSamsungAccount", "");
+	SamsungAccountRequest tryToMakeSamsungAccount() {
+		BeaconLog.logDebug(TAG, "tryToMakeSamsungAccount", "");
 
 		SamsungAccountRequest sareq = null;
 
@@ -905,7 +905,7 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 	 * the minimum priority, and ongoing keeps it from being swiped away.
 	 */
 	private void showTransferringNotification() {
-		Logger.debug(TAG, "showTransferringNoti", "");
+		BeaconLog.logDebug(TAG, "showTransferringNoti", "");
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		String msg = getString(R.string.transferring_progress_noti,
@@ -927,12 +927,16 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 	 ******************************************************************************************/
 
 	@Override
+	public final void onReset() {
+	}
+
+	@Override
 	public final void onConnected2() {
 		
 		connectFailCount = 0;
 		// A successful link resets the failure count. The next step runs on the side queue after
 		// 200 ms, not on this thread.
-		SideWorkingQueue.postDelayed(new DelayedStartRunnable(this), 200);
+		SideWorkingQueue.postDelayed(new PendingTaskRunnable(this), 200);
 
 		if (FeatureUtil.isWithTvInstalled(context)) {
 			sendResultToTvControlMgr(OperationType.START, false);
@@ -943,7 +947,7 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 	public final void onConnected() {
 		connectionState = ConnectionState.SERVICE_READY;
 
-		Logger.debug(TAG, "onSamsungAccountReady", "");
+		BeaconLog.logDebug(TAG, "onSamsungAccountReady", "");
 	}
 
 	@Override
@@ -954,20 +958,20 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 					this,
 					getResources().getString(R.string.transferring_failed, modelName),
 					Toast.LENGTH_LONG).show();
-			Logger.info(TAG, "onErr", "finish: onErr");
+			BeaconLog.logInfo(TAG, "onErr", "finish: onErr");
 			this.finish();
 		}
 	}
 
 	@Override
 	public final void onDisconnected() {
-		Logger.info(TAG, "onDisConnected", "finish: BT is disconnected");
+		BeaconLog.logInfo(TAG, "onDisConnected", "finish: BT is disconnected");
 		this.finish();
 	}
 
 	@Override
 	public final void onError(String error) {
-		Logger.error(TAG, "onConnectionFailed", "bt connecting failed : " + error);
+		BeaconLog.logErrorMessage(TAG, "onConnectionFailed", "bt connecting failed : " + error);
 
 		// Retries connecting on each of the first four errors (counter 0 to 3). The fifth
 		// consecutive error ends the activity with a failure toast. onConnected2 resets the count.
@@ -1005,12 +1009,12 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 	 * @param result
 	 */
 	final void sendResultToTvControlMgr(OperationType opType, boolean result) {
-		Logger.debug(TAG, "sendresultToTvControlMgr", "type:  " + opType.name()
+		BeaconLog.logDebug(TAG, "sendresultToTvControlMgr", "type:  " + opType.name()
 				+ "  NEED_BT_DISABLE: " + needBtDisable);
 
 		switch (opType) {
 		case START:
-			Logger.debug(TAG, "sendresultToTvControlMgr", "START");
+			BeaconLog.logDebug(TAG, "sendresultToTvControlMgr", "START");
 			if (deviceType == TYPE_TV) {
 				// The MAC is upper-cased with Locale.ENGLISH so the result does not depend on the
 				// device locale.
@@ -1018,12 +1022,12 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 					tvControlManager.registerTv(btMac.toUpperCase(Locale.ENGLISH),
 							btMac.toUpperCase(Locale.ENGLISH), null, false, true);
 				} else {
-					Logger.error(TAG, "sendresultToTvControlMgr", "BT MAC is null");
+					BeaconLog.logErrorMessage(TAG, "sendresultToTvControlMgr", "BT MAC is null");
 				}
 			}
 			break;
 		case DONE:
-			Logger.debug(TAG, "sendresultToTvControlMgr", "DONE. result:"
+			BeaconLog.logDebug(TAG, "sendresultToTvControlMgr", "DONE. result:"
 					+ result);
 			if (deviceType == TYPE_TV) {
 				if (tvControlManager != null && btMac != null) {
@@ -1056,18 +1060,18 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 					try {
 						context.startActivity(popup);
 					} catch (Exception e) {
-						Logger.error(TAG, "sendresultToTvControlMgr",
+						BeaconLog.logErrorMessage(TAG, "sendresultToTvControlMgr",
 								"" + e);
 					}
 
 				}
 			} else {
-				Logger.error(TAG, "sendresultToTvControlMgr",
+				BeaconLog.logErrorMessage(TAG, "sendresultToTvControlMgr",
 						"DONE: Device type is wrong");
 			}
 			break;
 		case CANCEL:
-			Logger.debug(TAG, "sendresultToTvControlMgr", "CANCEL");
+			BeaconLog.logDebug(TAG, "sendresultToTvControlMgr", "CANCEL");
 			break;
 		default:
 			break;
@@ -1086,7 +1090,7 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 		// retries, and the second sets AUTH_FAILED and wakes the waiter with no params. The
 		// counter is shared with onAccountResult and is not reset on success, so after one token
 		// retry a single auth-code failure ends the flow.
-		Logger.debug(TAG, "onResultForAccessToken", String.format("Token:%d c:%d", isSuccess ? 1 : 0,
+		BeaconLog.logDebug(TAG, "onResultForAccessToken", String.format("Token:%d c:%d", isSuccess ? 1 : 0,
 						authRetryCount));
 		if (isSuccess == true) {
 			connectionState = ConnectionState.AUTH_SUCESSED;
@@ -1094,7 +1098,7 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 			this.userId = bundle.getString("user_id", "");
 			this.loginId = bundle.getString("login_id", "");
 
-			Logger.debugMasked(TAG, "onResultForAccessToken",
+			BeaconLog.logDebugConditional(TAG, "onResultForAccessToken",
 						"a:" + this.userId + " b:" + this.loginId);
 
 			samsungAccountParams.putString("user_id", this.userId);
@@ -1115,7 +1119,7 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 
 				authRetryCount = 0;
 
-				Logger.error(TAG, "onResultForAccessToken",
+				BeaconLog.logErrorMessage(TAG, "onResultForAccessToken",
 						"Samsung Account ACCESS failed.");
 
 				// send null Samsung Account
@@ -1126,7 +1130,7 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 
 	@Override
 	public final void onAccountResult(boolean isSuccess, Bundle bundle) {
-		Logger.debug(TAG, "onResultForAuthCode", String.format("AuthCode:%d c:%d", isSuccess ? 1 : 0,
+		BeaconLog.logDebug(TAG, "onResultForAuthCode", String.format("AuthCode:%d c:%d", isSuccess ? 1 : 0,
 						authRetryCount));
 
 		// connectionState is already AUTH_SUCESSED from the token step, so after this signal
@@ -1136,7 +1140,7 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 
 			String auth = bundle.getString("authcode", "");
 			// the auth code itself is a secret and is not logged
-			Logger.debugMasked(TAG, "onResultForAuthCode", "a:" + (auth.isEmpty() ? "empty" : "received"));
+			BeaconLog.logDebugConditional(TAG, "onResultForAuthCode", "a:" + (auth.isEmpty() ? "empty" : "received"));
 
 			samsungAccountParams.putString("access_code", auth);
 			accountAuthTask.signal();
@@ -1150,7 +1154,7 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 
 				authRetryCount = 0;
 
-				Logger.error(TAG, "onResultForAuthCode", "Samsung Account failed.");
+				BeaconLog.logErrorMessage(TAG, "onResultForAuthCode", "Samsung Account failed.");
 
 				accountAuthTask.signal();
 			}
@@ -1163,7 +1167,7 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 	 */
 	@Override
 	public final void onFailure(String error) {
-		Logger.error(TAG, "onSamsungAccountError", "SA ERROR:" + error);
+		BeaconLog.logErrorMessage(TAG, "onSamsungAccountError", "SA ERROR:" + error);
 	}
 
 	@Override
@@ -1194,7 +1198,7 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 		super.onActivityResult(requestCode, resultCode, data);
         SamsungAccountHelper.handleActivityResult(requestCode, resultCode, data);
 
-		Logger.debug(TAG, "onActivityResult", "requestCode : " + requestCode);
+		BeaconLog.logDebug(TAG, "onActivityResult", "requestCode : " + requestCode);
 
 		switch (requestCode) {
 		case REQUEST_WIFI_PICKER:
@@ -1272,7 +1276,7 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 		} else if (deviceType == TYPE_SPEAKER) {
 			deviceIcon.setImageResource(R.drawable.im_easy_setup_speaker);
 		} else {
-			Logger.error(TAG, "onCreate", "Device type is wrong");
+			BeaconLog.logErrorMessage(TAG, "onCreate", "Device type is wrong");
 		}
 
 		wifiCheckBox = (CheckBox) view.findViewById(R.id.chk_wifi); 
@@ -1284,16 +1288,16 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 		}
 
 		wifiLayout = (LinearLayout) view.findViewById(R.id.chk_wifi_layout);
-		wifiLayout.setOnClickListener(new WifiLayoutClickListener(this));
+		wifiLayout.setOnClickListener(new WifiItemClickListener(this));
 		saLayout = (LinearLayout) view.findViewById(R.id.chk_sa_layout);
         // Only the exact value "TRUE" switches the account label to the Galaxy wording.
         String featureStr = CscFeature.getInstance().getString("CscFeature_Common_ReplaceSecBrandAsGalaxy");
         if (featureStr != null && featureStr.equals("TRUE")) {
-            Logger.info(TAG, "onCreate", "JPN set samsung to Galaxy");
+            BeaconLog.logInfo(TAG, "onCreate", "JPN set samsung to Galaxy");
             TextView tvSaCheckBox = (TextView) view.findViewById(R.id.chk_sa_text);
             tvSaCheckBox.setText(R.string.galaxy_account_profile);
         }
-		saLayout.setOnClickListener(new SaLayoutClickListener(this));
+		saLayout.setOnClickListener(new SaItemClickListener(this));
 		messageText = (TextView) view.findViewById(R.id.mesage);
 		messageText.setText(getString(R.string.setup_desc, modelName));
 		
@@ -1321,11 +1325,11 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 		if (tvControlManager != null) {
 			tvControlManager.registerOobUnavailableEvent(null);
 		}
-		Logger.error(TAG, "onDestroy ", "");
+		BeaconLog.logErrorMessage(TAG, "onDestroy ", "");
 
 		// A connection still open at destroy is shut down and its result reported.
 		if (ConnectionManagerCore.getInstance().isBusy()) {
-			Logger.error(TAG, "onDestroy ", "closing....");
+			BeaconLog.logErrorMessage(TAG, "onDestroy ", "closing....");
 			finishConnection();
 		}
 
@@ -1335,7 +1339,7 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(this.oobStopReceiver);
 		if (chinaReceiverRegistered) {
 			context.unregisterReceiver(this.chinaSecurityReceiver);
-			Logger.info(TAG, "onDestroy ", "unregister China Receiver");
+			BeaconLog.logInfo(TAG, "onDestroy ", "unregister China Receiver");
 		}
 
 		accountHelper.disconnect();

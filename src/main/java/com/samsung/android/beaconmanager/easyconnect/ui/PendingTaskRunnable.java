@@ -1,7 +1,7 @@
 package com.samsung.android.beaconmanager.easyconnect.ui;
 
 /**
- * Wraps a call to EzConActivity.access$1800 as a Runnable for deferred posting.
+ * Wraps a call to EzConActivity.sendTvInfoRequest as a Runnable for deferred posting.
  */
 final class PendingTaskRunnable implements Runnable {
     final EzConActivity activity;
@@ -11,6 +11,6 @@ final class PendingTaskRunnable implements Runnable {
     }
 
     public final void run() {
-        EzConActivity.access$1800(this.activity);
+        this.activity.sendTvInfoRequest();
     }
 }

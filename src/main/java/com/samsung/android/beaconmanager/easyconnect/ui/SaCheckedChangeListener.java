@@ -3,7 +3,7 @@ package com.samsung.android.beaconmanager.easyconnect.ui;
 import android.widget.CompoundButton;
 
 /**
- * Forwards each account checkbox change, with its new state, to EzConActivity.access$200.
+ * Forwards each account checkbox change, with its new state, to EzConActivity.onSaAuthResult.
  */
 final class SaCheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
     final EzConActivity activity;
@@ -13,6 +13,6 @@ final class SaCheckedChangeListener implements CompoundButton.OnCheckedChangeLis
     }
 
     public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
-        EzConActivity.access$200(activity, isChecked);
+        activity.onSaAuthResult(isChecked);
     }
 }

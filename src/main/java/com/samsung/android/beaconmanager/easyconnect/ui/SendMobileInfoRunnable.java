@@ -3,6 +3,7 @@ package com.samsung.android.beaconmanager.easyconnect.ui;
 import com.samsung.android.beaconmanager.easyconnect.connection.ConnectionManagerCore;
 import com.samsung.android.beaconmanager.easyconnect.message.MobileInfoRequest;
 import com.samsung.android.beaconmanager.easyconnect.message.SamsungAccountRequest;
+import com.samsung.android.beaconmanager.easyconnect.message.WifiConnectRequest;
 
 final class SendMobileInfoRunnable implements Runnable {
     final EzConActivity activity;
@@ -19,15 +20,18 @@ final class SendMobileInfoRunnable implements Runnable {
         // Bit flags of the attached data: 1 = Wi-Fi info, 2 = Samsung account info
         int dataTypes = 0;
         MobileInfoRequest request = new MobileInfoRequest();
-        request.setContext(this.activity);
+        request.setHandler(this.activity);
         if(this.activity.transferWifiInfo) {
-            // dataTypes is still 0 here, so the increment sets bit 1.
-            ++dataTypes;
-            request.setWifiConnect(this.activity.makeWifiRequest());
+            // The Wi-Fi bit is set only when there is a Wi-Fi configuration to send.
+            WifiConnectRequest wifi = this.activity.makeWifiRequest();
+            if(wifi != null) {
+                ++dataTypes;
+                request.setWifiConnect(wifi);
+            }
         }
 
         if(this.activity.transferSaInfo) {
-            SamsungAccountRequest account = EzConActivity.access$1700(this.activity);
+            SamsungAccountRequest account = this.activity.tryToMakeSamsungAccount();
             // The account bit is set only when account data was obtained: Wi-Fi plus account gives
             // 3, a failed account lookup alone gives 0.
             if(account != null) {
@@ -37,6 +41,6 @@ final class SendMobileInfoRunnable implements Runnable {
         }
 
         request.putInt("data_types", dataTypes);
-        ConnectionManagerCore.getInstance().sendRequest(request);
+        ConnectionManagerCore.getInstance().addListener(request);
     }
 }

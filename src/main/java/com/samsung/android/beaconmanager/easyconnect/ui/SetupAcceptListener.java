@@ -20,8 +20,8 @@ final class SetupAcceptListener implements DialogInterface.OnClickListener {
         if(activity.deviceType == 1) {
             BeaconUtil.sendUsageSurveyLog(activity.context, "TVSU", "TV OOBE Setup accepted");
         } else if(activity.deviceType == 2) {
-            // deviceType 2 also calls access$1300 before its log entry.
-            EzConActivity.access$1300(this.activity);
+            // deviceType 2 also calls checkSpeakerAppInstalled before its log entry.
+            this.activity.checkSpeakerAppInstalled();
             BeaconUtil.sendUsageSurveyLog(activity.context, "SPKR", "Setup Accepted");
         }
     }

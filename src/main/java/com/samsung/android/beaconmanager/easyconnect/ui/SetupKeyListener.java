@@ -3,7 +3,7 @@ package com.samsung.android.beaconmanager.easyconnect.ui;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-import com.samsung.android.beaconmanager.easyconnect.util.Logger;
+import com.samsung.android.beaconmanager.util.BeaconLog;
 import com.samsung.android.beaconmanager.util.BeaconUtil;
 
 final class SetupKeyListener implements DialogInterface.OnKeyListener {
@@ -19,7 +19,7 @@ final class SetupKeyListener implements DialogInterface.OnKeyListener {
      */
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         if(keyCode == KeyEvent.KEYCODE_BACK) {
-            Logger.info("EzConActivity", "showDialogLayout", "finish: User selects the back key");
+            BeaconLog.logInfo("EzConActivity", "showDialogLayout", "finish: User selects the back key");
             if(this.activity.deviceType == 1) {
                 BeaconUtil.sendUsageSurveyLog(this.activity.context, "TVSU", "TV OOBE Setup rejected");
             } else if(this.activity.deviceType == 2) {

@@ -2,7 +2,7 @@ package com.samsung.android.beaconmanager.easyconnect.ui;
 
 import android.content.DialogInterface;
 
-import com.samsung.android.beaconmanager.easyconnect.util.Logger;
+import com.samsung.android.beaconmanager.util.BeaconLog;
 import com.samsung.android.beaconmanager.util.BeaconUtil;
 
 final class SetupRejectListener implements DialogInterface.OnClickListener {
@@ -23,7 +23,7 @@ final class SetupRejectListener implements DialogInterface.OnClickListener {
             BeaconUtil.sendUsageSurveyLog(this.activity.context, "SPKR", "Setup Rejected");
         }
 
-        Logger.info("EzConActivity", "showDialogLayout", "finish: User selects the cancel");
+        BeaconLog.logInfo("EzConActivity", "showDialogLayout", "finish: User selects the cancel");
         this.activity.finish();
     }
 }

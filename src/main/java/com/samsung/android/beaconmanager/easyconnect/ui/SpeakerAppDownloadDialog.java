@@ -14,7 +14,7 @@ import android.view.KeyEvent;
 import android.view.WindowManager;
 
 import com.samsung.android.beaconmanager.R;
-import com.samsung.android.beaconmanager.easyconnect.util.Logger;
+import com.samsung.android.beaconmanager.util.BeaconLog;
 
 /**
  * Activity that exists only to host one install or launch prompt, chosen by the dialogType extra;
@@ -71,7 +71,7 @@ public class SpeakerAppDownloadDialog extends Activity {
                             try {
                                 activityContext.startActivity(intent);
                             } catch (ActivityNotFoundException e) {
-                                Logger.errorWithCause(TAG, "speakerDownloadCheck", "ActivityNotFoundException", e);
+                                BeaconLog.logErrorWithThrowable(TAG, "speakerDownloadCheck", "ActivityNotFoundException", e);
                             }
 
                             finish();
@@ -79,7 +79,7 @@ public class SpeakerAppDownloadDialog extends Activity {
                     })
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            Logger.info(TAG, "speakerDownloadCheck", "finish: User selects the cancel");
+                            BeaconLog.logInfo(TAG, "speakerDownloadCheck", "finish: User selects the cancel");
                             finish();
                         }
                     })
@@ -89,7 +89,7 @@ public class SpeakerAppDownloadDialog extends Activity {
                         @Override
                         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                                Logger.info(TAG, "speakerDownloadCheck", "finish: User selects the back key");
+                                BeaconLog.logInfo(TAG, "speakerDownloadCheck", "finish: User selects the back key");
                                 finish();
                             }
                             return true;
@@ -120,20 +120,20 @@ public class SpeakerAppDownloadDialog extends Activity {
                                 Intent intent = getPackageManager().getLaunchIntentForPackage(packageName);
                                 startActivity(intent);
                             } catch (Exception e) {
-                                Logger.error(TAG, "speakerDownloadCheck", e + "");
+                                BeaconLog.logErrorMessage(TAG, "speakerDownloadCheck", e + "");
                             }
                         }
                     })
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            Logger.info(TAG, "speakerDownloadCheck", "finish: User selects the cancel");
+                            BeaconLog.logInfo(TAG, "speakerDownloadCheck", "finish: User selects the cancel");
                             finish();
                         }
                     }).setOnKeyListener(new DialogInterface.OnKeyListener() {
                         @Override
                         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                                Logger.info(TAG, "speakerDownloadCheck", "finish: User selects the back key");
+                                BeaconLog.logInfo(TAG, "speakerDownloadCheck", "finish: User selects the back key");
                                 finish();
                             }
                             return true;
@@ -153,7 +153,7 @@ public class SpeakerAppDownloadDialog extends Activity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Logger.verbose(TAG, "speakerDownloadCheck", "onConfigurationChanged newConfing.orientation: " + newConfig.orientation);
+        BeaconLog.logVerbose(TAG, "speakerDownloadCheck", "onConfigurationChanged newConfing.orientation: " + newConfig.orientation);
 
         if (dialogType == DIALOG_INSTALL) {
             showInstallDialog();
@@ -183,7 +183,7 @@ public class SpeakerAppDownloadDialog extends Activity {
             useMarket = intent.getBooleanExtra("marketName", true);
             dialogType = intent.getIntExtra("dialogType", DIALOG_NONE);
 
-            Logger.verbose(TAG, "speakerDownloadCheck", "onCreate appName (" + appName + ")  packageName  (" + packageName + ")  googleMarket  (" + useMarket + ") dialog type(1:install 2:launch): " + dialogType);
+            BeaconLog.logVerbose(TAG, "speakerDownloadCheck", "onCreate appName (" + appName + ")  packageName  (" + packageName + ")  googleMarket  (" + useMarket + ") dialog type(1:install 2:launch): " + dialogType);
             if(packageName == null || dialogType == DIALOG_NONE) {
                 finish();
             }
@@ -198,14 +198,14 @@ public class SpeakerAppDownloadDialog extends Activity {
             // first.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         } else {
-            Logger.error(TAG, "speakerDownloadCheck", "ERROR - missed Intent data");
+            BeaconLog.logErrorMessage(TAG, "speakerDownloadCheck", "ERROR - missed Intent data");
             finish();
         }
     }
 
     @Override
     protected void onDestroy() {
-        Logger.error(TAG, "speakerDownloadCheck", "onDestroy");
+        BeaconLog.logErrorMessage(TAG, "speakerDownloadCheck", "onDestroy");
         super.onDestroy();
     }
 }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.samsung.android.beaconmanager.easyconnect.util.Logger;
+import com.samsung.android.beaconmanager.util.BeaconLog;
 
 final class TvStopReceiver extends BroadcastReceiver {
     final EzConActivity activity;
@@ -22,9 +22,9 @@ final class TvStopReceiver extends BroadcastReceiver {
         // Constant on the left, so a null action simply does not match.
         if("com.samsung.android.beaconmanager.tvmanager.TV_STOP_OOB".equals(action)) {
             String btMac = intent.getStringExtra("BT_MAC");
-            if(btMac.equals(activity.btMac)) {
+            if(activity.btMac.equalsIgnoreCase(btMac)) {
                 if(this.activity.transferState != 1) {
-                    Logger.info("EzConActivity", "RegisterReceiver", "finish: from TV");
+                    BeaconLog.logInfo("EzConActivity", "RegisterReceiver", "finish: from TV");
                     this.activity.finish();
                 }
             }

@@ -3,7 +3,7 @@ package com.samsung.android.beaconmanager.easyconnect.ui;
 import android.widget.CompoundButton;
 
 /**
- * Forwards each Wi-Fi checkbox change, with its new state, to EzConActivity.access$400.
+ * Forwards each Wi-Fi checkbox change, with its new state, to EzConActivity.openWifiPicker.
  */
 final class WifiCheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
     final EzConActivity activity;
@@ -13,6 +13,6 @@ final class WifiCheckedChangeListener implements CompoundButton.OnCheckedChangeL
     }
 
     public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
-        EzConActivity.access$400(this.activity, isChecked);
+        this.activity.openWifiPicker(isChecked);
     }
 }

@@ -27,13 +27,13 @@ final class WifiStateReceiver extends BroadcastReceiver {
                 this.activity.wifiSummaryText.postDelayed(new Runnable() {
                     public final void run() {
                         try {
-                            if (activity.wifiHelper.isEnabled() && activity.wifiHelper.isConnected()) {
+                            if (activity.wifiHelper.isEnabled() && activity.wifiHelper.isConnectedToWifi()) {
                                 activity.wifiCheckBox.setChecked(true);
                                 // The summary changes only when a profile name is known; otherwise
                                 // it keeps its previous text.
-                                if (activity.wifiHelper.getProfileName() != null) {
+                                if (activity.wifiHelper.getCurrentSsid() != null) {
                                     activity.wifiSummaryText.setVisibility(View.VISIBLE);
-                                    activity.wifiSummaryText.setText(activity.wifiHelper.getProfileName());
+                                    activity.wifiSummaryText.setText(activity.wifiHelper.getCurrentSsid());
                                 }
                             } else {
                                 activity.wifiCheckBox.setChecked(false);

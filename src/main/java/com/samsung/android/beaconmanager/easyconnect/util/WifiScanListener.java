@@ -1,0 +1,5 @@
+package com.samsung.android.beaconmanager.easyconnect.util;
+
+public interface WifiScanListener {
+    void onScanResultsAvailable();
+}
