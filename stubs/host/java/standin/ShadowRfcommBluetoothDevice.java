@@ -21,6 +21,6 @@ public class ShadowRfcommBluetoothDevice extends ShadowBluetoothDevice {
         if (TvStandIn.reachable == null) {
             throw new IOException("no device in range");
         }
-        return TvStandIn.reachable.accept();
+        return TvStandIn.reachable.accept(uuid);
     }
 }

@@ -1,8 +1,10 @@
 /*
  * Stand-in for a TV, the device on the other side of the beacon manager. It plays the TV's part
  * on Robolectric's shadows: its BLE advertisement (as the scan result the phone's scanner hands
- * on), the audio code it sounds from its speaker (into the AudioRecord source), and its side of
- * the RFCOMM registration exchange (XML commands in, one XML Response a command out).
+ * on), the audio code it sounds from its speaker (into the AudioRecord source), its side of
+ * the RFCOMM registration exchange (XML commands in, one XML Response a command out), and its side
+ * of easy connect on the serial-port link: the PIN-keyed key exchange of the native stand-in
+ * (stubs/native/sakep-client.c), then tvinfo and mobileinfo answered in protected records.
  */
 package standin;
 
@@ -13,13 +15,22 @@ import android.bluetooth.le.ScanResult;
 
 import com.samsung.audiosync.soundnfc.SoundNFCWrapper;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,6 +52,11 @@ public final class TvStandIn {
     public volatile String registrationAnswer = "ERR_SUCCESS";
     /** The TV drops the link, unanswered, on this command (1 is the first); 0 never. */
     public volatile int dropLinkAfter;
+    /** The PIN the TV shows (and sounds) for easy connect. */
+    public volatile String pin = "1234";
+    public final String duid = "uuid:0f1e2d3c-4b5a-6978-8796-a5b4c3d2e1f0";
+    /** Every easy-connect message the phone sent, in clear. */
+    public final List<JSONObject> messages = Collections.synchronizedList(new ArrayList<JSONObject>());
     /** Every command the phone wrote, in order. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 
@@ -48,6 +64,7 @@ public final class TvStandIn {
         this.name = name;
         this.btMac = btMac;
         this.bleMac = bleMac;
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(btMac)).setName(name);
         reachable = this;
     }
 
@@ -92,13 +109,21 @@ public final class TvStandIn {
         return out;
     }
 
+    static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+
     /** The TV accepts an RFCOMM link from the phone and serves it on its own thread. */
-    BluetoothSocket accept() {
+    BluetoothSocket accept(final UUID service) {
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         ShadowBluetoothSocket shadow = Shadows.shadowOf(socket);
         final InputStream fromPhone = shadow.getOutputStreamSink();
         final OutputStream toPhone = shadow.getInputStreamFeeder();
-        Thread thread = new Thread(() -> serveRegistration(fromPhone, toPhone), "TvStandIn");
+        Thread thread = new Thread(() -> {
+            if (SERIAL_PORT.equals(service)) {
+                serveEasyConnect(fromPhone, toPhone);
+            } else {
+                serveRegistration(fromPhone, toPhone);
+            }
+        }, "TvStandIn");
         thread.setDaemon(true);
         thread.start();
         return socket;
@@ -140,6 +165,102 @@ public final class TvStandIn {
             }
             toPhone.close();
         } catch (IOException e) {
+            // The phone closed the link.
+        }
+    }
+
+    private byte[] ns;
+    private byte[] nc = new byte[16];
+    private byte[] key;
+    private int sendSeq;
+
+    private static byte[] hmac(byte[] key, byte[]... parts) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(key, "HmacSHA256"));
+        for (byte[] part : parts) {
+            mac.update(part);
+        }
+        return mac.doFinal();
+    }
+
+    private byte[] pinMac(String label) throws Exception {
+        return Arrays.copyOf(hmac(pin.getBytes(), label.getBytes(), ns, nc), 16);
+    }
+
+    private byte[] stream(int seq, byte[] data, int from, int len) throws Exception {
+        byte[] out = new byte[len];
+        byte[] seqBytes = {(byte) (seq >> 24), (byte) (seq >> 16), (byte) (seq >> 8), (byte) seq};
+        byte[] block = null;
+        for (int i = 0; i < len; i++) {
+            if (i % 32 == 0) {
+                block = hmac(key, "S".getBytes(), seqBytes, new byte[] {0, 0, (byte) ((i / 32) >> 8), (byte) (i / 32)});
+            }
+            out[i] = (byte) (data[from + i] ^ block[i % 32]);
+        }
+        return out;
+    }
+
+    private static void send(OutputStream toPhone, int type, byte[] payload) throws IOException {
+        byte[] frame = new byte[payload.length + 3];
+        frame[0] = (byte) type;
+        frame[1] = (byte) payload.length;
+        frame[2] = (byte) (payload.length >> 8);
+        System.arraycopy(payload, 0, frame, 3, payload.length);
+        toPhone.write(frame);
+        toPhone.flush();
+    }
+
+    private void sendRecord(OutputStream toPhone, JSONObject json) throws Exception {
+        byte[] text = json.toString().getBytes();
+        int seq = ++sendSeq;
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        record.write(new byte[] {(byte) (seq >> 24), (byte) (seq >> 16), (byte) (seq >> 8), (byte) seq}, 0, 4);
+        byte[] cipher = stream(seq, text, 0, text.length);
+        record.write(cipher, 0, cipher.length);
+        byte[] head = record.toByteArray();
+        record.write(Arrays.copyOf(hmac(key, "T".getBytes(), head), 16), 0, 16);
+        send(toPhone, 0x1B, record.toByteArray());
+    }
+
+    private JSONObject openRecord(byte[] record) throws Exception {
+        int seq = (record[0] & 0xff) << 24 | (record[1] & 0xff) << 16 | (record[2] & 0xff) << 8 | (record[3] & 0xff);
+        return new JSONObject(new String(stream(seq, record, 4, record.length - 20)));
+    }
+
+    private void serveEasyConnect(InputStream fromPhone, OutputStream toPhone) {
+        DataInputStream in = new DataInputStream(fromPhone);
+        try {
+            while (true) {
+                int type = in.readUnsignedByte();
+                byte[] payload = new byte[in.readUnsignedByte() | in.readUnsignedByte() << 8];
+                in.readFully(payload);
+                if (type == 0x12) {
+                    ns = payload;
+                    new SecureRandom().nextBytes(nc);
+                    ByteArrayOutputStream hello = new ByteArrayOutputStream();
+                    hello.write(nc, 0, 16);
+                    hello.write(pinMac("CH"), 0, 16);
+                    send(toPhone, 0x13, hello.toByteArray());
+                } else if (type == 0x14) {
+                    key = hmac(pin.getBytes(), "K".getBytes(), ns, nc);
+                    send(toPhone, 0x15, pinMac("CA"));
+                } else if (type == 0x1C) {
+                    JSONObject request = openRecord(payload);
+                    messages.add(request);
+                    JSONObject reply = new JSONObject().put("type", "rsp").put("cmd", request.getString("cmd"))
+                            .put("cid", request.getString("cid")).put("result", "OK");
+                    if ("tvinfo".equals(request.getString("cmd"))) {
+                        reply.put("DUID", duid).put("model", name).put("display_type", "UHD").put("display_size", "55");
+                    } else {
+                        reply.put("data_types", request.getInt("data_types"))
+                                .put("wificon", new JSONObject().put("type", "rsp").put("cmd", "wificon").put("result", "OK")
+                                        .put("M_WIFI", wifiMac).put("M_P2P", p2pMac).put("IP_WIFI", "192.0.2.20"))
+                                .put("saccount", new JSONObject().put("type", "rsp").put("cmd", "saccount").put("result", "OK"));
+                    }
+                    sendRecord(toPhone, reply);
+                }
+            }
+        } catch (Exception e) {
             // The phone closed the link.
         }
     }

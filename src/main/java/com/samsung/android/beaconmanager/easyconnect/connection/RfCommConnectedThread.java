@@ -19,7 +19,7 @@ final class RfCommConnectedThread extends Thread {
     private final BluetoothSocket socket;
     private final InputStream inputStream;
     private final OutputStream outputStream;
-    private final boolean closed;
+    private volatile boolean closed;
     final RfCommManager owner;
 
     public RfCommConnectedThread(RfCommManager owner, BluetoothSocket socket) {
@@ -46,6 +46,7 @@ final class RfCommConnectedThread extends Thread {
 
     public final void cancel()
     {
+        this.closed = true;
         try {
             // Closing the socket makes the blocked read throw, which ends run and starts its
             // cleanup.
@@ -143,8 +144,9 @@ final class RfCommConnectedThread extends Thread {
             BeaconLog.logErrorMessage("RFCommManager", "ConnectedThread.run", "mmSocket close: Exception  " + e);
         }
 
-        // Reported after cleanup, whichever way the loop ended.
-        ConnectionManagerCore.getInstance().onRfCommDisconnected();
+        // Reported after cleanup, unless this reader was cancelled for a newer link or a shutdown.
+        if (!this.closed)
+            ConnectionManagerCore.getInstance().onRfCommDisconnected();
         BeaconLog.logInfo("RFCommManager", "ConnectedThread.run", "end Rx tread");
     }
 

@@ -178,6 +178,10 @@ public final class RfCommManager
 
 	public final void onConnected() {
 		BeaconLog.logDebug("RFCommManager", "onConnected", "RFComm connected!");
+		// A reader left from an earlier link is closed before the new session takes the
+		// dispatcher, so closing it cannot detach the new session.
+		if (this.connectedThread != null)
+			closeConnected();
 		// The session must exist before the reader thread delivers data, because that thread hands
 		// each chunk to it.
 		this.session = new EkeChannel(this.deviceName, ConnectionManagerCore.getInstance().getDispatcher(), this.sessionListener);

@@ -1050,7 +1050,7 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 					popup.putExtra("deviceName", modelName);
 					popup.putExtra("packageName", speakerPackageName);
 					popup.putExtra("appName", speakerAppName);
-					popup.putExtra("googleMarket", true);
+					popup.putExtra("marketName", true);
 					if (AppInstallChecker.isAppInstalled(context, speakerPackageName, 0)) {
 						popup.putExtra("dialogType", 2);
 					} else if (speakerAppDownloadable) {
