@@ -15,8 +15,7 @@ import android.os.Bundle;
 import android.view.Window;
 
 import com.samsung.android.beaconmanager.R;
-
-import logging.LogUtil;
+import com.samsung.android.beaconmanager.util.BeaconLog;
 
 import preference.PreferenceUtil;
 
@@ -43,7 +42,7 @@ public class PermissionActivity extends Activity {
                 denied.add(permission);
             }
         }
-        LogUtil.info("PermissionActivity", "getDeniedPermission", "denied=" + denied);
+        BeaconLog.logInfo("PermissionActivity", "getDeniedPermission", "denied=" + denied);
         return denied;
     }
 
@@ -53,12 +52,12 @@ public class PermissionActivity extends Activity {
      */
     public final void replyResult() {
         if (resultAction != null) {
-            LogUtil.info("PermissionActivity", "replyResult", "reply to " + resultAction);
+            BeaconLog.logInfo("PermissionActivity", "replyResult", "reply to " + resultAction);
             try {
                 Intent intent = new Intent(resultAction);
                 sendBroadcast(intent);
             } catch (Exception e) {
-                LogUtil.info("PermissionActivity", "replyResult", "Exception" + e.getMessage());
+                BeaconLog.logInfo("PermissionActivity", "replyResult", "Exception" + e.getMessage());
             }
         }
     }
@@ -70,7 +69,7 @@ public class PermissionActivity extends Activity {
     public final void requestDeniedPermissions(ArrayList deniedList) {
         String[] denied = (String[]) deniedList.toArray(new String[0]);
         int code = permissionCategory.requestCode;
-        LogUtil.info("PermissionActivity", "requestDeniedPermissions",
+        BeaconLog.logInfo("PermissionActivity", "requestDeniedPermissions",
                 "denied=" + Arrays.toString(denied) + ", code=" + code);
         requestPermissions(denied, code);
     }
@@ -88,7 +87,7 @@ public class PermissionActivity extends Activity {
                     : PermissionCategory.IDLE;
             resultAction = argument.getString("result_action");
         }
-        LogUtil.info("PermissionActivity", "onCreate", "PermissionCategory=" + permissionCategory);
+        BeaconLog.logInfo("PermissionActivity", "onCreate", "PermissionCategory=" + permissionCategory);
     }
 
     @Override
@@ -99,18 +98,18 @@ public class PermissionActivity extends Activity {
         for (int result : grantResults) {
             isGrantedAll = isGrantedAll && result == PackageManager.PERMISSION_GRANTED;
         }
-        LogUtil.info("PermissionActivity", "onRequestPermissionResult",
+        BeaconLog.logInfo("PermissionActivity", "onRequestPermissionResult",
                 "requestCode=" + requestCode + ", isGrantedAll=" + isGrantedAll);
 
         if (!isGrantedAll) {
-            LogUtil.warn("PermissionActivity", "onRequestPermissionsResult",
+            BeaconLog.logWarningMessage("PermissionActivity", "onRequestPermissionsResult",
                     "Not granted all permissions requested");
             replyResult();
         } else if ((requestCode != 1
                 ? requestCode != 2 ? PermissionCategory.NONE : PermissionCategory.SETUP
                 : PermissionCategory.IDLE) == PermissionCategory.IDLE) {
             SettingsUtil.setContinuitySettings(getContentResolver(), 1);
-            LogUtil.info("PermissionActivity", "onRequestPermissionResult",
+            BeaconLog.logInfo("PermissionActivity", "onRequestPermissionResult",
                     "granted all permissions requested, turn on continuity settings");
             Intent intent = new Intent("com.samsung.android.nearbyscanning");
             intent.addFlags(0x01000020);
@@ -129,7 +128,7 @@ public class PermissionActivity extends Activity {
         if (permissionCategory == PermissionCategory.SETUP) {
             ArrayList deniedList = getDeniedPermissions();
             if (deniedList.isEmpty()) {
-                LogUtil.info("PermissionActivity", "requestSetupPermission", "nothing to request");
+                BeaconLog.logInfo("PermissionActivity", "requestSetupPermission", "nothing to request");
                 replyResult();
                 finish();
             } else {
@@ -141,12 +140,12 @@ public class PermissionActivity extends Activity {
             SettingsUtil.setContinuitySettings(getContentResolver(), 0);
             ArrayList deniedList = getDeniedPermissions();
             if (deniedList.isEmpty()) {
-                LogUtil.info("PermissionActivity", "requestIdlePermission", "nothing to request");
+                BeaconLog.logInfo("PermissionActivity", "requestIdlePermission", "nothing to request");
                 finish();
             } else {
                 boolean isFirstRequestPermission = getSharedPreferences("beaconmanager", 0)
                         .getBoolean("is_first_request_permission", true);
-                LogUtil.debug("PreferenceUtil", "isFirstRequestPermission",
+                BeaconLog.logDebug("PreferenceUtil", "isFirstRequestPermission",
                         "ret=" + isFirstRequestPermission);
                 // true once any denied permission no longer offers a rationale
                 boolean hasNoRationale = false;
@@ -162,11 +161,11 @@ public class PermissionActivity extends Activity {
                 // earlier request was already made; the first-request flag is cleared before
                 // requesting.
                 if (!hasNoRationale || isFirstRequestPermission) {
-                    LogUtil.info("PermissionActivity", "requestIdlePermission", "call requestPermissions");
+                    BeaconLog.logInfo("PermissionActivity", "requestIdlePermission", "call requestPermissions");
                     PreferenceUtil.setFirstRequestPermission(this, false);
                     requestDeniedPermissions(deniedList);
                 } else {
-                    LogUtil.info("PermissionActivity", "requestIdlePermission",
+                    BeaconLog.logInfo("PermissionActivity", "requestIdlePermission",
                             "show permission dialog with settings button");
                     int style;
                     // Keeps only the night-mode bits of uiMode.
@@ -179,7 +178,7 @@ public class PermissionActivity extends Activity {
                             style = android.R.style.Theme_DeviceDefault_Dialog_Alert;
                             break;
                         default:
-                            LogUtil.warn("PermissionActivity", "getDialogTheme",
+                            BeaconLog.logWarningMessage("PermissionActivity", "getDialogTheme",
                                     "wrong currentNightMode: " + currentNightMode);
                             // An unexpected mode falls back to style -1.
                             style = -1;
