@@ -31,9 +31,7 @@ import standin.TvStandIn;
 public class Start {
     @Test
     public void run() throws Exception {
-        Host.bluetoothOn();
-        Host.irBlaster(true);
-        Host.country("CHINA");
+        Host.phoneReady();
         Host.allowQuickConnect(true);
 
         Host.context().sendBroadcast(new Intent("com.samsung.android.beaconmanager.create"));

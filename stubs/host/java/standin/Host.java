@@ -97,6 +97,25 @@ public final class Host {
                 });
     }
 
+    /**
+     * The phone as these runs start it: Bluetooth on with its address, an IR blaster, CSC country
+     * China, no quick-connect session running and airplane mode off.
+     */
+    public static void phoneReady() throws Exception {
+        bluetoothOn();
+        irBlaster(true);
+        country("CHINA");
+        sconRunning(0);
+        airplaneMode(false);
+    }
+
+    /** Switches airplane mode, with the broadcast the system sends. */
+    public static void airplaneMode(boolean on) {
+        Settings.Global.putInt(context().getContentResolver(), "airplane_mode_on", on ? 1 : 0);
+        context().sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
+        ShadowLooper.idleMainLooper();
+    }
+
     /** The vendor setting that the stop check reads while a quick-connect session may be running. */
     public static void sconRunning(int value) {
         Settings.System.putInt(context().getContentResolver(), "scon_is_running", value);

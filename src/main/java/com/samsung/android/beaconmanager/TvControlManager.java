@@ -840,9 +840,13 @@ implements BeaconListener
 	    	// Clears the callback, mode and list whatever the ref count is.
 	    	mTvCallback = null;
 	    }
-	    mRegisterRefCount--;
+	    // A client may unregister without having registered: the count stays at zero and there
+	    // is no list yet.
+	    if (mRegisterRefCount > 0)
+	    	mRegisterRefCount--;
 	    mControlMode = 0;
-	    mDeviceAddressList.clear();
+	    if (mDeviceAddressList != null)
+	    	mDeviceAddressList.clear();
 	    checkDiscoveryOption();
 	}
 }

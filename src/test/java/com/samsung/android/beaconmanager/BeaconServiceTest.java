@@ -10,9 +10,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
-import android.provider.Settings;
 
-import com.samsung.android.beaconmanager.util.BeaconUtil;
 import com.samsung.android.library.beaconmanager.IBleProxyService;
 import com.samsung.android.library.beaconmanager.IBleProxyService$Stub;
 import com.samsung.android.library.beaconmanager.IBleProxyTvCallback$Stub;
@@ -53,11 +51,7 @@ public class BeaconServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.bluetoothOn();
-        Host.country("CHINA");
-        Host.sconRunning(0);
-        Settings.Global.putInt(Host.context().getContentResolver(), "airplane_mode_on", 0);
-        BeaconUtil.updateAirplaneModeStatus(Host.context());
+        Host.phoneReady();
         BeaconService.hasBindServices = false;
     }
 
@@ -106,9 +100,7 @@ public class BeaconServiceTest {
         assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
         Host.allowQuickConnect(true);
-        Settings.Global.putInt(Host.context().getContentResolver(), "airplane_mode_on", 1);
-        Host.context().sendBroadcast(new Intent("android.intent.action.AIRPLANE_MODE"));
-        ShadowLooper.idleMainLooper();
+        Host.airplaneMode(true);
         assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
@@ -133,7 +125,8 @@ public class BeaconServiceTest {
 
     @Test
     public void unbindingQueuesTheStopCheckThatEndsTheService() throws Exception {
-        bind();
+        assertEquals(android.app.Service.START_STICKY, Robolectric.buildService(BeaconService.class).get().onStartCommand(null, 0, 1));
+        bind().shutdown();
         controller.get().onUnbind(new Intent());
         assertTrue(Host.waitFor(() -> Shadows.shadowOf(controller.get()).isStoppedBySelf()));
     }
@@ -163,8 +156,7 @@ public class BeaconServiceTest {
         bind();
         assertTrue(Host.waitFor(() -> !Host.activeScans().isEmpty()));
 
-        Settings.Global.putInt(Host.context().getContentResolver(), "airplane_mode_on", 1);
-        Host.context().sendBroadcast(new Intent("android.intent.action.AIRPLANE_MODE"));
+        Host.airplaneMode(true);
         assertTrue(Host.waitFor(() -> Host.activeScans().isEmpty()));
     }
 }

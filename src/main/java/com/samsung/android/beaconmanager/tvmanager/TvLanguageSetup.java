@@ -228,28 +228,36 @@ public final class TvLanguageSetup {
         final String tgt = getCurrentSetupAddress();
         if (tgt != null) {
             BeaconLog.logDebug(TAG, "getAdvData", "Target Addr:" + tgt);
-            String addr[] = tgt.split(":");
-            int version = 0;
-            if (context != null) {
-                version = FeatureUtil.getAppVersionCode(context);
-            }
-
-            BeaconLog.logDebug(TAG, "getAdvData", "version code : " + version);
-            for (int j = 0; j < addr.length; j++, ++index) {
-                if (version == 20) {
-                    advData[index] = (byte) Integer.parseInt(addr[j], 16);
-                } else if (j < (addr.length / 2)) { // random
-                    Random r = new Random(System.nanoTime());
-                    advData[index] = (byte) (Integer.parseInt("" + r.nextInt(256), 16));
-                } else { // Target byte
-                    advData[index] = (byte) (Integer.parseInt(addr[j], 16) << 1);
-                }
-            }
+            putTargetAddress(advData, index, tgt, context);
         } else {
             BeaconLog.logErrorMessage(TAG, "getAdvData", "Address is null. Something Wrong");
             return createEmptyAdvData();
         }
         return advData;
+    }
+
+    /**
+     * Writes the target BT address from index on: its first half random and its second half
+     * shifted left by one, or unchanged for app version 20.
+     */
+    static void putTargetAddress(byte[] advData, int index, String tgt, Context context) {
+        String addr[] = tgt.split(":");
+        int version = 0;
+        if (context != null) {
+            version = FeatureUtil.getAppVersionCode(context);
+        }
+
+        BeaconLog.logDebug(TAG, "getAdvData", "version code : " + version);
+        for (int j = 0; j < addr.length; j++, ++index) {
+            if (version == 20) {
+                advData[index] = (byte) Integer.parseInt(addr[j], 16);
+            } else if (j < (addr.length / 2)) { // random
+                Random r = new Random(System.nanoTime());
+                advData[index] = (byte) (Integer.parseInt("" + r.nextInt(256), 16));
+            } else { // Target byte
+                advData[index] = (byte) (Integer.parseInt(addr[j], 16) << 1);
+            }
+        }
     }
 
     private static byte[] createEmptyAdvData() {

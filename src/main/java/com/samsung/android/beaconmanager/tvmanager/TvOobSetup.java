@@ -17,13 +17,11 @@ import com.samsung.android.beaconmanager.scan.DataListener;
 import com.samsung.android.beaconmanager.tvmanager.bluetooth.BleAdvertiseHelper;
 import com.samsung.android.beaconmanager.util.BeaconLog;
 import com.samsung.android.beaconmanager.util.BeaconUtil;
-import com.samsung.android.beaconmanager.util.FeatureUtil;
 import com.samsung.android.library.beaconmanager.Tv;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
-import java.util.Random;
 
 /**
  * OOB easy setup of a TV in its out-of-box screen: the TV becomes a candidate, its audio PIN for
@@ -651,18 +649,7 @@ public class TvOobSetup {
         advData[index++] = 0x04;
         advData[index++] = 0x02;
         advData[index++] = 0x02;
-        String[] addr = target.split(":");
-        int version = FeatureUtil.getAppVersionCode(mContext);
-        for (int j = 0; j < addr.length; j++, ++index) {
-            if (version == 20) {
-                advData[index] = (byte) Integer.parseInt(addr[j], 16);
-            } else if (j < (addr.length / 2)) {
-                Random r = new Random(System.nanoTime());
-                advData[index] = (byte) (Integer.parseInt("" + r.nextInt(256), 16));
-            } else {
-                advData[index] = (byte) (Integer.parseInt(addr[j], 16) << 1);
-            }
-        }
+        TvLanguageSetup.putTargetAddress(advData, index, target, mContext);
         return advData;
     }
 

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.provider.Settings;
 
 import com.samsung.android.beaconmanager.BeaconService;
-import com.samsung.android.beaconmanager.util.BeaconUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,10 +37,8 @@ public class AppControlTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.bluetoothOn();
+        Host.phoneReady();
         Host.allowQuickConnect(true);
-        Settings.Global.putInt(Host.context().getContentResolver(), "airplane_mode_on", 0);
-        BeaconUtil.updateAirplaneModeStatus(Host.context());
         Host.homeScreenShowing(true);
         Host.install(STUB, true);
         AppInstallChecker.shownDevices.clear();

@@ -41,6 +41,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
@@ -54,8 +55,7 @@ public class EzConTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.bluetoothOn();
-        Host.irBlaster(true);
+        Host.phoneReady();
         service = Robolectric.buildService(BeaconService.class).create();
         tv = new TvStandIn("Living room", BT, "AA:BB:CC:00:11:23");
     }
@@ -186,6 +186,16 @@ public class EzConTest {
                 new Intent("com.samsung.android.beaconmanager.tvmanager.TV_STOP_OOB").putExtra("BT_MAC", BT.toLowerCase()));
         ShadowLooper.idleMainLooper();
         assertTrue(stopped.isFinishing());
+
+        // Under the China policy a screen that had to turn Bluetooth on waits for the user's consent.
+        ShadowSystemProperties.override("CscFeature_Common_ConfigLocalSecurityPolicy", "ChinaNalSecurity");
+        Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        EzConActivity refused = open(1, "1234");
+        prompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Host.context().sendBroadcast(new Intent("com.android.settings.CHINA_NAL_SECURITY_SCAN_CANCEL"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(refused.isFinishing());
         assertTrue(tv.messages.isEmpty());
     }
 

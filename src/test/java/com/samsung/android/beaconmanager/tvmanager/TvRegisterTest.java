@@ -15,11 +15,9 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
-import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.samsung.android.beaconmanager.BeaconService;
-import com.samsung.android.beaconmanager.util.BeaconUtil;
 import com.samsung.android.library.beaconmanager.IBleProxyService;
 import com.samsung.android.library.beaconmanager.IBleProxyService$Stub;
 import com.samsung.android.library.beaconmanager.IBleProxyTvCallback$Stub;
@@ -70,12 +68,7 @@ public class TvRegisterTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.bluetoothOn();
-        Host.irBlaster(true);
-        Host.country("CHINA");
-        Host.sconRunning(0);
-        Settings.Global.putInt(Host.context().getContentResolver(), "airplane_mode_on", 0);
-        BeaconUtil.updateAirplaneModeStatus(Host.context());
+        Host.phoneReady();
         tv = new TvStandIn("Living room", BT, BLE);
         controller = Robolectric.buildService(BeaconService.class).create();
         final IBinder binder = controller.get().onBind(new Intent());

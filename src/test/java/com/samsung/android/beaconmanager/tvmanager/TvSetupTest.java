@@ -15,12 +15,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.PowerManager;
-import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.samsung.android.beaconmanager.BeaconManager;
 import com.samsung.android.beaconmanager.BeaconService;
-import com.samsung.android.beaconmanager.util.BeaconUtil;
 import com.samsung.audiosync.AudioSyncDecoder;
 
 import java.util.Arrays;
@@ -54,11 +52,8 @@ public class TvSetupTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.bluetoothOn();
-        Host.country("CHINA");
+        Host.phoneReady();
         Host.allowQuickConnect(true);
-        Settings.Global.putInt(Host.context().getContentResolver(), "airplane_mode_on", 0);
-        BeaconUtil.updateAirplaneModeStatus(Host.context());
         Locale.setDefault(Locale.US);
         tv = new TvStandIn("Living room", BT, "AA:BB:CC:00:11:23");
         controller = Robolectric.buildService(BeaconService.class).create();
