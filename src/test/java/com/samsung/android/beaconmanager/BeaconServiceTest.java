@@ -63,7 +63,7 @@ public class BeaconServiceTest {
     }
 
     /** The client's view of the service: a binder that is not local, so calls go through the proxy. */
-    static IBleProxyService remote(final IBinder service) {
+    public static IBleProxyService remote(final IBinder service) {
         return IBleProxyService$Stub.asInterface(new Binder() {
             @Override
             protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {

@@ -11,16 +11,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Binder;
-import android.os.IBinder;
-import android.os.Parcel;
-import android.os.RemoteException;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.samsung.android.beaconmanager.BeaconService;
+import com.samsung.android.beaconmanager.BeaconServiceTest;
+import com.samsung.android.beaconmanager.BeaconServiceTest.Client;
 import com.samsung.android.library.beaconmanager.IBleProxyService;
-import com.samsung.android.library.beaconmanager.IBleProxyService$Stub;
-import com.samsung.android.library.beaconmanager.IBleProxyTvCallback$Stub;
 import com.samsung.android.library.beaconmanager.Tv;
 
 import java.util.ArrayList;
@@ -52,15 +48,6 @@ public class TvRegisterTest {
     static final String PHONE = Host.PHONE_BT_MAC;
     static final byte PHONE_ID = (byte) (0xF0 ^ 0x25 ^ 0xB7 ^ 0x11 ^ 0x22 ^ 0x33);
 
-    public static class Client extends IBleProxyTvCallback$Stub {
-        public final List<Tv> heard = new CopyOnWriteArrayList<Tv>();
-
-        @Override
-        public void onScanRegisteredTv(Tv tv) {
-            heard.add(tv);
-        }
-    }
-
     ServiceController<BeaconService> controller;
     IBleProxyService service;
     TvStandIn tv;
@@ -71,13 +58,7 @@ public class TvRegisterTest {
         Host.phoneReady();
         tv = new TvStandIn("Living room", BT, BLE);
         controller = Robolectric.buildService(BeaconService.class).create();
-        final IBinder binder = controller.get().onBind(new Intent());
-        service = IBleProxyService$Stub.asInterface(new Binder() {
-            @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-                return binder.transact(code, data, reply, flags);
-            }
-        });
+        service = BeaconServiceTest.remote(controller.get().onBind(new Intent()));
         LocalBroadcastManager.getInstance(Host.context()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
