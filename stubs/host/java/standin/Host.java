@@ -6,6 +6,7 @@
 package standin;
 
 import android.app.ActivityManager;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanFilter;
@@ -28,6 +29,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -157,6 +159,24 @@ public final class Host {
                 field.setInt(null, -1);
             }
         }
+    }
+
+    /**
+     * Waits for the program to start the named activity and returns its intent, or null; activities
+     * started meanwhile under other names are passed over.
+     */
+    public static Intent started(final String className) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitFor(() -> {
+            ShadowApplication app = Shadows.shadowOf((Application) context());
+            for (Intent i = app.getNextStartedActivity(); i != null && found[0] == null; i = app.getNextStartedActivity()) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(className)) {
+                    found[0] = i;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Runs the main looper and waits for the program's threads until done holds, at most 10 s. */

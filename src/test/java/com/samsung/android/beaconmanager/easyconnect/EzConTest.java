@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,10 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -97,10 +94,6 @@ public class EzConTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    ShadowApplication app() {
-        return Shadows.shadowOf((Application) RuntimeEnvironment.getApplication());
-    }
-
     @Test
     public void thePromptOffersTheConnectedNetworkAndTheAccount() {
         wifiConnected();
@@ -150,13 +143,7 @@ public class EzConTest {
         assertEquals("user@example.com", account.getString("login_id"));
         assertEquals("auth-777", account.getString("access_code"));
         assertEquals("Setup complete.", ShadowToast.getTextOfLatestToast());
-        Intent remote = null;
-        for (Intent i = app().getNextStartedActivity(); i != null; i = app().getNextStartedActivity()) {
-            if (i.getComponent() != null && i.getComponent().getPackageName().equals("com.samsung.android.sconnect")) {
-                remote = i;
-            }
-        }
-        assertNotNull(remote);
+        assertNotNull(Host.started("com.samsung.android.sconnect.central.ui.remotecontrol.RemoteActivity"));
     }
 
     @Test
@@ -206,12 +193,7 @@ public class EzConTest {
         EzConActivity screen = open(3, tv.pin);
         prompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.waitFor(() -> screen.isFinishing()));
-        Intent offer = null;
-        for (Intent i = app().getNextStartedActivity(); i != null; i = app().getNextStartedActivity()) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(SpeakerAppDownloadDialog.class.getName())) {
-                offer = i;
-            }
-        }
+        Intent offer = Host.started(SpeakerAppDownloadDialog.class.getName());
         assertEquals(1, offer.getIntExtra("dialogType", 0));
         assertEquals("Living room is set up.", ShadowToast.getTextOfLatestToast());
 

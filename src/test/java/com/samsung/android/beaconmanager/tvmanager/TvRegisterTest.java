@@ -76,21 +76,6 @@ public class TvRegisterTest {
         return Shadows.shadowOf((Application) RuntimeEnvironment.getApplication());
     }
 
-    /** Waits for the program to start the named activity; others started meanwhile are passed over. */
-    Intent started(final Class<?> activity) throws Exception {
-        final Intent[] found = new Intent[1];
-        Host.waitFor(() -> {
-            for (Intent i = app().getNextStartedActivity(); i != null && found[0] == null; i = app().getNextStartedActivity()) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName())) {
-                    found[0] = i;
-                }
-            }
-            return found[0] != null;
-        });
-        assertNotNull(found[0]);
-        return found[0];
-    }
-
     void registered() throws Exception {
         service.configure(BLE, BT, null, false);
         assertTrue(Host.waitFor(() -> service.getTvList().size() == 1));
@@ -133,7 +118,7 @@ public class TvRegisterTest {
             tv.registrationAnswer = c[0];
             tv.received.clear();
             service.configure(BLE, BT, "Living room", false);
-            Intent failure = started(TvRegisterFailDialog.class);
+            Intent failure = Host.started(TvRegisterFailDialog.class.getName());
             assertEquals(Integer.parseInt(c[1]), failure.getIntExtra("REASON", 0));
             assertTrue(tv.received.get(1).startsWith("<RegistrationAbort"));
 
@@ -151,7 +136,7 @@ public class TvRegisterTest {
     public void aLinkThatBreaksMidExchangeFailsTheRegistration() throws Exception {
         tv.dropLinkAfter = 2;
         service.configure(BLE, BT, null, false);
-        assertEquals(1, started(TvRegisterFailDialog.class).getIntExtra("REASON", 0));
+        assertEquals(1, Host.started(TvRegisterFailDialog.class.getName()).getIntExtra("REASON", 0));
         assertTrue(service.getTvList().isEmpty());
     }
 
