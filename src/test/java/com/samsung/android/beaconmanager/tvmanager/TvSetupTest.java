@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
@@ -129,6 +130,38 @@ public class TvSetupTest {
         assertTrue(Host.waitFor(() -> advertised() != null));
         assertArrayEquals(new byte[] {0x42, 0x04, 0x02, 0x02}, Arrays.copyOf(advertised(), 4));
         assertArrayEquals(new byte[] {0x00, 0x22, 0x44}, Arrays.copyOfRange(advertised(), 7, 10));
+    }
+
+    @Test
+    public void withAnotherAppInFrontThePinPostsANotificationWhoseOkOpensTheSetupAndCancelOnlyClears() throws Exception {
+        NotificationManager notifications = (NotificationManager) Host.context().getSystemService(Context.NOTIFICATION_SERVICE);
+        TvStandIn kitchen = new TvStandIn("Kitchen", "AA:BB:CC:00:22:22", "AA:BB:CC:00:22:23");
+        for (TvStandIn heard : new TvStandIn[] {tv, kitchen}) {
+            Host.homeScreenShowing(true);
+            Host.hear(heard.advertisement(3));
+            assertTrue(Host.waitFor(() -> AudioSyncDecoder.getInstance().isRunning()));
+            Host.homeScreenShowing(false);
+            TvStandIn.playAudioCode(1234L << 16 | (heard == tv ? 0x1122 : 0x2222));
+            assertTrue(Host.waitFor(() -> Shadows.shadowOf(notifications).getNotification(111) != null));
+            assertNull(app().getNextStartedActivity());
+            android.app.Notification shown = Shadows.shadowOf(notifications).getNotification(111);
+            (heard == tv ? shown.contentIntent : shown.actions[1].actionIntent).send();
+            ShadowLooper.idleMainLooper();
+            assertNull(Shadows.shadowOf(notifications).getNotification(111));
+            Intent setup = app().getNextStartedActivity();
+            if (heard == tv) {
+                assertEquals("com.samsung.android.beaconmanager.easyconnect.ui.EzConActivity", setup.getComponent().getClassName());
+                assertEquals(BT, setup.getStringExtra("BT_MAC"));
+                assertEquals("1234", setup.getStringExtra("PIN"));
+                assertEquals(1, setup.getIntExtra("DEVICE_TYPE", 0));
+                // The screen goes off and on again, which ends this TV's setup.
+                Host.context().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+                Host.context().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+                assertTrue(Host.waitFor(() -> !Host.activeScans().isEmpty()));
+            } else {
+                assertNull(setup);
+            }
+        }
     }
 
     @Test
