@@ -30,7 +30,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,21 +43,22 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 public final class TvStandIn {
-    /** The TV that a phone's RFCOMM link reaches. */
-    static volatile TvStandIn reachable;
+    /** The TVs in range, by BT address in capitals: a phone's RFCOMM link reaches the one it dials. */
+    static final Map<String, TvStandIn> inRange = new ConcurrentHashMap<String, TvStandIn>();
 
     public final String name;
     public final String btMac;
     public final String bleMac;
-    public final String wifiMac = "8c:71:f8:00:10:20";
-    public final String p2pMac = "8e:71:f8:00:10:20";
+    /** The TV's Wi-Fi and P2P MACs and its DUID, each its own, made from its BT address. */
+    public final String wifiMac;
+    public final String p2pMac;
     /** What the TV answers the phone's registration start: ERR_SUCCESS, ERR_LISTFULL, ERR_REJECTED... */
     public volatile String registrationAnswer = "ERR_SUCCESS";
     /** The TV drops the link, unanswered, on this command (1 is the first); 0 never. */
     public volatile int dropLinkAfter;
     /** The PIN the TV shows (and sounds) for easy connect. */
     public volatile String pin = "1234";
-    public final String duid = "uuid:0f1e2d3c-4b5a-6978-8796-a5b4c3d2e1f0";
+    public final String duid;
     /** Every easy-connect message the phone sent, in clear. */
     public final List<JSONObject> messages = Collections.synchronizedList(new ArrayList<JSONObject>());
     /** Every command the phone wrote, in order. */
@@ -64,8 +68,16 @@ public final class TvStandIn {
         this.name = name;
         this.btMac = btMac;
         this.bleMac = bleMac;
+        this.wifiMac = ownMac(0x04);
+        this.p2pMac = ownMac(0x06);
+        this.duid = "uuid:0f1e2d3c-4b5a-6978-8796-" + btMac.replace(":", "").toLowerCase(Locale.ROOT);
         Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(btMac)).setName(name);
-        reachable = this;
+        inRange.put(btMac.toUpperCase(Locale.ROOT), this);
+    }
+
+    /** The BT address with bits of its first byte flipped: one address a kind, no two TVs alike. */
+    private String ownMac(int kind) {
+        return String.format("%02x", Integer.parseInt(btMac.substring(0, 2), 16) ^ kind) + btMac.substring(2).toLowerCase(Locale.ROOT);
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.Host;
@@ -155,8 +157,10 @@ public class BeaconServiceTest {
         Host.allowQuickConnect(true);
         bind();
         assertTrue(Host.waitFor(() -> !Host.activeScans().isEmpty()));
+        // With airplane mode on, the adapter hands out no scanner: the one that was scanning is read.
+        ShadowBluetoothLeScanner scanner = Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
 
         Host.airplaneMode(true);
-        assertTrue(Host.waitFor(() -> Host.activeScans().isEmpty()));
+        assertTrue(Host.waitFor(() -> scanner.getActiveScans().isEmpty()));
     }
 }

@@ -81,7 +81,7 @@ public class EzConTest {
         Account account = new Account("user@example.com", "com.osp.app.signin");
         accounts.addAccountExplicitly(account, null, null);
         accounts.setUserData(account, "user_id", "u-42");
-        accounts.setAuthToken(account, "authcode:" + tv.duid, "auth-777");
+        accounts.setAuthToken(account, "authcode", "auth-777");
     }
 
     EzConActivity open(int deviceType, String pin) {
@@ -144,6 +144,16 @@ public class EzConTest {
         assertEquals("auth-777", account.getString("access_code"));
         assertEquals("Setup complete.", ShadowToast.getTextOfLatestToast());
         assertNotNull(Host.started("com.samsung.android.sconnect.central.ui.remotecontrol.RemoteActivity"));
+
+        // The account row ticked off and on again asks for the account before the TV has told its DUID.
+        EzConActivity again = open(1, tv.pin);
+        prompt().findViewById(R.id.chk_sa_layout).performClick();
+        prompt().findViewById(R.id.chk_sa_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        prompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.waitFor(() -> again.isFinishing()));
+        assertEquals(3, tv.messages.get(3).getInt("data_types"));
+        assertEquals(info.getJSONObject("saccount").toString(), tv.messages.get(3).getJSONObject("saccount").toString());
     }
 
     @Test

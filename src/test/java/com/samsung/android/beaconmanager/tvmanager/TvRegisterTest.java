@@ -83,6 +83,7 @@ public class TvRegisterTest {
 
     @Test
     public void registeringRunsTheExchangeWithTheTvAndStoresIt() throws Exception {
+        TvStandIn kitchen = new TvStandIn("Kitchen", "AA:BB:CC:00:22:22", "AA:BB:CC:00:22:23");
         service.configure(BLE, BT, null, false);
         assertTrue(Host.waitFor(() -> service.getTvList().size() == 1));
 
@@ -90,6 +91,8 @@ public class TvRegisterTest {
         assertEquals("Living room", stored.getModelName());
         assertEquals(BT, stored.getBtMac());
         assertEquals(tv.p2pMac, stored.getP2pMac());
+        assertEquals(tv.wifiMac, stored.getWifiMac());
+        assertTrue(kitchen.received.isEmpty());
         assertTrue(stored.hasSupportedService(1) && stored.hasSupportedService(2));
         assertEquals("Living room registered.", ShadowToast.getTextOfLatestToast());
         assertEquals(BLE, completed.get(0).getStringExtra("BLE_MAC"));
@@ -142,7 +145,14 @@ public class TvRegisterTest {
 
     @Test
     public void unregisteringRemovesTheTvWithItsToast() throws Exception {
+        TvStandIn kitchen = new TvStandIn("Kitchen", "AA:BB:CC:00:22:22", "AA:BB:CC:00:22:23");
         registered();
+        service.configure(kitchen.bleMac, kitchen.btMac, null, false);
+        assertTrue(Host.waitFor(() -> service.getTvList().size() == 2));
+        service.disconnect(kitchen.bleMac);
+        assertTrue(Host.waitFor(() -> service.getTvList().size() == 1));
+        assertEquals(BT, ((Tv) service.getTvList().get(0)).getBtMac());
+
         service.disconnect(BLE.toLowerCase());
         assertTrue(Host.waitFor(() -> service.getTvList().isEmpty()));
         assertEquals("TV unregistered.", ShadowToast.getTextOfLatestToast());
@@ -177,7 +187,6 @@ public class TvRegisterTest {
     public void modeOneReportsRegisteredTvsAndUnregistersOneThatNoLongerListsThePhone() throws Exception {
         TvStandIn other = new TvStandIn("Kitchen", "AA:BB:CC:00:22:22", "AA:BB:CC:00:22:23");
         TvStandIn listed = new TvStandIn("Office", "AA:BB:CC:00:33:22", "AA:BB:CC:00:33:23");
-        tv = new TvStandIn("Living room", BT, BLE);
         registered();
         Client client = new Client();
         ArrayList<String> list = new ArrayList<String>();

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the client of the sign-in account service (not rebuilt). It answers from the
  * device's accounts of type com.osp.app.signin in AccountManager: the account name is the login
- * id, its user data "user_id" the user id, and the auth code for a TV is the account's auth token
- * of type "authcode:<duid>" (none means the service refuses). Results arrive on the main thread.
+ * id, its user data "user_id" the user id, and the auth code is the account's auth token of type
+ * "authcode", whichever TV's DUID asks (none means the service refuses). Results arrive on the
+ * main thread.
  */
 package com.samsung.android.beaconmanager.easyconnect.util;
 
@@ -70,7 +71,7 @@ public final class SamsungAccountHelper {
     public void requestAuthCode(final String duid) {
         final Account account = account(context);
         main.post(() -> {
-            String code = account == null ? null : AccountManager.get(context).peekAuthToken(account, "authcode:" + duid);
+            String code = account == null ? null : AccountManager.get(context).peekAuthToken(account, "authcode");
             Bundle result = new Bundle();
             result.putString("authcode", code);
             if (listener != null) {
