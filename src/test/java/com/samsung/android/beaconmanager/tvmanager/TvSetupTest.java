@@ -132,36 +132,39 @@ public class TvSetupTest {
         assertArrayEquals(new byte[] {0x00, 0x22, 0x44}, Arrays.copyOfRange(advertised(), 7, 10));
     }
 
+    /** The TV's OOBE packet heard on the home screen, its PIN heard with another app in front. */
+    android.app.Notification notified(NotificationManager notifications, TvStandIn heard, int lastMacBytes) throws Exception {
+        Host.homeScreenShowing(true);
+        Host.hear(heard.advertisement(3));
+        assertTrue(Host.waitFor(() -> AudioSyncDecoder.getInstance().isRunning()));
+        Host.homeScreenShowing(false);
+        TvStandIn.playAudioCode(1234L << 16 | lastMacBytes);
+        assertTrue(Host.waitFor(() -> Shadows.shadowOf(notifications).getNotification(111) != null));
+        assertNull(app().getNextStartedActivity());
+        return Shadows.shadowOf(notifications).getNotification(111);
+    }
+
     @Test
     public void withAnotherAppInFrontThePinPostsANotificationWhoseOkOpensTheSetupAndCancelOnlyClears() throws Exception {
         NotificationManager notifications = (NotificationManager) Host.context().getSystemService(Context.NOTIFICATION_SERVICE);
+        notified(notifications, tv, 0x1122).contentIntent.send();
+        ShadowLooper.idleMainLooper();
+        assertNull(Shadows.shadowOf(notifications).getNotification(111));
+        Intent setup = app().getNextStartedActivity();
+        assertEquals("com.samsung.android.beaconmanager.easyconnect.ui.EzConActivity", setup.getComponent().getClassName());
+        assertEquals(BT, setup.getStringExtra("BT_MAC"));
+        assertEquals("1234", setup.getStringExtra("PIN"));
+        assertEquals(1, setup.getIntExtra("DEVICE_TYPE", 0));
+
+        // The screen goes off and on again, which ends this TV's setup; another TV is then set up.
+        Host.context().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Host.context().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        assertTrue(Host.waitFor(() -> !Host.activeScans().isEmpty()));
         TvStandIn kitchen = new TvStandIn("Kitchen", "AA:BB:CC:00:22:22", "AA:BB:CC:00:22:23");
-        for (TvStandIn heard : new TvStandIn[] {tv, kitchen}) {
-            Host.homeScreenShowing(true);
-            Host.hear(heard.advertisement(3));
-            assertTrue(Host.waitFor(() -> AudioSyncDecoder.getInstance().isRunning()));
-            Host.homeScreenShowing(false);
-            TvStandIn.playAudioCode(1234L << 16 | (heard == tv ? 0x1122 : 0x2222));
-            assertTrue(Host.waitFor(() -> Shadows.shadowOf(notifications).getNotification(111) != null));
-            assertNull(app().getNextStartedActivity());
-            android.app.Notification shown = Shadows.shadowOf(notifications).getNotification(111);
-            (heard == tv ? shown.contentIntent : shown.actions[1].actionIntent).send();
-            ShadowLooper.idleMainLooper();
-            assertNull(Shadows.shadowOf(notifications).getNotification(111));
-            Intent setup = app().getNextStartedActivity();
-            if (heard == tv) {
-                assertEquals("com.samsung.android.beaconmanager.easyconnect.ui.EzConActivity", setup.getComponent().getClassName());
-                assertEquals(BT, setup.getStringExtra("BT_MAC"));
-                assertEquals("1234", setup.getStringExtra("PIN"));
-                assertEquals(1, setup.getIntExtra("DEVICE_TYPE", 0));
-                // The screen goes off and on again, which ends this TV's setup.
-                Host.context().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-                Host.context().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-                assertTrue(Host.waitFor(() -> !Host.activeScans().isEmpty()));
-            } else {
-                assertNull(setup);
-            }
-        }
+        notified(notifications, kitchen, 0x2222).actions[1].actionIntent.send();
+        ShadowLooper.idleMainLooper();
+        assertNull(Shadows.shadowOf(notifications).getNotification(111));
+        assertNull(app().getNextStartedActivity());
     }
 
     @Test
