@@ -241,10 +241,8 @@ public class TvControlManager implements IControlManager {
             }
 
         } else{
-            // Outside the background scan condition the discovery option is reset, but registered
-            // callbacks stay listed; the next register or unregister recomputes the option from
-            // them.
-            mTvDiscoveryOption = 0;
+            // Outside the background scan condition the scan stops below. The discovery option
+            // stays with the registered callbacks, so the scan comes back with the condition.
         }
 
         if(newCondition == NONE_SCAN){
@@ -276,6 +274,7 @@ public class TvControlManager implements IControlManager {
 
             if ((dev.getStatus() == 2 || dev.getStatus() == 3) && (result.getRssi() < -80)) {
                 DLog.e(TAG, "onReceive", "not enough");
+                return;
             }
 
             if (mTVScanResultMap.containsKey(dev.getBleMac())) {
@@ -656,10 +655,11 @@ public class TvControlManager implements IControlManager {
                         }
                     }
                     i++;
+                    // The callback being registered again counts with its new option.
                     if (tmpOption != 2) {
-                        if (tmpRObject.option == 2) {
+                        if ((findIndex == i - 1 ? option : tmpRObject.option) == 2) {
                             tmpOption = 2;
-                        } else if (tmpRObject.option == 1) {
+                        } else if ((findIndex == i - 1 ? option : tmpRObject.option) == 1) {
                             tmpOption = 1;
                         }
                     }

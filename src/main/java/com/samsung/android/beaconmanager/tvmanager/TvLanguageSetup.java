@@ -110,7 +110,7 @@ public final class TvLanguageSetup {
     // Thread Safe
     synchronized private void addCandidate(String addr) {
         if ((candidates != null) && (!candidates.contains(addr))) {
-            if (candidates.size() > MAX_CANDIDATES) {
+            if (candidates.size() >= MAX_CANDIDATES) {
                 candidates.remove(0);
             }
             candidates.add(addr);
@@ -217,13 +217,15 @@ public final class TvLanguageSetup {
         BeaconLog.logDebugConditional(TAG, "getAdvData", "curLanguage:" + Locale.getDefault().getLanguage());
         BeaconLog.logDebugConditional(TAG, "getAdvData", "curCountry:" + Locale.getDefault().getCountry());
 
+        // Together they fill at most the bytes before the six address bytes, so "fil" and "PH"
+        // give "filP".
         byte[] tmpArray = Locale.getDefault().getLanguage().getBytes();
-        System.arraycopy(tmpArray, 0, advData, index, tmpArray.length);
-        index += tmpArray.length;
+        System.arraycopy(tmpArray, 0, advData, index, Math.min(tmpArray.length, ADV_DATA_LENGTH - 6 - index));
+        index += Math.min(tmpArray.length, ADV_DATA_LENGTH - 6 - index);
 
         tmpArray = Locale.getDefault().getCountry().getBytes();
-        System.arraycopy(tmpArray, 0, advData, index, tmpArray.length);
-        index += tmpArray.length;
+        System.arraycopy(tmpArray, 0, advData, index, Math.min(tmpArray.length, ADV_DATA_LENGTH - 6 - index));
+        index += Math.min(tmpArray.length, ADV_DATA_LENGTH - 6 - index);
 
         final String tgt = getCurrentSetupAddress();
         if (tgt != null) {
@@ -253,7 +255,7 @@ public final class TvLanguageSetup {
                 advData[index] = (byte) Integer.parseInt(addr[j], 16);
             } else if (j < (addr.length / 2)) { // random
                 Random r = new Random(System.nanoTime());
-                advData[index] = (byte) (Integer.parseInt("" + r.nextInt(256), 16));
+                advData[index] = (byte) r.nextInt(256);
             } else { // Target byte
                 advData[index] = (byte) (Integer.parseInt(addr[j], 16) << 1);
             }

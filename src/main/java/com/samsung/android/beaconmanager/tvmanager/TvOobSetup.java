@@ -143,15 +143,15 @@ public class TvOobSetup {
     }
 
     /**
-     * Entries with an existing MAC are not added again. The oldest entry is dropped only once the
-     * size exceeds MAX_CANDIDATE_LIST_NUM, so the list can hold six entries.
+     * Entries with an existing MAC are not added again. The oldest entry is dropped once the size
+     * reaches MAX_CANDIDATE_LIST_NUM, so the list holds at most five entries.
      */
     private void addCandidateDeviceList(Tv device) {
         BeaconLog.logDebugConditional(TAG, "addCandidateDeviceList", "device:" + device);
 
         if (mCandidateDeviceList != null) {
             if (getDevicefromList(device.getBtMac()) == null) {
-                if (mCandidateDeviceList.size() > MAX_CANDIDATE_LIST_NUM) {
+                if (mCandidateDeviceList.size() >= MAX_CANDIDATE_LIST_NUM) {
                     mCandidateDeviceList.remove(0);
                 }
 
@@ -501,11 +501,14 @@ public class TvOobSetup {
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(strContentText));
 
             Intent OKIntent = new Intent("com.samsung.android.beaconmanager.tvmanager.TV_NOTI_OOB_OK");
-            // OK carries every setup extra, while Cancel carries only the device type.
+            // OK carries every setup extra, while Cancel carries only the device type. Both go to
+            // this app's own receiver only, so no other app hears the PIN.
+            OKIntent.setPackage(mContext.getPackageName());
             OKIntent.putExtras(data_intent);
 
             Intent CancelIntent = new Intent(
                     "com.samsung.android.beaconmanager.tvmanager.TV_NOTI_OOB_CANCEL");
+            CancelIntent.setPackage(mContext.getPackageName());
             CancelIntent.putExtra(EXTRA_KEY_DEV_TYPE, Device_Type);
 
             // Both use request code 0 but different actions, so they stay distinct.

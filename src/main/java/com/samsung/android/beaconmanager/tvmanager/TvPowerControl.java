@@ -46,6 +46,7 @@ public class TvPowerControl extends BroadcastReceiver {
                     disableBluetooth();
                     unregisterReceiver();
                     device = null;
+                    return;
                 }
                 BeaconUtil.sendUsageSurveyLog(context , "TVON" , null);
                 if ( timeoutHandler != null ) {

@@ -22,6 +22,7 @@ import java.util.Collection;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Objects;
 
 /**
  * Holds the registered TVs both in memory and in RegisteredTvDbHelper. Registrations in progress
@@ -426,7 +427,7 @@ public final class TvRegisterControl {
                     if (info.getBleMac().equals(bleMac)) {
                         ret = true;
                         // Keep the stored model name up to date
-                        if (model != null && model.length() > 0 && !info.getModelName().equals(model)) {
+                        if (model != null && model.length() > 0 && !model.equals(info.getModelName())) {
                             updateRegisteredTvDb(bleMac, model);
                             // Remove and re-add moves the renamed entry to the end of the list.
                             this.registeredTvs.remove(info);
@@ -492,7 +493,7 @@ public final class TvRegisterControl {
             Iterator it = tempList.iterator();
             while (it.hasNext()) {
                 Tv info = (Tv) it.next();
-                if (info.getBleMac().equals(bleMac) && !info.getModelName().equals(model)) {
+                if (info.getBleMac().equals(bleMac) && !Objects.equals(info.getModelName(), model)) {
                     this.registeredTvs.remove(info);
                     info.setModelName(model);
                     this.registeredTvs.add(info);

@@ -3,9 +3,9 @@ package com.samsung.android.beaconmanager.tvmanager;
 import android.content.DialogInterface;
 
 /**
- * Every button closes the fail dialog the same way; which is ignored.
+ * Every button, back and a tap outside close the fail dialog the same way; which is ignored.
  */
-final class TvRegisterFailClickListener implements DialogInterface.OnClickListener {
+final class TvRegisterFailClickListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
     final TvRegisterFailDialog failDialog;
 
     TvRegisterFailClickListener(TvRegisterFailDialog dialog) {
@@ -14,6 +14,11 @@ final class TvRegisterFailClickListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
+        failDialog.finish();
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
         failDialog.finish();
     }
 }

@@ -49,7 +49,8 @@ public class TvRegisterFailDialog extends Activity {
     private void showDialog() {
         if (dialog == null) {
             dialog = new AlertDialog.Builder( context ).setMessage( getFailMessage(tv, reason) )
-                    .setPositiveButton(R.string.ok , new TvRegisterFailClickListener(this) ).create();
+                    .setPositiveButton(R.string.ok , new TvRegisterFailClickListener(this) )
+                    .setOnCancelListener(new TvRegisterFailClickListener(this)).create();
         }
 
         if ( !dialog.isShowing() ) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +18,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.samsung.android.beaconmanager.BeaconService;
 import com.samsung.android.beaconmanager.BeaconServiceTest;
 import com.samsung.android.beaconmanager.BeaconServiceTest.Client;
+import com.samsung.android.beaconmanager.tvmanager.bluetooth.BluetoothSppHelper;
+import com.samsung.android.beaconmanager.tvmanager.bluetooth.SppListener;
 import com.samsung.android.library.beaconmanager.IBleProxyService;
 import com.samsung.android.library.beaconmanager.Tv;
 
@@ -133,6 +137,13 @@ public class TvRegisterTest {
             assertTrue(dialog.isFinishing());
         }
         assertTrue(service.getTvList().isEmpty());
+
+        // Back closes it as OK does.
+        TvRegisterFailDialog backed = Robolectric.buildActivity(TvRegisterFailDialog.class,
+                new Intent().putExtra("REASON", 1)).setup().get();
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertTrue(backed.isFinishing());
     }
 
     @Test
@@ -141,6 +152,40 @@ public class TvRegisterTest {
         service.configure(BLE, BT, null, false);
         assertEquals(1, Host.started(TvRegisterFailDialog.class.getName()).getIntExtra("REASON", 0));
         assertTrue(service.getTvList().isEmpty());
+
+        // A TV out of range, whose link can't even be opened, fails the same way.
+        service.configure("AA:BB:CC:00:99:98", "AA:BB:CC:00:99:99", null, false);
+        assertEquals(1, Host.started(TvRegisterFailDialog.class.getName()).getIntExtra("REASON", 0));
+    }
+
+    @Test
+    public void connectingAgainReplacesTheLinkWithoutDroppingToNone() throws Exception {
+        final List<Integer> states = new CopyOnWriteArrayList<Integer>();
+        BluetoothSppHelper spp = new BluetoothSppHelper(new SppListener() {
+            @Override
+            public void onRead(byte[] data) {
+            }
+
+            @Override
+            public void onStateChanged(int oldState, int newState) {
+                states.add(newState);
+            }
+
+            @Override
+            public void onWrite(int length) {
+            }
+        });
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BT);
+        spp.connect(device, TvRegisterAction.SERVICE_UUID);
+        assertTrue(Host.waitFor(() -> states.contains(BluetoothSppHelper.STATE_CONNECTED)));
+        states.clear();
+
+        spp.connect(device, TvRegisterAction.SERVICE_UUID);
+        assertTrue(Host.waitFor(() -> states.contains(BluetoothSppHelper.STATE_CONNECTED)));
+        Thread.sleep(300);
+        assertEquals(java.util.Arrays.asList(BluetoothSppHelper.STATE_CONNECTING, BluetoothSppHelper.STATE_CONNECTED), states);
+        assertTrue(spp.write("<RegistrationEnd commandToken=\"1\"/>".getBytes()));
+        spp.disconnect();
     }
 
     @Test

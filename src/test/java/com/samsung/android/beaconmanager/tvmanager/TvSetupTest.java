@@ -97,6 +97,17 @@ public class TvSetupTest {
     }
 
     @Test
+    public void aThreeLetterLanguageSharesTheFourCodeBytesAndTheAddressStillFollows() throws Exception {
+        Locale.setDefault(new Locale("fil", "PH"));
+        TvStandIn.playAudioCode(0x4D2L << 16 | 0x1122);
+        Host.hear(tv.advertisement(2));
+
+        assertTrue(Host.waitFor(() -> advertised() != null));
+        assertArrayEquals(new byte[] {0x42, 0x04, 0x02, 0x01, 'f', 'i', 'l', 'P'}, Arrays.copyOf(advertised(), 8));
+        assertArrayEquals(new byte[] {0x00, 0x22, 0x44}, Arrays.copyOfRange(advertised(), 11, 14));
+    }
+
+    @Test
     public void aCodeForAnotherTvIsIgnoredAndASplashDuringOobToo() throws Exception {
         TvStandIn.playAudioCode(0x4D2L << 16 | 0x3344);
         Host.hear(tv.advertisement(2));
@@ -147,7 +158,10 @@ public class TvSetupTest {
     @Test
     public void withAnotherAppInFrontThePinPostsANotificationWhoseOkOpensTheSetupAndCancelOnlyClears() throws Exception {
         NotificationManager notifications = (NotificationManager) Host.context().getSystemService(Context.NOTIFICATION_SERVICE);
-        notified(notifications, tv, 0x1122).contentIntent.send();
+        android.app.Notification shown = notified(notifications, tv, 0x1122);
+        // The PIN goes to this app's own receiver only.
+        assertEquals(Host.context().getPackageName(), Shadows.shadowOf(shown.contentIntent).getSavedIntent().getPackage());
+        shown.contentIntent.send();
         ShadowLooper.idleMainLooper();
         assertNull(Shadows.shadowOf(notifications).getNotification(111));
         Intent setup = app().getNextStartedActivity();

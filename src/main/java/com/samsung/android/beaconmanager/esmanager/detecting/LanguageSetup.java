@@ -151,9 +151,9 @@ public class LanguageSetup {
 
 		if (mCandidateDeviceList != null) {
 			if (getDevicefromList(device.getBtMac()) == null) {
-				// The oldest entry is dropped only once size exceeds 5, so the list holds up to
-				// six devices. device must be non-null.
-				if (mCandidateDeviceList.size() > MAX_CANDIDATE_LIST_NUM) {
+				// The oldest entry is dropped once size reaches 5, so the list holds up to five
+				// devices. device must be non-null.
+				if (mCandidateDeviceList.size() >= MAX_CANDIDATE_LIST_NUM) {
 					mCandidateDeviceList.remove(0);
 				}
 

@@ -87,16 +87,26 @@ public final class BluetoothSppHelper {
     }
 
     /**
-     * The listener sees CONNECTING to NONE here.
+     * The listener sees CONNECTING to NONE here. An attempt that a newer one or disconnect
+     * cancelled reports nothing.
      */
-    void connectionFailed() {
+    synchronized void connectionFailed(ConnectThread thread) {
         BeaconLog.logErrorMessage("BluetoothSppHelper", "connectionFailed", "");
+        if (thread != this.connectThread) {
+            return;
+        }
         setConnectedDevice(null);
         setState(STATE_NONE);
     }
 
-    void connectionLost() {
+    /**
+     * A reader that a newer link or disconnect cancelled reports nothing.
+     */
+    synchronized void connectionLost(ConnectedThread thread) {
         BeaconLog.logErrorMessage("BluetoothSppHelper", "connectionLost", "");
+        if (thread != this.connectedThread) {
+            return;
+        }
         setConnectedDevice(null);
         setState(STATE_NONE);
     }
@@ -112,8 +122,8 @@ public final class BluetoothSppHelper {
                 this.connectThread.cancel();
                 this.connectThread = null;
             }
-            // Closing the reader makes its read fail; its later connectionLost finds NONE and
-            // fires no second event.
+            // Closing the reader makes its read fail; its later connectionLost finds it is no
+            // longer the reader and fires no second event.
             if (this.connectedThread != null) {
                 this.connectedThread.cancel();
                 this.connectedThread = null;

@@ -36,7 +36,9 @@ final class ConnectThread extends Thread {
     public final void cancel() {
         try {
             BeaconLog.logErrorMessage("BluetoothSppHelper", "cancel", "close() of connectthread");
-            this.socket.close();
+            if (this.socket != null) {
+                this.socket.close();
+            }
         } catch (IOException e) {
             BeaconLog.logErrorWithThrowable("BluetoothSppHelper", "cancel", "close() of connect. socket failed", e);
         }
@@ -47,6 +49,11 @@ final class ConnectThread extends Thread {
         BeaconLog.logInfo("BluetoothSppHelper", "BEGIN mConnectThread", "");
         // An ongoing discovery slows the connection, so it is stopped first.
         this.sppHelper.bluetoothAdapter.cancelDiscovery();
+        // A socket that could not be created fails the attempt like a refused connect.
+        if (this.socket == null) {
+            this.sppHelper.connectionFailed(this);
+            return;
+        }
         try {
             this.socket.connect();
         } catch (IOException conExcep) {
@@ -55,7 +62,7 @@ final class ConnectThread extends Thread {
             } catch (IOException closeExcep) {
                 BeaconLog.logErrorWithThrowable("BluetoothSppHelper", "ConnectThread run", "unable to close(). socket during connection failure", closeExcep);
             }
-            this.sppHelper.connectionFailed();
+            this.sppHelper.connectionFailed(this);
             return;
         }
         // Cleared before the handover so connected() does not cancel this thread and close the

@@ -99,7 +99,7 @@ final class ConnectedThread extends Thread {
                 BeaconLog.logDebugConditional("BluetoothSppHelper", "ConnectedThread", "read data size:" + currentReadSize + ", data: " + new String(readBuffer));
             } catch (IOException e) {
                 BeaconLog.logErrorMessage("BluetoothSppHelper", "ConnectedThread", "disconnected");
-                this.sppHelper.connectionLost();
+                this.sppHelper.connectionLost(this);
                 return;
             }
         }

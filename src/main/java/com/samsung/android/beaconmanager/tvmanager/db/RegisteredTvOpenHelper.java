@@ -41,7 +41,7 @@ final class RegisteredTvOpenHelper extends SQLiteOpenHelper {
 
     @Override
     public final void onUpgrade(SQLiteDatabase db, int i, int j) {
-        db.execSQL("DROP TABLE IF EXISTS " + RegisteredTvDbHelper.DB_NAME);
+        db.execSQL("DROP TABLE IF EXISTS " + RegisteredTvDbHelper.TABLE_NAME);
         onCreate(db);
     }
 }
