@@ -418,8 +418,8 @@ public final class AppControlManager implements BeaconListener {
     /**
      * Scanning stays on only while background scans are allowed and the wearable entry is still in
      * the list. With scanning off the callback is removed, the service stops and the mode returns
-     * to DISABLED, so the next enable adds again. Without the wearable entry the filter fields
-     * keep their old values.
+     * to DISABLED, so the next enable adds again. Without the wearable entry the callback is removed
+     * too, but the service keeps running.
      */
     public final void checkDiscoveryOption() {
         boolean isScanState = BeaconUtil.isBackgroundScanAllowed(context);
@@ -449,7 +449,9 @@ public final class AppControlManager implements BeaconListener {
                 BeaconLog.logVerbose(TAG, "checkDiscoveryOption", "filter Set to WEARABLE");
             }
 
-            if (discoveryMode == DISABLED){
+            if (!hasGear) {
+                onDestroy();  //nothing left to watch for
+            } else if (discoveryMode == DISABLED){
                 onEvent(filterUuid, filterKind, filterParamB, filterParamA);
             }else{
                 onError(filterUuid, filterKind, filterParamB, filterParamA);

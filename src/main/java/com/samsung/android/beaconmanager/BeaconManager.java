@@ -401,8 +401,8 @@ public class BeaconManager {
     }
 
     /**
-     * A setting value of 2 delays the stop check to 10 s, any other value to 5 s. If the setting
-     * is missing, no check is queued.
+     * A setting value of 2 delays the stop check to 10 s, any other value to 5 s. A missing setting
+     * counts as any other value.
      */
     public final void stopService() {
         if (this.mBeaconManagerWorkHandler != null) {
@@ -416,6 +416,7 @@ public class BeaconManager {
                 }
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
+                this.mBeaconManagerWorkHandler.sendEmptyMessageDelayed(1, 5000);
             }
         }
     }

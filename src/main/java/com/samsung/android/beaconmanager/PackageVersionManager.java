@@ -116,11 +116,13 @@ public class PackageVersionManager extends IntentService {
         } catch (FileNotFoundException e) {
             DLog.e(TAG, "installApk", "FileNotFoundException");
             DLog.s(TAG, "installApk", "FileNotFoundException:" + apkfile.getPath());
-            // The finally block still closes both streams before this return. Other IO errors fall
-            // through to the existence check below.
+            // The finally block still closes both streams before this return.
             return;
         } catch (IOException e) {
+            // A copy cut short is deleted, so no truncated APK reaches the installer.
             DLog.w(TAG, "installApk", "IOException", e);
+            apkfile.delete();
+            return;
         } finally {
             try {
                 if (fos != null) {

@@ -20,10 +20,10 @@ final class ScanResultCallback implements ScanResultListener {
         if (result.getScanRecord() != null) {
             byte[] samsungData = result.getScanRecord().getManufacturerSpecificData(117);
             byte[] samsungDeviceType = result.getScanRecord().getManufacturerSpecificData(29952);
+            // A record that carries both ids is still forwarded once.
             if (samsungData != null && samsungData.length > 0) {
                 beaconManager.sendScanResult(result);
-            }
-            if (samsungDeviceType != null && samsungDeviceType.length > 0) {
+            } else if (samsungDeviceType != null && samsungDeviceType.length > 0) {
                 beaconManager.sendScanResult(result);
             }
         }

@@ -22,6 +22,7 @@ import com.samsung.android.library.beaconmanager.IBleProxyTvCallback;
 import com.samsung.android.library.beaconmanager.Tv;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -57,7 +58,7 @@ implements BeaconListener
 	 * onStop clears it for all instances.
 	 */
 	static Context mContext = null;
-	ArrayList<String> mDeviceAddressList;
+	List<String> mDeviceAddressList;
 	IBleProxyTvCallback mTvCallback = null;
 
 	int mScanOption = SCAN_OPTION_NONE;
@@ -195,7 +196,7 @@ implements BeaconListener
 	  			// flags rebuilt only if our ID is still in its list.
 	  			if(mControlMode == 2){
 	  			
-		    	if(mTvRegisterControl.isRegisteredTv(packet.getBleMac(), packet.getModelName())){
+		    	if(mTvRegisterControl != null && mTvRegisterControl.isRegisteredTv(packet.getBleMac(), packet.getModelName())){
 			    		BeaconLog.logInfo(TAG, "doTvControl", " isRegisteredTv sendPacket :" + packet.getModelName() + "/state :"+packet.getStatus());
 			    		// checkRegisterDeviceList must stay first: it runs for status 1 too and
 			    		// may queue an unregister. Swapping the operands would skip that.
@@ -208,7 +209,7 @@ implements BeaconListener
 	  			}
 	  			else if(mControlMode == 1){
 	  			
-	  			if(mTvRegisterControl.isRegisteredTv(packet.getBleMac(), packet.getModelName())){
+	  			if(mTvRegisterControl != null && mTvRegisterControl.isRegisteredTv(packet.getBleMac(), packet.getModelName())){
 		    		BeaconLog.logInfo(TAG, "doTvControl", " isRegisteredTv sendPacket :" + packet.getModelName() + "/state :"+packet.getStatus());
 		    		if(checkRegisterDeviceList(tempResult)){
 		    			if(packet.getStatus() == -128){
@@ -820,15 +821,18 @@ implements BeaconListener
 		
 		mControlMode = mode;
 		
+	    // The handler thread checks packets against this list, so it is locked and replaced whole.
 	    if(mDeviceAddressList == null){
-	    	mDeviceAddressList = new ArrayList<String>();
+	    	mDeviceAddressList = Collections.synchronizedList(new ArrayList<String>());
 	    }
-	    mDeviceAddressList.clear();
-	    if(devices != null){
-	    	Iterator iter = null;
-	    	iter = devices.iterator();
-	    	while(iter.hasNext()){
-	    		mDeviceAddressList.add((String)iter.next());
+	    synchronized(mDeviceAddressList){
+	    	mDeviceAddressList.clear();
+	    	if(devices != null){
+	    		Iterator iter = null;
+	    		iter = devices.iterator();
+	    		while(iter.hasNext()){
+	    			mDeviceAddressList.add((String)iter.next());
+	    		}
 	    	}
 	    }
 	    checkDiscoveryOption();

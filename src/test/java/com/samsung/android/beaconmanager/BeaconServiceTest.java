@@ -6,17 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.provider.Settings;
 
 import com.samsung.android.library.beaconmanager.IBleProxyService;
 import com.samsung.android.library.beaconmanager.IBleProxyService$Stub;
 import com.samsung.android.library.beaconmanager.IBleProxyTvCallback$Stub;
 import com.samsung.android.library.beaconmanager.Tv;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -121,13 +125,39 @@ public class BeaconServiceTest {
         assertEquals("AA:BB:CC:00:11:22", client.heard.get(0).getBtMac());
         assertTrue(service.getTvList().isEmpty());
 
+        // A record that also carries data under id 29952 is still one report.
+        byte[] record = tv.advertisement(1).getScanRecord().getBytes();
+        byte[] both = Arrays.copyOf(record, record.length + 5);
+        System.arraycopy(new byte[] {4, (byte) 0xFF, 0x00, 0x75, 0x01}, 0, both, record.length, 5);
+        Host.hear(new ScanResult(tv.advertisement(1).getDevice(), ScanRecord.parseFromBytes(both), -50, 0));
+        assertTrue(Host.waitFor(() -> client.heard.size() >= 2));
+        assertFalse(Host.waitFor(() -> client.heard.size() > 2));
+
         service.shutdown();
         assertTrue(Host.waitFor(() -> Host.activeScans().isEmpty()));
+
+        // A report still queued when the service ends is dropped quietly, and a client calling in
+        // afterwards finds no manager: nothing is thrown.
+        service.registerTvCallback(client, 2, null);
+        assertTrue(Host.waitFor(() -> !Host.activeScans().isEmpty()));
+        Host.hear(tv.advertisement(1));
+        controller.destroy();
+        controller = null;
+        ShadowLooper.idleMainLooper();
+        service.registerTvCallback(client, 2, null);
     }
 
     @Test
     public void unbindingQueuesTheStopCheckThatEndsTheService() throws Exception {
         assertEquals(android.app.Service.START_STICKY, Robolectric.buildService(BeaconService.class).get().onStartCommand(null, 0, 1));
+        bind().shutdown();
+        controller.get().onUnbind(new Intent());
+        assertTrue(Host.waitFor(() -> Shadows.shadowOf(controller.get()).isStoppedBySelf()));
+    }
+
+    @Test
+    public void theStopCheckIsQueuedAlsoWhenTheDeviceNeverWroteTheRunningSetting() throws Exception {
+        Settings.System.putString(Host.context().getContentResolver(), "scon_is_running", null);
         bind().shutdown();
         controller.get().onUnbind(new Intent());
         assertTrue(Host.waitFor(() -> Shadows.shadowOf(controller.get()).isStoppedBySelf()));

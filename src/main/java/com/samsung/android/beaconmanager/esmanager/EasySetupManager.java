@@ -152,10 +152,16 @@ public class EasySetupManager implements IControlManager {
             mOOBSetup = null;
         }
 
+        // Pending inits, option updates and found devices are dropped, and the background scan
+        // goes, so nothing registers the scan or rebuilds a setup after teardown.
         if (mEasySetupControlHandler != null) {
+            mEasySetupControlHandler.removeMessages(MSG_ESMANAGER_INIT);
+            mEasySetupControlHandler.removeMessages(MSG_UPDATE_DISCOVER_OPT);
+            mEasySetupControlHandler.removeMessages(MSG_DEVICE_FOUND);
             mEasySetupControlHandler.removeMessages(MSG_CLEAR_FAST_SCAN);
             mFastScanDevAddr = null;
         }
+        BeaconManager.getInstance(mContext).unregisterBeaconCallback(3);
 
         if(mWakelock != null) {
             mWakelock.release();

@@ -515,28 +515,32 @@ public final class BleScanHelper {
                                     e.printStackTrace();
                                 }
                             }
-                            if(isScreenOn) { //check filter with ScreenOn
-                                // An empty filter list starts no scan. Scanning with an empty list
-                                // would match everything.
-                                if( mScanFilterLcdOn.size() > 0 ) {
-                                    DLog.i(TAG, "startBleScan", "Start filter Scan(SCREEN_ON)");
-                                    try {
-                                        mIsDiscovering = true;
-                                        printDebugFilterCondition(true);
-                                        mBleScanner.startScan(mScanFilterLcdOn, getMyScanPreferences(), mLeScanFilterCallback);
-                                    } catch (NullPointerException e) {
-                                        e.printStackTrace();
+                            // The filter lists are read under the lock that startBleScan and
+                            // stopBleScan hold while they refill or clear them.
+                            synchronized (BleScanHelper.this) {
+                                if(isScreenOn) { //check filter with ScreenOn
+                                    // An empty filter list starts no scan. Scanning with an empty list
+                                    // would match everything.
+                                    if( mScanFilterLcdOn.size() > 0 ) {
+                                        DLog.i(TAG, "startBleScan", "Start filter Scan(SCREEN_ON)");
+                                        try {
+                                            mIsDiscovering = true;
+                                            printDebugFilterCondition(true);
+                                            mBleScanner.startScan(mScanFilterLcdOn, getMyScanPreferences(), mLeScanFilterCallback);
+                                        } catch (NullPointerException e) {
+                                            e.printStackTrace();
+                                        }
                                     }
-                                }
-                            } else { //check filter with ScreenOff
-                                if( mScanFilterLcdOff.size() > 0 ) {
-                                    DLog.i(TAG, "startBleScan", "Start filter Scan(SCREEN_OFF)");
-                                    try {
-                                        mIsDiscovering = true;
-                                        printDebugFilterCondition(false);
-                                        mBleScanner.startScan(mScanFilterLcdOff, getMyScanPreferences(), mLeScanFilterCallback);
-                                    } catch (NullPointerException e) {
-                                        e.printStackTrace();
+                                } else { //check filter with ScreenOff
+                                    if( mScanFilterLcdOff.size() > 0 ) {
+                                        DLog.i(TAG, "startBleScan", "Start filter Scan(SCREEN_OFF)");
+                                        try {
+                                            mIsDiscovering = true;
+                                            printDebugFilterCondition(false);
+                                            mBleScanner.startScan(mScanFilterLcdOff, getMyScanPreferences(), mLeScanFilterCallback);
+                                        } catch (NullPointerException e) {
+                                            e.printStackTrace();
+                                        }
                                     }
                                 }
                             }

@@ -93,8 +93,8 @@ public class PermissionActivity extends Activity {
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults) {
-        // An empty grantResults array leaves this true, so it counts as all granted.
-        boolean isGrantedAll = true;
+        // An empty grantResults array means the request was interrupted, so nothing was granted.
+        boolean isGrantedAll = grantResults.length > 0;
         for (int result : grantResults) {
             isGrantedAll = isGrantedAll && result == PackageManager.PERMISSION_GRANTED;
         }

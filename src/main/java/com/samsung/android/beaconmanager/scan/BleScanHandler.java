@@ -89,28 +89,32 @@ final class BleScanHandler extends Handler {
                             }
                         }
 
-                        // An empty filter list starts no scan, but lastScreenOn is still updated.
-                        if(screenOn) {
-                            this.owner.lastScreenOn = true;
-                            if(this.owner.screenOnFilters.size() > 0) {
-                                BeaconLog.logInfo("BleHelper", "startBleScan", "call BleScanner.startScan(LCD_ON)");
-                                try {
-                                    this.owner.bleScanner.startScan(this.owner.screenOnFilters, FeatureUtil.setCustomScanParams(new ScanSettings.Builder().setCallbackType(1).setScanMode(3), 1560, 160).setScanResultType(0).build(), this.owner.scanCallback);
-                                }
-                                catch(NullPointerException e) {
-                                    BeaconLog.logErrorMessage("BleHelper", "getBluetoothLeAdvertiser", "exception:" + e);
+                        // The filter lists are read under the lock that setScanFilters holds
+                        // while it refills them.
+                        synchronized (this.owner) {
+                            // An empty filter list starts no scan, but lastScreenOn is still updated.
+                            if(screenOn) {
+                                this.owner.lastScreenOn = true;
+                                if(this.owner.screenOnFilters.size() > 0) {
+                                    BeaconLog.logInfo("BleHelper", "startBleScan", "call BleScanner.startScan(LCD_ON)");
+                                    try {
+                                        this.owner.bleScanner.startScan(this.owner.screenOnFilters, FeatureUtil.setCustomScanParams(new ScanSettings.Builder().setCallbackType(1).setScanMode(3), 1560, 160).setScanResultType(0).build(), this.owner.scanCallback);
+                                    }
+                                    catch(NullPointerException e) {
+                                        BeaconLog.logErrorMessage("BleHelper", "getBluetoothLeAdvertiser", "exception:" + e);
+                                    }
                                 }
                             }
-                        }
-                        else {
-                            this.owner.lastScreenOn = false;
-                            if(this.owner.screenOffFilters.size() > 0) {
-                                BeaconLog.logInfo("BleHelper", "startBleScan", "call BleScanner.startScan(LDC_OFF)");
-                                try {
-                                    this.owner.bleScanner.startScan(this.owner.screenOffFilters, FeatureUtil.setCustomScanParams(new ScanSettings.Builder().setCallbackType(1).setScanMode(3), 1560, 160).setScanResultType(0).build(), this.owner.scanCallback);
-                                }
-                                catch(NullPointerException e) {
-                                    BeaconLog.logErrorMessage("BleHelper", "getBluetoothLeAdvertiser", "exception:" + e);
+                            else {
+                                this.owner.lastScreenOn = false;
+                                if(this.owner.screenOffFilters.size() > 0) {
+                                    BeaconLog.logInfo("BleHelper", "startBleScan", "call BleScanner.startScan(LDC_OFF)");
+                                    try {
+                                        this.owner.bleScanner.startScan(this.owner.screenOffFilters, FeatureUtil.setCustomScanParams(new ScanSettings.Builder().setCallbackType(1).setScanMode(3), 1560, 160).setScanResultType(0).build(), this.owner.scanCallback);
+                                    }
+                                    catch(NullPointerException e) {
+                                        BeaconLog.logErrorMessage("BleHelper", "getBluetoothLeAdvertiser", "exception:" + e);
+                                    }
                                 }
                             }
                         }

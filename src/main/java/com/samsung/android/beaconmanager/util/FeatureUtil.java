@@ -79,6 +79,10 @@ public final class FeatureUtil {
     } catch (NoSuchMethodException ex) {
       BeaconLog.logErrorMessage(TAG, name, ex.toString());
       return;
+    } catch (NullPointerException ex) {
+      // No adapter or activity manager to call: logged like a missing method.
+      BeaconLog.logErrorMessage(TAG, name, ex.toString());
+      return;
     }
     try {
       method.invoke(target, args);
@@ -117,7 +121,7 @@ public final class FeatureUtil {
   }
 
   /**
-   * Not cached; the IR service is asked on every call.
+   * Not cached; the IR service is asked on every call. A device without one has no emitter.
    */
   public static boolean hasIrEmitter2(Context context) {
     if (context == null)
@@ -125,7 +129,7 @@ public final class FeatureUtil {
 
     ConsumerIrManager irManager = (ConsumerIrManager) context.getSystemService(Context.CONSUMER_IR_SERVICE);
 
-    return irManager.hasIrEmitter();
+    return irManager != null && irManager.hasIrEmitter();
   }
 
   /**

@@ -29,6 +29,7 @@ public final class BeaconManager {
         this.context = context;
         try {
             String packageName = this.context.getPackageName();
+            logPrefix = bleScanManagerName;
             logPrefix += "(" + packageName + ")";
         } catch (Exception e) {
             e.printStackTrace();

@@ -309,7 +309,10 @@ public class Tv implements Parcelable {
 	@Override
 	public int hashCode() {
         // Uses the last four hex digits of the BLE MAC: "AA:BB:CC:DD:EE:FF" gives "EEFF", which is
-        // 61183. bleMac must be non-null here.
+        // 61183. A TV without a BLE MAC hashes to 0.
+        if (bleMac == null) {
+            return 0;
+        }
         String ble_mac = bleMac.replace(":", "").substring(8);
         Integer i =  Integer.parseInt(ble_mac, 16);
 		return Integer.valueOf(i);

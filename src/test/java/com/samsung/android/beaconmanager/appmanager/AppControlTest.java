@@ -55,6 +55,11 @@ public class AppControlTest {
         return Shadows.shadowOf((Application) RuntimeEnvironment.getApplication());
     }
 
+    static boolean watchingForWearables() {
+        return Host.activeScans().stream().anyMatch(scan -> scan.scanFilters() != null
+                && scan.scanFilters().stream().anyMatch(filter -> filter.getManufacturerId() == 29952));
+    }
+
     Intent dialogAfterHearing(android.bluetooth.le.ScanResult result) {
         Host.hear(result);
         ShadowLooper.idleMainLooper();
@@ -93,9 +98,11 @@ public class AppControlTest {
         Host.install(STUB, true);
         ShadowLooper.idleMainLooper();
         assertNull(dialogAfterHearing(watch.advertisement(1, -60)));
+        // With nothing left to watch for, the wearable filter is gone from the scan; it comes back.
+        assertTrue(Host.waitFor(() -> !watchingForWearables()));
 
         Host.install(STUB, false);
-        ShadowLooper.idleMainLooper();
+        assertTrue(Host.waitFor(() -> watchingForWearables()));
         assertEquals(watch.mac, dialogAfterHearing(watch.advertisement(1, -60)).getStringExtra("MAC"));
     }
 

@@ -86,6 +86,12 @@ public class OtherJobsTest {
         PermissionActivity denied = permissions(1).get();
         denied.onRequestPermissionsResult(1, request.requestedPermissions, new int[] {0, PackageManager.PERMISSION_DENIED, 0});
         assertEquals("com.example.PERMISSIONS_DONE", app().getBroadcastIntents().get(1).getAction());
+
+        // An interrupted request comes back with no results: nothing was granted.
+        Settings.System.putInt(Host.context().getContentResolver(), "continuity", 0);
+        permissions(1).get().onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals(0, Settings.System.getInt(Host.context().getContentResolver(), "continuity"));
+        assertEquals("com.example.PERMISSIONS_DONE", app().getBroadcastIntents().get(2).getAction());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.samsung.android.library.beaconmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 
@@ -28,5 +29,8 @@ public class TvParcelTest {
         assertEquals("AA:BB:CC:DD:EE:02", copy.getBleMac());
         assertEquals("00:11:22:33:44:55", copy.getConnectedApBssid());
         parcel.recycle();
+
+        // A TV known only by its BT address can be kept in a set too.
+        assertTrue(new java.util.HashSet<Tv>().add(new Tv("Kitchen", "AA:BB:CC:DD:EE:01", null, null, null, null, null, null, 0, 0)));
     }
 }

@@ -117,11 +117,11 @@ public class SetupPacketGenerator {
         result[pos++] = (byte)0x04;
 
         Random r1 = new Random(System.nanoTime());
-        result[pos++] = (byte)Integer.parseInt("" + r1.nextInt(256), 16);
+        result[pos++] = (byte)r1.nextInt(256);
 
-        result[pos++] = (byte)Integer.parseInt("" + r1.nextInt(256), 16);
+        result[pos++] = (byte)r1.nextInt(256);
 
-        result[pos++] = (byte)Integer.parseInt("" + r1.nextInt(256), 16);
+        result[pos++] = (byte)r1.nextInt(256);
 
         if (aDevice.getBtMac() != null) {
             byte[] BTMacByte = NetUtil.parseMacAddressToByte(aDevice.getBtMac());
@@ -263,7 +263,7 @@ public class SetupPacketGenerator {
                         result[pos++] = last_mac;
                     } else {
                         Random rand = new Random(System.nanoTime());
-                        result[pos++] = (byte)Integer.parseInt("" + rand.nextInt(256), 16);
+                        result[pos++] = (byte)rand.nextInt(256);
                     }
                 }
             }
