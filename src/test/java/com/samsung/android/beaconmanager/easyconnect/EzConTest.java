@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.samsung.android.beaconmanager.BeaconService;
 import com.samsung.android.beaconmanager.R;
+import com.samsung.android.beaconmanager.easyconnect.connection.ConnectionManagerCore;
 import com.samsung.android.beaconmanager.easyconnect.ui.EzConActivity;
 import com.samsung.android.beaconmanager.easyconnect.ui.SpeakerAppDownloadDialog;
 import com.samsung.android.beaconmanager.easyconnect.util.MarketVersionThread;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
@@ -178,6 +180,15 @@ public class EzConTest {
         prompt().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(backed.isFinishing());
 
+        // Once the rejected screen is gone, a late link error reaches nobody and starts no retry.
+        ActivityController<EzConActivity> gone = Robolectric.buildActivity(EzConActivity.class, new Intent(Host.context(),
+                EzConActivity.class).putExtra("BT_MAC", BT).putExtra("PIN", "1234").putExtra("DEVICE_TYPE", 1)).setup();
+        prompt().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        gone.destroy();
+        ConnectionManagerCore.getInstance().onRfCommError("late");
+        ShadowLooper.idleMainLooper();
+        assertFalse(ConnectionManagerCore.getInstance().isBusy());
+
         EzConActivity stopped = open(1, "1234");
         LocalBroadcastManager.getInstance(Host.context()).sendBroadcast(
                 new Intent("com.samsung.android.beaconmanager.tvmanager.TV_STOP_OOB").putExtra("BT_MAC", BT.toLowerCase()));
@@ -215,6 +226,24 @@ public class EzConTest {
         assertEquals("market://details?id=com.samsung.roomspeaker", Shadows.shadowOf(install).getNextStartedActivity().getDataString());
         assertTrue(install.isFinishing());
 
+        // Without a device name the prompt names the default; back finishes it and the dialog goes with it.
+        Intent partial = new Intent(offer);
+        partial.removeExtra("deviceName");
+        ActivityController<SpeakerAppDownloadDialog> unnamed = Robolectric.buildActivity(SpeakerAppDownloadDialog.class, partial).setup();
+        AlertDialog unnamedPrompt = prompt();
+        assertEquals("Install Multiroom to use Samsung Wireless Audio. Open Multiroom in the store?",
+                Shadows.shadowOf(unnamedPrompt).getMessage().toString());
+        unnamedPrompt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(unnamed.get().isFinishing());
+        unnamed.destroy();
+        assertFalse(unnamedPrompt.isShowing());
+
+        // Without a package there is nothing to offer: it finishes and shows nothing.
+        int shown = ShadowDialog.getShownDialogs().size();
+        partial.removeExtra("packageName");
+        assertTrue(Robolectric.buildActivity(SpeakerAppDownloadDialog.class, partial).setup().get().isFinishing());
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+
         Host.install("com.samsung.roomspeaker", true);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.samsung.roomspeaker");
         android.content.pm.ResolveInfo main = new android.content.pm.ResolveInfo();
@@ -226,5 +255,6 @@ public class EzConTest {
         prompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("com.samsung.roomspeaker", Shadows.shadowOf(launch).getNextStartedActivity().getComponent().getPackageName());
+        assertTrue(launch.isFinishing());
     }
 }

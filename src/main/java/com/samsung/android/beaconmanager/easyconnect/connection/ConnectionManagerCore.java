@@ -80,7 +80,7 @@ public final class ConnectionManagerCore
 		return this.rfCommManager.isClient();
 	}
 
-	private ConnectionCallback getCallback() {
+	public final ConnectionCallback getCallback() {
 		return this.callback;
 	}
 

@@ -16,6 +16,7 @@ final class RfCommClientThread extends Thread {
     private static final String TAG = "RFCommClient";
     private final BluetoothDevice device;
     private BluetoothSocket socket;
+    private boolean cancelled = false;
     final ClientConnector owner;
 
     public RfCommClientThread(ClientConnector owner, BluetoothDevice device) {
@@ -25,8 +26,10 @@ final class RfCommClientThread extends Thread {
 
     /**
      * Closing the socket makes a blocked connect throw IOException, which run reports as an error.
+     * A cancel before the socket exists or after connect succeeds ends run without a handover.
      */
-    public final void cancel() {
+    public final synchronized void cancel() {
+        this.cancelled = true;
         if (this.socket == null)
             return;
         try {
@@ -40,6 +43,7 @@ final class RfCommClientThread extends Thread {
 
     @Override
     public final void run() {
+        BluetoothSocket socket;
         try {
             BeaconLog.logInfo("RFCommClient", "ConnectThread", "start...rfcomm connect isSecure:  " + ConnectionManagerCore.getInstance().isSecure());
             setName("RFCommConnect-");
@@ -51,16 +55,29 @@ final class RfCommClientThread extends Thread {
                 this.socket = this.device.createInsecureRfcommSocketToServiceRecord(RfCommManager.serviceUuid);
             }
 
+            synchronized (this) {
+                if (this.cancelled) {
+                    cancel();
+                    return;
+                }
+                socket = this.socket;
+            }
+
             // This failure is reported through notifyConnectionReady, not onRfCommError.
-            if (this.socket == null) {
+            if (socket == null) {
                 BeaconLog.logErrorMessage("RFCommClient", "ConnectThread", "mmSocket is null: Fail to BT Connection");
                 ConnectionManagerCore.getInstance().notifyConnectionReady("failed to connect..");
                 return;
             }
 
-            this.socket.connect();
+            socket.connect();
 
             BluetoothUtils.getInstance().getAdapter().cancelDiscovery();
+            synchronized (this) {
+                if (this.cancelled) {
+                    return;
+                }
+            }
 
             BeaconLog.logDebug("RFCommClient", "ConnectThread", "bt connecting...");
             // Must come before manageSocket, because the session it creates receives every chunk
@@ -85,6 +102,6 @@ final class RfCommClientThread extends Thread {
             return;
         }
 
-        this.owner.manager.manageSocket(this.socket);
+        this.owner.manager.manageSocket(socket);
     }
 }

@@ -127,7 +127,7 @@ public final class RfCommManager
 		// Returns false when there is no link or data is null. A write IOException also gives
 		// false.
 		boolean success = (this.connectedThread != null) && (data != null) && (this.connectedThread.write(data));
-		BeaconLog.logDebug("RFCommManager", "sendMessageInByte", "RF data " + data.length + " " + success);
+		BeaconLog.logDebug("RFCommManager", "sendMessageInByte", "RF data " + (data != null ? data.length : 0) + " " + success);
 		return success;
 	}
 
@@ -164,11 +164,13 @@ public final class RfCommManager
 	}
 
 	public final void stop() {
-		// The reader is closed in every state, but only CLIENT goes back to IDLE.
+		// The reader is closed in every state, but only CLIENT goes back to IDLE, and drops a
+		// connect attempt still in progress.
 		closeConnected();
 		switch (this.state) {
 			case CLIENT:
 				BeaconLog.logDebug("RFCommManager", "stop", "RFComm.. clnt..");
+				stopConnect();
 				this.state = ManagerState.IDLE;
 				break;
 			default:

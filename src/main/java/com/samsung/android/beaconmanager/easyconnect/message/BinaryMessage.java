@@ -168,7 +168,8 @@ public final class BinaryMessage {
           line[index] = ((byte) value);
           index++;
       }
-      if (index != 16)
+      // The last line gets its text column too, also when it is a full line of 16.
+      if (index != 0)
       {
           int i = 1 + 3 * (16 - index);
           for (int j = 0; j < i; j++) {

@@ -63,6 +63,7 @@ public final class EkeChannel implements MessageTransporter {
             case EKE_CLIENT_HELLO_0X13:
                 if (closed) {
                     BeaconLog.logErrorMessage(TAG, "onDataRecved", "it's to client msg");
+                    break;
                 }
 
                 if (0 != client.parseClientHello(message.getPayload())) {
@@ -93,6 +94,7 @@ public final class EkeChannel implements MessageTransporter {
             case EKE_SEVER_SEND_0X1B:
                 if (closed) {
                     BeaconLog.logErrorMessage(TAG, "onDataRecved", "it's to client msg");
+                    break;
                 }
 
                 byte payload[] = message.getPayload();
@@ -157,6 +159,7 @@ public final class EkeChannel implements MessageTransporter {
             transporter.sendBytes(message.toBytes());
         } catch (Exception e) {
             e.printStackTrace();
+            onClientError(MessageType.EKE_SERVER_HELLO_0X12.name());
         }
     }
 }

@@ -71,8 +71,9 @@ public abstract class JsonMessage
         try
         {
             setJson(new JSONObject(object.toString()));
-            messageType = object.getString(TYPE_KEY);
-            command = object.getString(CMD_KEY);
+            // Each key is read on its own; a missing one reads as "".
+            messageType = object.optString(TYPE_KEY);
+            command = object.optString(CMD_KEY);
         }
         catch (JSONException e)
         {

@@ -1327,10 +1327,13 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 		}
 		BeaconLog.logErrorMessage(TAG, "onDestroy ", "");
 
-		// A connection still open at destroy is shut down and its result reported.
+		// A connection still open at destroy is shut down and its result reported. Otherwise this
+		// activity only stops being the callback, unless a newer screen has taken over.
 		if (ConnectionManagerCore.getInstance().isBusy()) {
 			BeaconLog.logErrorMessage(TAG, "onDestroy ", "closing....");
 			finishConnection();
+		} else if (ConnectionManagerCore.getInstance().getCallback() == this) {
+			ConnectionManagerCore.getInstance().setCallback(null);
 		}
 
 		// These two receivers are registered in every onCreate, so they are always unregistered;

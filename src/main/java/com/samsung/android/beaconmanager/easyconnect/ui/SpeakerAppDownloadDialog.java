@@ -104,7 +104,7 @@ public class SpeakerAppDownloadDialog extends Activity {
     }
 
     /**
-     * Same build-once rule as showInstallDialog; here the OK button does not finish the activity.
+     * Same build-once rule as showInstallDialog; here the OK button launches the app, then finishes.
      */
     private void showLaunchDialog() {
         if (dialog == null) {
@@ -122,6 +122,7 @@ public class SpeakerAppDownloadDialog extends Activity {
                             } catch (Exception e) {
                                 BeaconLog.logErrorMessage(TAG, "speakerDownloadCheck", e + "");
                             }
+                            finish();
                         }
                     })
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -171,8 +172,10 @@ public class SpeakerAppDownloadDialog extends Activity {
         Intent intent = getIntent();
 
         if(intent != null) {
-            // An absent extra leaves deviceName null, replacing the field's default text.
-            deviceName = intent.getStringExtra("deviceName");
+            // An absent extra keeps the field's default text.
+            if (intent.getStringExtra("deviceName") != null) {
+                deviceName = intent.getStringExtra("deviceName");
+            }
             packageName = intent.getStringExtra("packageName");
             appName = intent.getStringExtra("appName");
             // Fallback title when the caller gives no app name.
@@ -186,6 +189,7 @@ public class SpeakerAppDownloadDialog extends Activity {
             BeaconLog.logVerbose(TAG, "speakerDownloadCheck", "onCreate appName (" + appName + ")  packageName  (" + packageName + ")  googleMarket  (" + useMarket + ") dialog type(1:install 2:launch): " + dialogType);
             if(packageName == null || dialogType == DIALOG_NONE) {
                 finish();
+                return;
             }
 
             if (dialogType == DIALOG_INSTALL) {
@@ -206,6 +210,10 @@ public class SpeakerAppDownloadDialog extends Activity {
     @Override
     protected void onDestroy() {
         BeaconLog.logErrorMessage(TAG, "speakerDownloadCheck", "onDestroy");
+        // The dialog goes with the activity, also when back finished it without a dismiss.
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
         super.onDestroy();
     }
 }
