@@ -256,6 +256,7 @@ public final class AudioSyncDecoder {
                         }
                     } else if (errorListener != null) {
                         ErrorListener errors = errorListener;
+                        errors.onError();
                     }
                     Thread.sleep((long) sleepMs);
                     pos = 0;
@@ -369,11 +370,11 @@ public final class AudioSyncDecoder {
         SoundNFCWrapper.open();
         try {
             thread = new Thread(new DecodeRunnable(this));
-            // stopped is cleared before the thread starts; otherwise decodeLoop could see it set
-            // and exit at once.
+            // stopped and idle are cleared before the thread starts; otherwise decodeLoop could see
+            // stopped set and exit at once, or set idle before it is cleared here.
             stopped = false;
-            thread.start();
             idle = false;
+            thread.start();
             return true;
         } catch (Exception ex) {
             stopped = true;

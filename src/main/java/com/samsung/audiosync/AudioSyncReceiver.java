@@ -170,11 +170,11 @@ public class AudioSyncReceiver {
 							}
 						});
 						// Set before start so the loop's first stop check does not end the new
-						// thread at once.
+						// thread at once, and a loop that ends at once still leaves it ready.
 						recv_thread_stopped = false;
+						receiverReady = false;
 						recv_thread.start();
 						bRet = true;
-						receiverReady = false;
 					} catch(Exception e) {
 						recv_thread_stopped = true;
 						bRet = false;
@@ -312,13 +312,16 @@ public class AudioSyncReceiver {
 		}
 		destroyAudioRecord();
 
-		if (enablePcmDump && debugPcmStream != null ) {
+		// The dump ends with the receiver, also after disablePcmDump; enablePcmDump starts a new one.
+		if (debugPcmStream != null ) {
 			try {
 				debugPcmStream.flush();
 				debugPcmStream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			debugPcmStream = null;
+			enablePcmDump = false;
 		}
 	}
 	
@@ -404,7 +407,7 @@ public class AudioSyncReceiver {
 				// write to debug PCM file
 				if (enablePcmDump) {
 					try {
-						for (int i = 0; i < audioData.length; i++) {
+						for (int i = 0; i < shortsRead; i++) {
 							debugPcmStream.writeShort(audioData[i]);
 						}
 						debugPcmStream.flush();
@@ -445,10 +448,15 @@ public class AudioSyncReceiver {
 			e.printStackTrace();
 		}
 		
-		// Exiting on its own also releases resources, so the receiver can be started again.
+		// Exiting on its own also releases resources, so the receiver can be started again. When
+		// stopReceiver ended the loop, its thread releases them once it has joined this one, so a
+		// receiver started after that keeps its own recorder.
+		boolean stoppedByCaller = recv_thread_stopped;
 		recv_thread_stopped = true;
-		deInitReceiver();
-		receiverReady = true;
+		if (!stoppedByCaller) {
+			deInitReceiver();
+			receiverReady = true;
+		}
 	}
 	
 }

@@ -29,6 +29,7 @@ final class StopThread extends Thread {
         owner.idle = true;
         if (owner.completionListener != null) {
             CompletionListener listener = owner.completionListener;
+            listener.onComplete();
         }
     }
 }

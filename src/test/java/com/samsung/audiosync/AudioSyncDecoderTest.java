@@ -45,6 +45,33 @@ public class AudioSyncDecoderTest {
     }
 
     @Test
+    public void aListenerThatLeavesInItsCallbackLetsTheOthersHearTheCode() throws Exception {
+        final BlockingQueue<Long> received = new ArrayBlockingQueue<>(16);
+        TvStandIn.playAudioCode(0x5A3C0F01L);
+        DataListener hearing = new DataListener() {
+            @Override
+            public void onDataReceived(long data) {
+                received.offer(data);
+            }
+        };
+
+        assertTrue(audioHelper.receiveData(new DataListener() {
+            @Override
+            public void onDataReceived(long data) {
+                audioHelper.releaseListener(this);
+            }
+        }));
+        assertTrue(audioHelper.receiveData(hearing));
+        assertTrue(audioHelper.receiveData(new DataListener() {
+            @Override
+            public void onDataReceived(long data) {
+            }
+        }));
+
+        assertEquals(Long.valueOf(0x5A3C0F01L), received.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void silenceDecodesNothingAndTheDecoderStopsByItself() throws Exception {
         final BlockingQueue<Long> received = new ArrayBlockingQueue<>(4);
         TvStandIn.muteMicrophone();

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.samsung.android.beaconmanager.utils.DLog;
 import com.samsung.audiosync.AudioSyncReceiver;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Passes each value from the shared AudioSyncReceiver singleton to every registered listener. The
@@ -44,20 +44,22 @@ public class AudioHelper {
     public AudioHelper(Context context) {
         DLog.v(TAG, "AudioHelper", "");
         
-        mListenerQueue = new ArrayList<IAudioDataListener>();
+        // Delivery walks a snapshot, so a listener may be added or removed meanwhile, also from
+        // inside its own callback.
+        mListenerQueue = new CopyOnWriteArrayList<IAudioDataListener>();
         mListenerQueue.clear();
     }
 
     /**
      * Drops all listeners at once, then stops the receiver.
      */
-    public void terminate() {
+    public synchronized void terminate() {
         DLog.v(TAG, "terminate", "");
         mListenerQueue.clear();
         stopReceiveData();
     }
 
-    public boolean startReceiveData(IAudioDataListener listener) {
+    public synchronized boolean startReceiveData(IAudioDataListener listener) {
         boolean bRet = false;
         DLog.d(TAG, "ReceiveData", "Call listener");
         if (listener == null) {
@@ -73,9 +75,10 @@ public class AudioHelper {
 
     /**
      * Always returns true. A null or unknown listener removes nothing, but the receiver is still
-     * stopped if the list is already empty.
+     * stopped if the list is already empty. It runs under the same lock as startReceiveData, so a
+     * listener added meanwhile is never left with a stopped receiver.
      */
-    public boolean stopReceiveData(IAudioDataListener listener) {
+    public synchronized boolean stopReceiveData(IAudioDataListener listener) {
         DLog.d(TAG, "StopReceiveData", "");
         removeListener(listener);
         if (mListenerQueue.size() == 0)

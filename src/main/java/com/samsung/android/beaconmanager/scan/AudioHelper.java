@@ -4,8 +4,8 @@ import com.samsung.android.beaconmanager.util.BeaconLog;
 import com.samsung.audiosync.AudioSyncDecoder;
 import com.samsung.audiosync.MessageListener;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps the shared AudioSyncDecoder running while at least one DataListener is registered. Each
@@ -15,8 +15,8 @@ public final class AudioHelper {
     private final MessageListener audioListener;
     private static final String TAG = "AudioHelper";
     /**
-     * AudioDataCallback also reads this list each time a message is decoded. addListener and
-     * removeListener change it under this object's lock.
+     * AudioDataCallback also reads this list each time a message is decoded, walking a snapshot of
+     * it. addListener and removeListener change it under this object's lock.
      */
     List listenerQueue;
 
@@ -24,7 +24,7 @@ public final class AudioHelper {
         super();
         this.audioListener = new AudioDataCallback(this);
         BeaconLog.logVerbose("AudioHelper", "AudioHelper", "");
-        this.listenerQueue = new ArrayList();
+        this.listenerQueue = new CopyOnWriteArrayList();
         this.listenerQueue.clear();
     }
 
@@ -87,7 +87,7 @@ public final class AudioHelper {
     /**
      * Listeners are dropped first, then the decoder is stopped if it is running.
      */
-    public final void terminate() {
+    public final synchronized void terminate() {
         BeaconLog.logVerbose("AudioHelper", "terminate", "");
         this.listenerQueue.clear();
         this.stopReceiveData();
@@ -98,7 +98,7 @@ public final class AudioHelper {
      * attached before start. The listener is registered only once the decoder is running. Returns
      * false for a null listener or a failed start, and the queue is then unchanged.
      */
-    public final boolean receiveData(DataListener listener) {
+    public final synchronized boolean receiveData(DataListener listener) {
         boolean result = false;
         BeaconLog.logDebug("AudioHelper", "ReceiveData", "Call listener");
         if(listener == null) {
@@ -132,9 +132,10 @@ public final class AudioHelper {
 
     /**
      * Always returns true. The decoder is stopped only when the last listener leaves, so other
-     * listeners keep receiving.
+     * listeners keep receiving. It runs under the same lock as receiveData, so a listener added
+     * meanwhile is never left with a stopped decoder.
      */
-    public final boolean releaseListener(DataListener listener) {
+    public final synchronized boolean releaseListener(DataListener listener) {
         BeaconLog.logDebug("AudioHelper", "StopReceiveData", "");
         this.removeListener(listener);
         if(this.listenerQueue.size() == 0) {
