@@ -146,8 +146,12 @@ public class TvSetupTest {
     /** The TV's OOBE packet heard on the home screen, its PIN heard with another app in front. */
     android.app.Notification notified(NotificationManager notifications, TvStandIn heard, int lastMacBytes) throws Exception {
         Host.homeScreenShowing(true);
-        Host.hear(heard.advertisement(3));
-        assertTrue(Host.waitFor(() -> AudioSyncDecoder.getInstance().isRunning()));
+        // The TV repeats its packet, as a TV in OOBE does, until the phone listens for its PIN: the
+        // decoder that the last setup used may still be closing.
+        assertTrue(Host.waitFor(() -> {
+            Host.hear(heard.advertisement(3));
+            return AudioSyncDecoder.getInstance().isRunning();
+        }));
         Host.homeScreenShowing(false);
         TvStandIn.playAudioCode(1234L << 16 | lastMacBytes);
         assertTrue(Host.waitFor(() -> Shadows.shadowOf(notifications).getNotification(111) != null));
