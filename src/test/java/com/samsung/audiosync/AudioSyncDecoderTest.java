@@ -47,7 +47,6 @@ public class AudioSyncDecoderTest {
     @Test
     public void aListenerThatLeavesInItsCallbackLetsTheOthersHearTheCode() throws Exception {
         final BlockingQueue<Long> received = new ArrayBlockingQueue<>(16);
-        TvStandIn.playAudioCode(0x5A3C0F01L);
         DataListener hearing = new DataListener() {
             @Override
             public void onDataReceived(long data) {
@@ -67,6 +66,7 @@ public class AudioSyncDecoderTest {
             public void onDataReceived(long data) {
             }
         }));
+        TvStandIn.playAudioCode(0x5A3C0F01L);
 
         assertEquals(Long.valueOf(0x5A3C0F01L), received.poll(10, TimeUnit.SECONDS));
     }
