@@ -656,10 +656,11 @@ public class TvControlManager implements IControlManager {
                     }
                     i++;
                     // The callback being registered again counts with its new option.
+                    int entryOption = (findIndex == i - 1) ? option : tmpRObject.option;
                     if (tmpOption != 2) {
-                        if ((findIndex == i - 1 ? option : tmpRObject.option) == 2) {
+                        if (entryOption == 2) {
                             tmpOption = 2;
-                        } else if ((findIndex == i - 1 ? option : tmpRObject.option) == 1) {
+                        } else if (entryOption == 1) {
                             tmpOption = 1;
                         }
                     }

@@ -220,12 +220,14 @@ public final class TvLanguageSetup {
         // Together they fill at most the bytes before the six address bytes, so "fil" and "PH"
         // give "filP".
         byte[] tmpArray = Locale.getDefault().getLanguage().getBytes();
-        System.arraycopy(tmpArray, 0, advData, index, Math.min(tmpArray.length, ADV_DATA_LENGTH - 6 - index));
-        index += Math.min(tmpArray.length, ADV_DATA_LENGTH - 6 - index);
+        int length = Math.min(tmpArray.length, ADV_DATA_LENGTH - 6 - index);
+        System.arraycopy(tmpArray, 0, advData, index, length);
+        index += length;
 
         tmpArray = Locale.getDefault().getCountry().getBytes();
-        System.arraycopy(tmpArray, 0, advData, index, Math.min(tmpArray.length, ADV_DATA_LENGTH - 6 - index));
-        index += Math.min(tmpArray.length, ADV_DATA_LENGTH - 6 - index);
+        length = Math.min(tmpArray.length, ADV_DATA_LENGTH - 6 - index);
+        System.arraycopy(tmpArray, 0, advData, index, length);
+        index += length;
 
         final String tgt = getCurrentSetupAddress();
         if (tgt != null) {

@@ -173,8 +173,9 @@ public class SpeakerAppDownloadDialog extends Activity {
 
         if(intent != null) {
             // An absent extra keeps the field's default text.
-            if (intent.getStringExtra("deviceName") != null) {
-                deviceName = intent.getStringExtra("deviceName");
+            String extraDeviceName = intent.getStringExtra("deviceName");
+            if (extraDeviceName != null) {
+                deviceName = extraDeviceName;
             }
             packageName = intent.getStringExtra("packageName");
             appName = intent.getStringExtra("appName");
