@@ -3,6 +3,7 @@ package com.samsung.android.beaconmanager.tvmanager;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.WindowManager;
 
 import com.samsung.android.beaconmanager.R;
 import com.samsung.android.beaconmanager.util.BeaconLog;
@@ -22,10 +23,10 @@ final class RegistrationStatusListener implements TvSetupCallback {
 
     @Override
     public final void onSetupResult(int status, int reason, Tv tv, boolean isDualSupported) {
-        BeaconLog.logDebugConditional("TvRegisterControl", "onRegistrationStatusChanged", new StringBuilder(String.valueOf(status)).append("/").append(reason).append("/").append(tv).toString());
+        BeaconLog.logDebugConditional("TvRegisterControl", "onRegistrationStatusChanged", status + "/" + reason + "/" + tv);
         if (tv != null) {
             switch (status) {
-                case 12:
+                case TvRegisterAction.STATE_REGISTRATION_END:
                     // Only a zero reason without dual support continues. The local broadcast lets
                     // an open TvRegisterDialog for this BLE MAC close itself.
                     if (reason == 0 && !isDualSupported) {
@@ -35,19 +36,19 @@ final class RegistrationStatusListener implements TvSetupCallback {
                         // Without an IR emitter, a text dialog is shown instead of the remote
                         // controller.
                         if (!FeatureUtil.hasIrEmitter2(this.control.context)) {
-                            AlertDialog createonlytextdialog = new AlertDialog.Builder(this.control.context.getApplicationContext(), 5).setMessage(this.control.context.getString(R.string.dialog_register_tv_not_support_ir_message)).setPositiveButton(R.string.ok, null).create();
-                            createonlytextdialog.getWindow().setType(2003);
-                            createonlytextdialog.show();
+                            AlertDialog textOnlyDialog = new AlertDialog.Builder(this.control.context.getApplicationContext(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setMessage(this.control.context.getString(R.string.dialog_register_tv_not_support_ir_message)).setPositiveButton(R.string.ok, null).create();
+                            textOnlyDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                            textOnlyDialog.show();
                             return;
                         }
                         this.control.showRemoteController(isDualSupported);
                         return;
                     }
                     return;
-                case 14:
+                case TvRegisterAction.RESULT_CONNECT_FAIL_CODE:
                     // Stops and forgets the finished action. An unknown BT MAC is only logged.
                     if (this.control.registeringTvs.containsKey(tv.getBtMac())) {
-                        ((TvRegisterAction) this.control.registeringTvs.get(tv.getBtMac())).terminate();
+                        this.control.registeringTvs.get(tv.getBtMac()).terminate();
                         this.control.registeringTvs.remove(tv.getBtMac());
                     } else {
                         BeaconLog.logErrorMessage("TvRegisterControl", "onRegistrationStatusChanged", "Something wrong");

@@ -3,19 +3,19 @@ package com.samsung.android.beaconmanager.tvmanager;
 import com.samsung.android.library.beaconmanager.Tv;
 
 /**
- * One parsed TV reply. The field names are the ones TvRegisterAction reads: name holds the error
- * code, address the command token and pin the allowed service list.
+ * One parsed TV reply: its error code, the command token it echoes, its allowed service list and
+ * the addresses it sent.
  */
 final class TvDeviceInfo {
-    final String name;
-    final String address;
-    final String pin;
+    final String errCode;
+    final String commandToken;
+    final String allowedServiceList;
     final Tv tv;
 
     TvDeviceInfo(String errCode, String commandToken, String allowedServiceList, Tv tv) {
-        this.name = errCode;
-        this.address = commandToken;
-        this.pin = allowedServiceList;
+        this.errCode = errCode;
+        this.commandToken = commandToken;
+        this.allowedServiceList = allowedServiceList;
         this.tv = tv;
     }
 }

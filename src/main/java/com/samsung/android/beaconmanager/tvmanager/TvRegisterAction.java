@@ -81,27 +81,27 @@ public final class TvRegisterAction {
 
     private static final int MSG_NONE = 0x00;
 
-    private static final int MSG_START = 0x01;
+    static final int MSG_START = 0x01;
 
-    private static final int MSG_ERROR = 0x02;
+    static final int MSG_ERROR = 0x02;
 
-    private static final int MSG_REGISTRATION_START_UP = 0x03;
+    static final int MSG_REGISTRATION_START_UP = 0x03;
 
-    private static final int MSG_REGISTRATION_START_UP_DONE = 0x04;
+    static final int MSG_REGISTRATION_START_UP_DONE = 0x04;
 
-    private static final int MSG_REGISTRATION_ABORT = 0x05;
+    static final int MSG_REGISTRATION_ABORT = 0x05;
 
-    private static final int MSG_REGISTRATION_ABORT_DONE = 0x06;
+    static final int MSG_REGISTRATION_ABORT_DONE = 0x06;
 
-    private static final int MSG_REGISTRATION_END = 0x07;
+    static final int MSG_REGISTRATION_END = 0x07;
 
-    private static final int MSG_REGISTRATION_END_DONE = 0x08;
+    static final int MSG_REGISTRATION_END_DONE = 0x08;
 
-    private static final int MSG_SERVICE_LIST = 0x09;
+    static final int MSG_SERVICE_LIST = 0x09;
 
-    private static final int MSG_SERVICE_LIST_DONE = 0x0A;
+    static final int MSG_SERVICE_LIST_DONE = 0x0A;
 
-    private static final int MSG_DEVICE_INFO = 0x0B;
+    static final int MSG_DEVICE_INFO = 0x0B;
 
     private static final String CMD_REGISTRATION_START_UP = "RegistrationStartUp";
 
@@ -150,7 +150,7 @@ public final class TvRegisterAction {
     static final UUID SERVICE_UUID = UUID
             .fromString("e23b00bc-217c-453b-9c08-fc44577136fe");
 
-    private static final int REGISTER_TIMEOUT_MS = 130000;
+    static final int REGISTER_TIMEOUT_MS = 130000;
 
     private static final String DEVICE_TYPE_TABLET = "Tablet";
 
@@ -178,7 +178,7 @@ public final class TvRegisterAction {
 
     public static final int RESULT_CONNECT_FAIL_CODE = 14;
 
-    private static final int MSG_TIMEOUT = 15;
+    static final int MSG_TIMEOUT = 15;
 
     /**
      * Same value (14) as the public RESULT_CONNECT_FAIL_CODE, so callers can compare against that
@@ -192,13 +192,13 @@ public final class TvRegisterAction {
      * Same value as STATE_REGISTERING (12). state holds message codes, and this is the step after
      * DEVICE_INFO in toMessageCode.
      */
-    private static final int STATE_REGISTRATION_END = 0x0C;
+    static final int STATE_REGISTRATION_END = 0x0C;
 
     /**
      * Maps a command name to its ordered list of attribute names. That order becomes the attribute
      * order in the XML sent.
      */
-    static LinkedHashMap FIELD_TEMPLATES = new TvCommandTable();
+    static LinkedHashMap<String, ArrayList<String>> FIELD_TEMPLATES = new TvCommandTable();
 
     BluetoothSppHelper connection = null;
 
@@ -241,22 +241,14 @@ public final class TvRegisterAction {
      */
     public TvRegisterAction(Context context, TvSetupCallback callback)
     {
-        RegisterActionHandler callbackRegester = new RegisterActionHandler(this);
-        this.handler = new Handler(callbackRegester);
-        SppListener bleCallbackListener = new TvRegisterBleCallback(this);
-        this.responseListener = bleCallbackListener;
+        this.handler = new Handler(new RegisterActionHandler(this));
+        this.responseListener = new TvRegisterBleCallback(this);
 
         BeaconLog.logInfo(LOG_TAG, "TvRegisterAction", "Constructor");
         TvRegisterAction.context = context;
         this.callback = callback;
-        Context currentContext = TvRegisterAction.context;
-        SppListener listener = this.responseListener;
-        BluetoothSppHelper connectionRegesterInfo = new BluetoothSppHelper(
-                listener);
-        this.connection = connectionRegesterInfo;
-        BluetoothAdapter bluetoothAdapter = BluetoothAdapter
-                .getDefaultAdapter();
-        this.bluetoothAdapter = bluetoothAdapter;
+        this.connection = new BluetoothSppHelper(this.responseListener);
+        this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     }
 
     /**
@@ -267,18 +259,18 @@ public final class TvRegisterAction {
     private static TvDeviceInfo parseResponse(byte[] data) {
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
-            DocumentBuilderFactory documentBulderFactory = DocumentBuilderFactory
+            DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory
                     .newInstance();
             try {
                 // Refuse DOCTYPE declarations so the response cannot define external entities
-                documentBulderFactory.setFeature(
+                documentBuilderFactory.setFeature(
                         "http://apache.org/xml/features/disallow-doctype-decl", true);
             } catch (ParserConfigurationException ignored) {
                 // Feature not supported by this parser; keep its defaults
             }
-            DocumentBuilder bulder = documentBulderFactory
+            DocumentBuilder builder = documentBuilderFactory
                     .newDocumentBuilder();
-            Document document = bulder.parse(bais);
+            Document document = builder.parse(bais);
             // Merges adjacent text nodes; only attributes are read below.
             document.getDocumentElement().normalize();
             NodeList list = document.getElementsByTagName(ELEMENT_RESPONSE);
@@ -490,14 +482,13 @@ public final class TvRegisterAction {
     private LinkedHashMap<String, String> buildPayload(String cmdName) {
         LinkedHashMap<String, String> payLoadMap = null;
         LinkedHashMap<String, String> returnPayload = new LinkedHashMap<String, String>();
-        ArrayList<String> fields = (ArrayList<String>) FIELD_TEMPLATES.get(cmdName);
+        ArrayList<String> fields = FIELD_TEMPLATES.get(cmdName);
         if (fields != null && fields.size() > 0)
         {
             for (int i = 0; i < fields.size(); i++)
             {
                 String value = null;
                 String field = fields.get(i);
-                String payLoadVariable = fields.get(i);
                 if (field != null) {
                     // Adds one to the token on every send. The reply must carry this new value, so
                     // a late reply to an earlier command fails the token check.
@@ -577,7 +568,7 @@ public final class TvRegisterAction {
                 }
                 // Keyed by the template's own field name, so the attribute order follows
                 // FIELD_TEMPLATES.
-                returnPayload.put(payLoadVariable, value);
+                returnPayload.put(field, value);
             }
             payLoadMap = returnPayload;
         }
@@ -680,21 +671,20 @@ public final class TvRegisterAction {
         boolean bRegisterOK = false;
         if (deviceInfo != null)
         {
-            // name holds the reply's error string; anything other than the four known ERR_ codes
-            // becomes RESULT_ERROR.
-            if (!RESP_ERR_SUCCESS.equals(deviceInfo.name))
+            // Any error code other than the four known ERR_ codes becomes RESULT_ERROR.
+            if (!RESP_ERR_SUCCESS.equals(deviceInfo.errCode))
             {
                 BeaconLog.logErrorMessage(LOG_TAG, "checknUpdateData",
-                        "response is error - " + deviceInfo.name);
-                if (RESP_ERR_DENIED.equals(deviceInfo.name))
+                        "response is error - " + deviceInfo.errCode);
+                if (RESP_ERR_DENIED.equals(deviceInfo.errCode))
                 {
                     this.resultCode = RESULT_DENIED;
                 }
-                else if (RESP_ERR_REJECTED.equals(deviceInfo.name) || RESP_ERR_REJECTED_BY_USER.equals(deviceInfo.name))
+                else if (RESP_ERR_REJECTED.equals(deviceInfo.errCode) || RESP_ERR_REJECTED_BY_USER.equals(deviceInfo.errCode))
                 {
                     this.resultCode = RESULT_REJECTED;
                 }
-                else if (RESP_ERR_LIST_FULL.equals(deviceInfo.name))
+                else if (RESP_ERR_LIST_FULL.equals(deviceInfo.errCode))
                 {
                     this.resultCode = RESULT_LIST_FULL;
                 }
@@ -705,59 +695,59 @@ public final class TvRegisterAction {
             } else
             {
                 // Digits only, so a signed or non-numeric token never reaches parseInt.
-                if (deviceInfo.address != null
-                        && Pattern.matches("^[0-9]+$", deviceInfo.address))
+                if (deviceInfo.commandToken != null
+                        && Pattern.matches("^[0-9]+$", deviceInfo.commandToken))
                 {
-                    int receivedTokenStr = Integer.parseInt(deviceInfo.address);
+                    int receivedTokenStr = Integer.parseInt(deviceInfo.commandToken);
                     if (this.commandToken == receivedTokenStr)
                     {
                         // When either Tv is null nothing is copied, but a matching token still
                         // counts as success.
                         if (this.tv != null && deviceInfo.tv != null)
                         {
-                            if (deviceInfo.pin != null)
+                            if (deviceInfo.allowedServiceList != null)
                             {
-                                // pin is matched by substring against the comma-separated list.
-                                // For example, "TV2MOBILE,WOWLAN" calls addSupportedService with 1
-                                // and 16. Service flags are only ever added here, never cleared.
-                                if (deviceInfo.pin.contains(SERVICE_TV2MOBILE))
+                                // Each service is matched by substring against the comma-separated
+                                // list. For example, "TV2MOBILE,WOWLAN" calls addSupportedService
+                                // with 1 and 16. Service flags are only ever added here, never cleared.
+                                if (deviceInfo.allowedServiceList.contains(SERVICE_TV2MOBILE))
                                 {
                                     this.tv
                                             .addSupportedService(1);
                                 }
 
-                                if (deviceInfo.pin.contains(SERVICE_MOBILE2TV))
+                                if (deviceInfo.allowedServiceList.contains(SERVICE_MOBILE2TV))
                                 {
                                     this.tv
                                             .addSupportedService(2);
                                 }
 
-                                if (deviceInfo.pin.contains(SERVICE_DLNADMR))
+                                if (deviceInfo.allowedServiceList.contains(SERVICE_DLNADMR))
                                 {
                                     this.tv
                                             .addSupportedService(64);
                                 }
 
-                                if (deviceInfo.pin
+                                if (deviceInfo.allowedServiceList
                                         .contains(SERVICE_MORNINGBRIEF))
                                 {
                                     this.tv
                                             .addSupportedService(4);
                                 }
 
-                                if (deviceInfo.pin.contains(SERVICE_BTWAKEUP))
+                                if (deviceInfo.allowedServiceList.contains(SERVICE_BTWAKEUP))
                                 {
                                     this.tv
                                             .addSupportedService(8);
                                 }
 
-                                if (deviceInfo.pin.contains(SERVICE_WOWLAN))
+                                if (deviceInfo.allowedServiceList.contains(SERVICE_WOWLAN))
                                 {
                                     this.tv
                                             .addSupportedService(16);
                                 }
 
-                                if (deviceInfo.pin.contains(SERVICE_YOUTUBE))
+                                if (deviceInfo.allowedServiceList.contains(SERVICE_YOUTUBE))
                                 {
                                     this.tv
                                             .addSupportedService(32);
@@ -1087,9 +1077,7 @@ public final class TvRegisterAction {
     {
         if (this.connection == null) 
         {
-            Context currentContext = context;
-            SppListener listener = this.responseListener;
-            this.connection = new BluetoothSppHelper(listener);
+            this.connection = new BluetoothSppHelper(this.responseListener);
         }
         
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

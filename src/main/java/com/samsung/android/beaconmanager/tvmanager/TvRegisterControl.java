@@ -18,7 +18,6 @@ import com.samsung.android.beaconmanager.util.BeaconUtil;
 import com.samsung.android.library.beaconmanager.Tv;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -42,12 +41,12 @@ public final class TvRegisterControl {
     /**
      * Holds Tv objects. Set to null only by terminate().
      */
-    ArrayList registeredTvs = null;
+    ArrayList<Tv> registeredTvs = null;
     /**
      * Maps a BT MAC to its running TvRegisterAction. A key is added only after
      * exchangeRegisterInfo succeeds.
      */
-    HashMap registeringTvs = new HashMap();
+    HashMap<String, TvRegisterAction> registeringTvs = new HashMap<String, TvRegisterAction>();
     Context context = null;
 
     private int autoRegisterSetting = VALUE_ZERO;
@@ -62,7 +61,7 @@ public final class TvRegisterControl {
         if (this.registeredTvs == null) {
             // Load the registered TVs from the database
             this.tvDatabase = new RegisteredTvDbHelper(this.context);
-            this.registeredTvs = new ArrayList();
+            this.registeredTvs = new ArrayList<Tv>();
             Cursor tvs = this.tvDatabase.getAllTvs();
             if (tvs != null) {
                 try {
@@ -94,7 +93,7 @@ public final class TvRegisterControl {
             BeaconLog.logInfo(TAG, "TvRegisterControl ", "size :" + this.registeredTvs.size());
             this.tvDatabase.closeDatabase();
         }
-        this.preferences = this.context.getSharedPreferences(TAG, 0);
+        this.preferences = this.context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         // Defaults to 0 when the preference was never written. disableAutoRegisterPopup stores 1
         // under the same key.
         this.autoRegisterSetting = this.preferences.getInt("SMARTLY_CONNECT_AUTO_REGIST", VALUE_ZERO);
@@ -127,7 +126,8 @@ public final class TvRegisterControl {
         BeaconLog.logDebugConditional(TAG, "showRegisterFailDialog: ", "tv:" + tv.getModelName());
         try {
             Intent intent = new Intent(this.context, TvRegisterFailDialog.class);
-            intent.setFlags(813694976);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
+                    | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             intent.putExtra(EXTRA_DEVICE, tv);
             intent.putExtra(EXTRA_REASON, reason);
             this.context.startActivity(intent);
@@ -155,10 +155,10 @@ public final class TvRegisterControl {
         // The toast shows the model name, or the BT MAC when the model is null.
         if (model == null || this.context == null) {
             if (this.context != null) {
-                Toast.makeText(this.context, this.context.getString(R.string.finish_register, new Object[]{btmac}), VALUE_ZERO).show();
+                Toast.makeText(this.context, this.context.getString(R.string.finish_register, btmac), Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast.makeText(this.context, this.context.getString(R.string.finish_register, new Object[]{model}), VALUE_ZERO).show();
+            Toast.makeText(this.context, this.context.getString(R.string.finish_register, model), Toast.LENGTH_SHORT).show();
         }
         // The table is re-read only to log its row count.
         Cursor cursor = this.tvDatabase.getAllTvs();
@@ -177,7 +177,7 @@ public final class TvRegisterControl {
      */
     final void cancelRegisterNotification() {
         if (this.context != null) {
-            this.notificationManager = (NotificationManager) this.context.getSystemService("notification");
+            this.notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
             this.notificationManager.cancel(NOTIFICATION_ID);
         }
     }
@@ -196,7 +196,8 @@ public final class TvRegisterControl {
     private void showRegisterDialog(Tv tv) {
         if (BeaconUtil.isHomeScreenForeground(this.context)) {
             Intent intent = new Intent(this.context, TvRegisterDialog.class);
-            intent.setFlags(813694976);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
+                    | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             intent.putExtra("Tv", tv);
             this.context.startActivity(intent);
         }
@@ -204,10 +205,10 @@ public final class TvRegisterControl {
 
     private void showRegisterNotification() {
         if (this.context != null) {
-            this.notificationManager = (NotificationManager) this.context.getSystemService("notification");
+            this.notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
             // setOngoing(true) keeps it up until cancelRegisterNotification() removes it by the
             // same id.
-            Notification notification = new Notification.Builder(this.context).setContentTitle(this.context.getString(R.string.register_noti_title)).setSmallIcon(R.drawable.stat_fota).setWhen(0).setOngoing(true).setPriority(-2).setTicker(this.context.getString(R.string.register_noti_title)).build();
+            Notification notification = new Notification.Builder(this.context).setContentTitle(this.context.getString(R.string.register_noti_title)).setSmallIcon(R.drawable.stat_fota).setWhen(0).setOngoing(true).setPriority(Notification.PRIORITY_MIN).setTicker(this.context.getString(R.string.register_noti_title)).build();
             this.notificationManager.notify(NOTIFICATION_ID, notification);
         }
     }
@@ -248,10 +249,11 @@ public final class TvRegisterControl {
             return modelName;
         }
         // Iterating over a clone lets entries be removed from registeredTvs inside the loop.
-        ArrayList tvs = (ArrayList) this.registeredTvs.clone();
-        Iterator it = tvs.iterator();
+        @SuppressWarnings("unchecked")
+        ArrayList<Tv> tvs = (ArrayList<Tv>) this.registeredTvs.clone();
+        Iterator<Tv> it = tvs.iterator();
         while (it.hasNext()) {
-            Tv tv = (Tv) it.next();
+            Tv tv = it.next();
             if (tv.getBleMac().equalsIgnoreCase(bleMac)) {
                 bleMac = tv.getBleMac();
                 wifi_mac = tv.getWifiMac();
@@ -308,7 +310,7 @@ public final class TvRegisterControl {
         }
         // The map is nulled only when it held entries, so an empty map outlives terminate().
         if (this.registeringTvs != null && this.registeringTvs.size() > 0) {
-            for (TvRegisterAction action : (Collection<TvRegisterAction>) this.registeringTvs.values()) {
+            for (TvRegisterAction action : this.registeringTvs.values()) {
                 action.terminate();
             }
             this.registeringTvs.clear();
@@ -348,10 +350,10 @@ public final class TvRegisterControl {
         BeaconLog.logWarningMessage(TAG, "saveRegisteredTv", "new device added ~~~!!!" + this.registeredTvs.size());
         if (model == null || this.context == null) {
             if (this.context != null) {
-                Toast.makeText(this.context, this.context.getString(R.string.finish_register, new Object[]{btmac}), VALUE_ZERO).show();
+                Toast.makeText(this.context, this.context.getString(R.string.finish_register, btmac), Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast.makeText(this.context, this.context.getString(R.string.finish_register, new Object[]{model}), VALUE_ZERO).show();
+            Toast.makeText(this.context, this.context.getString(R.string.finish_register, model), Toast.LENGTH_SHORT).show();
         }
         Cursor cursor = this.tvDatabase.getAllTvs();
         BeaconLog.logInfo(TAG, "saveRegisteredTv ", " DB size :" + cursor.getCount());
@@ -376,10 +378,10 @@ public final class TvRegisterControl {
             if (act.exchangeRegisterInfo(tv, command == VALUE_ONE, allowService == VALUE_ONE)) {
                 this.registeringTvs.put(tv.getBtMac(), act);
                 if (this.context != null) {
-                    this.notificationManager = (NotificationManager) this.context.getSystemService("notification");
+                    this.notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
                     // setOngoing(true) keeps this until the last action finishes and
                     // cancelRegisterNotification() runs.
-                    Notification notification = new Notification.Builder(this.context).setContentTitle(this.context.getString(R.string.register_noti_title)).setSmallIcon(R.drawable.stat_fota).setWhen(0).setOngoing(true).setPriority(-2).setTicker(this.context.getString(R.string.register_noti_title)).build();
+                    Notification notification = new Notification.Builder(this.context).setContentTitle(this.context.getString(R.string.register_noti_title)).setSmallIcon(R.drawable.stat_fota).setWhen(0).setOngoing(true).setPriority(Notification.PRIORITY_MIN).setTicker(this.context.getString(R.string.register_noti_title)).build();
                     this.notificationManager.notify(NOTIFICATION_ID, notification);
                     return;
                 }
@@ -395,7 +397,8 @@ public final class TvRegisterControl {
             Intent intent = new Intent();
 
             intent.setClassName("com.samsung.android.sconnect", "com.samsung.android.sconnect.central.ui.remotecontrol.RemoteActivity");
-            intent.setFlags(276856832);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
+                    | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putExtra("view", "SUB");
 
             // Without an updated package, the "hide" extra is added.
@@ -403,8 +406,8 @@ public final class TvRegisterControl {
                 intent.putExtra("hide", "hide");
             }
             this.context.startActivity(intent);
-        } catch (ActivityNotFoundException e2) {
-            BeaconLog.logErrorMessage(TAG, "showRemoteController ", "ActivityNotFoundException " + e2);
+        } catch (ActivityNotFoundException e) {
+            BeaconLog.logErrorMessage(TAG, "showRemoteController ", "ActivityNotFoundException " + e);
         }
     }
 
@@ -419,11 +422,11 @@ public final class TvRegisterControl {
             try {
                 // A copy is iterated because the loop may remove and re-add the matched entry in
                 // registeredTvs.
-                ArrayList tempList = new ArrayList();
+                ArrayList<Tv> tempList = new ArrayList<Tv>();
                 tempList.addAll(this.registeredTvs);
-                Iterator it = tempList.iterator();
+                Iterator<Tv> it = tempList.iterator();
                 while (it.hasNext()) {
-                    Tv info = (Tv) it.next();
+                    Tv info = it.next();
                     if (info.getBleMac().equals(bleMac)) {
                         ret = true;
                         // Keep the stored model name up to date
@@ -437,7 +440,7 @@ public final class TvRegisterControl {
                         BeaconLog.logInfo(TAG, "isRegisteredTv ", info.getModelName());
                         break;
                     }
-                    BeaconLog.logInfo(TAG, "isRegisteredTv ", new StringBuilder(String.valueOf(bleMac)).append("!=").append(info.getBleMac()).toString());
+                    BeaconLog.logInfo(TAG, "isRegisteredTv ", bleMac + "!=" + info.getBleMac());
                 }
                 tempList.clear();
                 return ret;
@@ -453,13 +456,13 @@ public final class TvRegisterControl {
      * Returns the live list, so callers' changes affect this object. After terminate() it returns
      * a new empty list.
      */
-    public final ArrayList getRegisteredTvList() {
+    public final ArrayList<Tv> getRegisteredTvList() {
         if (this.registeredTvs != null) {
             BeaconLog.logInfo(TAG, "getRegisteredTvList", " size:" + this.registeredTvs.size());
             return this.registeredTvs;
         }
         BeaconLog.logInfo(TAG, "getRegisteredTvList", "mRegisteredTvList is null");
-        return new ArrayList();
+        return new ArrayList<Tv>();
     }
 
     /**
@@ -473,7 +476,7 @@ public final class TvRegisterControl {
             BluetoothAdapter.getDefaultAdapter().disable();
         } else if (this.registeringTvs.containsKey(bleMac)) {
             BeaconLog.logInfo(TAG, "disableBT ", "not finished yet. set disable flag");
-            ((TvRegisterAction) this.registeringTvs.get(bleMac)).markBluetoothToDisable();
+            this.registeringTvs.get(bleMac).markBluetoothToDisable();
         }
     }
 
@@ -487,12 +490,12 @@ public final class TvRegisterControl {
             return;
         }
         try {
-            ArrayList tempList = new ArrayList();
+            ArrayList<Tv> tempList = new ArrayList<Tv>();
             tempList.addAll(this.registeredTvs);
 
-            Iterator it = tempList.iterator();
+            Iterator<Tv> it = tempList.iterator();
             while (it.hasNext()) {
-                Tv info = (Tv) it.next();
+                Tv info = it.next();
                 if (info.getBleMac().equals(bleMac) && !Objects.equals(info.getModelName(), model)) {
                     this.registeredTvs.remove(info);
                     info.setModelName(model);
@@ -513,7 +516,7 @@ public final class TvRegisterControl {
         try {
             Intent intent = new Intent();
             intent.setClassName("com.samsung.android.sconnect", "com.samsung.android.sconnect.central.ui.remotecontrol.RemoteActivity");
-            intent.setFlags(335544320);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // true sends "viewclose"; false sends "close".
             if (isAllTvDeleted) {
                 intent.putExtra("viewclose", "viewclose");
@@ -542,7 +545,7 @@ public final class TvRegisterControl {
 
     public final void disableAutoRegisterPopup() {
         this.autoRegisterSetting = VALUE_ONE;
-        SharedPreferences.Editor editor = this.context.getSharedPreferences(TAG, VALUE_ZERO).edit();
+        SharedPreferences.Editor editor = this.context.getSharedPreferences(TAG, Context.MODE_PRIVATE).edit();
         editor.putInt("SMARTLY_CONNECT_AUTO_REGIST", this.autoRegisterSetting);
         BeaconLog.logInfo(TAG, "disableAutoRegisterPopup ", "status: " + this.autoRegisterSetting);
         // commit() writes synchronously before the manager state is updated.

@@ -36,9 +36,9 @@ public class TvRegisterFailDialog extends Activity {
         }
 
         String failMessage;
-        if (reason == 4) {
+        if (reason == TvRegisterAction.RESULT_LIST_FULL) {
             failMessage = context.getString(R.string.register_max);
-        } else if ((reason == 2) || (reason == 3)) {
+        } else if ((reason == TvRegisterAction.RESULT_REJECTED) || (reason == TvRegisterAction.RESULT_DENIED)) {
             failMessage = context.getString( R.string.register_rejected , modelName);
         } else {
             failMessage = context.getString( R.string.failed_register , modelName);
