@@ -15,7 +15,7 @@ final class AudioDataForwarder implements DataListener {
     @Override
     public final void onDataReceived(long data) {
         BeaconLog.logDebugConditional("TvLanguageSetup", "onDataReceived", "data:" + data);
-        Message msg = this.owner.handler.obtainMessage(3, 0, 0, Long.valueOf(data));
+        Message msg = this.owner.handler.obtainMessage(TvLanguageSetup.MSG_DATA_RECEIVED, 0, 0, data);
         this.owner.handler.sendMessage(msg);
     }
 }

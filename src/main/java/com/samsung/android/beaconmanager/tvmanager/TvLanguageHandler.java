@@ -7,9 +7,9 @@ import android.os.Message;
 import com.samsung.android.beaconmanager.util.BeaconLog;
 
 /**
- * Runs the language setup's steps on the main thread: 2 ends audio listening (with the matched
- * address, advertising starts; without one, the listen timed out), 3 hands on decoded audio data,
- * 4 ends the advertisement.
+ * Runs the language setup's steps on the main thread: MSG_AUDIO_TIMEOUT ends audio listening (with
+ * the matched address, advertising starts; without one, the listen timed out), MSG_DATA_RECEIVED
+ * hands on decoded audio data, MSG_ADVERTISE_TIMEOUT ends the advertisement.
  */
 final class TvLanguageHandler extends Handler {
     final TvLanguageSetup setup;
@@ -23,7 +23,7 @@ final class TvLanguageHandler extends Handler {
     public final void handleMessage(Message msg) {
         BeaconLog.logDebug("TvLanguageSetup", "handleMessage", "" + msg.what);
         switch (msg.what) {
-            case 2:
+            case TvLanguageSetup.MSG_AUDIO_TIMEOUT:
                 if (msg.obj == null) {
                     this.setup.resetState();
                 } else {
@@ -32,10 +32,10 @@ final class TvLanguageHandler extends Handler {
                 }
                 this.setup.stopListenAudioData();
                 break;
-            case 3:
+            case TvLanguageSetup.MSG_DATA_RECEIVED:
                 this.setup.handleAudioData((Long) msg.obj);
                 break;
-            case 4:
+            case TvLanguageSetup.MSG_ADVERTISE_TIMEOUT:
                 this.setup.stopAdvertising();
                 this.setup.resetState();
                 break;

@@ -21,9 +21,9 @@ public final class TvLanguageSetup {
 
     private static final int RESULT_IGNORED = 1;
 
-    private static final int MSG_AUDIO_TIMEOUT = 2;
-    private static final int MSG_DATA_RECEIVED = 3;
-    private static final int MSG_ADVERTISE_TIMEOUT = 4;
+    static final int MSG_AUDIO_TIMEOUT = 2;
+    static final int MSG_DATA_RECEIVED = 3;
+    static final int MSG_ADVERTISE_TIMEOUT = 4;
 
     private static final int AUDIO_TIMEOUT_MS = 10 * 1000;
 
@@ -37,7 +37,7 @@ public final class TvLanguageSetup {
 
     private Context context = null;
     private String currentSetupAddress = null;
-    ArrayList candidates = new ArrayList();
+    ArrayList<String> candidates = new ArrayList<String>();
 
     private BleAdvertiseHelper advertiseHelper = null;
     private static boolean audioListening = false;
@@ -60,8 +60,7 @@ public final class TvLanguageSetup {
 
         if (candidates != null) {
 
-            for (Object candidate1 : candidates) {
-                String candidate = (String) candidate1;
+            for (String candidate : candidates) {
                 if (candidate != null) {
                     String bin_data = String.format("%32s", Long.toBinaryString(data)).replace(" ", "0");
                     Byte second_byte = (byte) (Integer.parseInt(bin_data.substring(16, 24), 2) - 128);
@@ -265,8 +264,7 @@ public final class TvLanguageSetup {
     }
 
     private static byte[] createEmptyAdvData() {
-        byte empty[] = null;
-        return empty;
+        return null;
     }
 
     void resetState() {

@@ -195,7 +195,6 @@ public class TvOobSetup {
         if (mRecentDeviceList != null) {
             synchronized (mRecentDeviceList) {
                 if (bOldDeviceOnly) {
-                    // Iterates backwards so removing an element does not skip the next one.
                     mRecentDeviceList.clear();
                 } else {
                     mRecentDeviceList.clear();
@@ -323,9 +322,9 @@ public class TvOobSetup {
      * setup device.
      */
     private boolean isOOBSetupProgressing() {
-        String acitivity = BeaconUtil.getTopActivityName(mContext);
-        if (acitivity != null) {
-            if (acitivity.contains(FULL_NAME_TV_SETUP)) {
+        String activity = BeaconUtil.getTopActivityName(mContext);
+        if (activity != null) {
+            if (activity.contains(FULL_NAME_TV_SETUP)) {
                 return true;
             }
         }
@@ -427,10 +426,8 @@ public class TvOobSetup {
      */
     private String getPinFromData(long data) {
         String val = String.format("%32s", Long.toBinaryString(data)).replace(" ", "0");
-        Integer pin = Integer.parseInt(val.substring(0, 16), 2);
-        String strPin = String.format(Locale.ENGLISH, "%04d", pin);
-
-        return strPin;
+        int pin = Integer.parseInt(val.substring(0, 16), 2);
+        return String.format(Locale.ENGLISH, "%04d", pin);
     }
 
     public void launchDeviceSetup(Tv device, String pin) {
@@ -478,16 +475,16 @@ public class TvOobSetup {
         addRecentDevice(device);
     }
 
-    private void RegisterEzConNotification(Intent data_intent) {
+    private void RegisterEzConNotification(Intent dataIntent) {
         BeaconLog.logDebug(TAG, "RegisterEzConNotification", "");
 
-        if (mContext != null && data_intent != null) {
-            int Device_Type = data_intent.getIntExtra(EXTRA_KEY_DEV_TYPE, 0);
+        if (mContext != null && dataIntent != null) {
+            int deviceType = dataIntent.getIntExtra(EXTRA_KEY_DEV_TYPE, 0);
 
             String strContentTitle = mContext.getString(R.string.eznoti_contentTitle);
             String strContentText = String.format(
                     mContext.getString(R.string.eznoti_contentText),
-                    data_intent.getStringExtra(TvOobSetup.EXTRA_MODEL_NAME));
+                    dataIntent.getStringExtra(TvOobSetup.EXTRA_MODEL_NAME));
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
                     mContext)
@@ -500,42 +497,41 @@ public class TvOobSetup {
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(strContentText));
 
-            Intent OKIntent = new Intent("com.samsung.android.beaconmanager.tvmanager.TV_NOTI_OOB_OK");
+            Intent okIntent = new Intent("com.samsung.android.beaconmanager.tvmanager.TV_NOTI_OOB_OK");
             // OK carries every setup extra, while Cancel carries only the device type. Both go to
             // this app's own receiver only, so no other app hears the PIN.
-            OKIntent.setPackage(mContext.getPackageName());
-            OKIntent.putExtras(data_intent);
+            okIntent.setPackage(mContext.getPackageName());
+            okIntent.putExtras(dataIntent);
 
-            Intent CancelIntent = new Intent(
+            Intent cancelIntent = new Intent(
                     "com.samsung.android.beaconmanager.tvmanager.TV_NOTI_OOB_CANCEL");
-            CancelIntent.setPackage(mContext.getPackageName());
-            CancelIntent.putExtra(EXTRA_KEY_DEV_TYPE, Device_Type);
+            cancelIntent.setPackage(mContext.getPackageName());
+            cancelIntent.putExtra(EXTRA_KEY_DEV_TYPE, deviceType);
 
             // Both use request code 0 but different actions, so they stay distinct.
             // FLAG_CANCEL_CURRENT replaces any earlier intent so the newest extras are delivered.
-            PendingIntent OkPendingIntent = PendingIntent.getBroadcast(mContext, 0, OKIntent,
+            PendingIntent okPendingIntent = PendingIntent.getBroadcast(mContext, 0, okIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
-            PendingIntent CancelPendingIntent = PendingIntent.getBroadcast(mContext, 0,
-                    CancelIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(mContext, 0,
+                    cancelIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-            notificationBuilder.setContentIntent(OkPendingIntent);
-            notificationBuilder.setDeleteIntent(CancelPendingIntent);
+            notificationBuilder.setContentIntent(okPendingIntent);
+            notificationBuilder.setDeleteIntent(cancelPendingIntent);
 
             notificationBuilder.addAction(0, mContext.getString(R.string.ok),
-                    OkPendingIntent);
+                    okPendingIntent);
             notificationBuilder.addAction(0, mContext.getString(R.string.cancel),
-                    CancelPendingIntent);
+                    cancelPendingIntent);
 
-            String ns = Context.NOTIFICATION_SERVICE;
-            NotificationManager nMgr = (NotificationManager)mContext.getSystemService(ns);
+            NotificationManager nMgr = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nMgr != null) {
                 // The id 111 must match ClearEzConNotification, which cancels by it.
                 nMgr.notify(111, notificationBuilder.build());
 
-                if (Device_Type == 1) {
+                if (deviceType == 1) {
                     BeaconUtil.sendUsageSurveyLog(mContext, "TVSU",
                             "TV OOBE Setup requested");
-                } else if (Device_Type == 3) {
+                } else if (deviceType == 3) {
                     BeaconUtil.sendUsageSurveyLog(mContext, "SPKR",
                             "Setup Requested");
                 }
@@ -547,14 +543,13 @@ public class TvOobSetup {
         }
     }
 
-    public static void ClearEzConNotification(Context _context) {
+    public static void ClearEzConNotification(Context context) {
         BeaconLog.logDebug(TAG, "ClearEzConNotification", "");
 
         // Collapses the notification shade along with removing the notification.
-        _context.sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
+        context.sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
 
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nMgr = (NotificationManager)_context.getSystemService(ns);
+        NotificationManager nMgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nMgr != null) {
             nMgr.cancel(111);
         } else {
@@ -562,7 +557,7 @@ public class TvOobSetup {
         }
     }
 
-    public static void StartEzConActivity(Context _context, Intent data_intent) {
+    public static void StartEzConActivity(Context context, Intent dataIntent) {
         BeaconLog.logDebug(TAG, "StartEzConActivity", "");
 
         try {
@@ -571,9 +566,9 @@ public class TvOobSetup {
             // Required because the context passed in need not be an Activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            intent.putExtras(data_intent);
+            intent.putExtras(dataIntent);
 
-            _context.startActivity(intent);
+            context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             BeaconLog.logWarningWithThrowable(TAG, "StartEzConActivity", "ActivityNotFoundException", e);
         }
@@ -607,8 +602,7 @@ public class TvOobSetup {
                 case MSG_AUDIO_DATA_RECEIVED: {
                     // Audio callbacks are posted here so that candidate matching and launching run
                     // on the handler's thread.
-                    long audioData = (Long)msg.obj;
-                    processAudioData(audioData);
+                    processAudioData((Long) msg.obj);
                     break;
                 }
                 case MSG_STOP_ADV: {
