@@ -17,7 +17,7 @@ final class AdvertiseCallbackHandler extends AdvertiseCallback {
 
     @Override
     public final void onStartFailure(int errorCode) {
-        BeaconLog.logErrorMessage("BleAdvertiseHelper", "onStartFailure", new StringBuilder("errorCode : ").append(errorCode).toString());
+        BeaconLog.logErrorMessage("BleAdvertiseHelper", "onStartFailure", "errorCode : " + errorCode);
     }
 
     @Override

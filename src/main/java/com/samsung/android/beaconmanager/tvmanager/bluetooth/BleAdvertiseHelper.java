@@ -52,7 +52,7 @@ public final class BleAdvertiseHelper {
                 this.advertiser = BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser();
             }
         } catch (NullPointerException e) {
-            BeaconLog.logErrorMessage("BleAdvertiseHelper", "getBluetoothLeAdvertiser", new StringBuilder("exception:").append(e).toString());
+            BeaconLog.logErrorMessage("BleAdvertiseHelper", "getBluetoothLeAdvertiser", "exception:" + e);
         }
         if (this.advertiser == null) {
             BeaconLog.logErrorMessage("BleAdvertiseHelper", "getBluetoothLeAdvertiser", "Was Unable to retrieve mBluetoothLeAdvertiser");

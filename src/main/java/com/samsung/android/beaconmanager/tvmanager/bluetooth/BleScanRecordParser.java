@@ -34,8 +34,8 @@ public final class BleScanRecordParser {
                 byte[] scanBytes = result.getScanRecord().getManufacturerSpecificData(117);
                 // Layout: [0] version, [1] service id, [2] type, [3] status, [4] flags, [5-10] BT
                 // MAC, [11-16] P2P MAC, [17] channel.
-                if (scanBytes[0] == (byte) 66) {
-                    if (scanBytes[1] == (byte) 4) {
+                if (scanBytes[0] == 0x42) {
+                    if (scanBytes[1] == 0x04) {
                         Tv parsedTv = new Tv();
                         if (!parsedTv.setDevType(scanBytes[2])) {
                             BeaconLog.logErrorMessage("BleScanRecord", "parseFromBytes", "Invalid Device Type");
@@ -43,9 +43,9 @@ public final class BleScanRecordParser {
                             BeaconLog.logErrorMessage("BleScanRecord", "parseFromBytes", "Invalid Device Status");
                         } else {
                             parsedTv.setConnectionFlags(scanBytes[4]);
-                            byte[] strMac = new byte[6];
-                            System.arraycopy(scanBytes, 5, strMac, 0, 6);
-                            String btMac = NetUtil.toMacString(strMac);
+                            byte[] btMacBytes = new byte[6];
+                            System.arraycopy(scanBytes, 5, btMacBytes, 0, 6);
+                            String btMac = NetUtil.toMacString(btMacBytes);
                             // The BT MAC must form a valid address; the P2P MAC is stored without
                             // that check.
                             if (btMac != null && BluetoothAdapter.checkBluetoothAddress(btMac.toUpperCase(Locale.ENGLISH))) {
@@ -98,7 +98,7 @@ public final class BleScanRecordParser {
 
     private static void printData(Tv tvInfo) {
         if (tvInfo != null) {
-            BeaconLog.logDebugConditional("BleScanRecord", "printData", new StringBuilder().append(tvInfo.toString()).toString());
+            BeaconLog.logDebugConditional("BleScanRecord", "printData", tvInfo.toString());
         }
     }
 
@@ -106,7 +106,7 @@ public final class BleScanRecordParser {
         if (data != null && data.length > 0) {
             StringBuilder tempStr = new StringBuilder(data.length);
             for (byte byteChar : data) {
-                tempStr.append(String.format("%02X ", new Object[]{Byte.valueOf(byteChar)}));
+                tempStr.append(String.format("%02X ", byteChar));
             }
             BeaconLog.logErrorMessage("BleScanRecord", "printData", "data:" + tempStr.toString());
         }

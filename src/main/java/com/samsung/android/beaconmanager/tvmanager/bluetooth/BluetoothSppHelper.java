@@ -51,7 +51,7 @@ public final class BluetoothSppHelper {
     }
 
     private synchronized void setConnectedDevice(BluetoothDevice device) {
-        BeaconLog.logDebug("BluetoothSppHelper", "setConnectedDevice", new StringBuilder("dev: ").append(device).toString());
+        BeaconLog.logDebug("BluetoothSppHelper", "setConnectedDevice", "dev: " + device);
         this.connectedDevice = device;
     }
 

@@ -27,14 +27,14 @@ final class ConnectedThread extends Thread {
         OutputStream outStream = null;
         BeaconLog.logDebug("BluetoothSppHelper", "ConnectedThread", "");
         this.socket = socket;
-        InputStream tIn = null;
+        InputStream inStream = null;
         try {
-            tIn = socket.getInputStream();
+            inStream = socket.getInputStream();
             outStream = socket.getOutputStream();
         } catch (IOException e) {
             BeaconLog.logErrorWithThrowable("BluetoothSppHelper", "ConnectedThread", "temp sockets not created", e);
         }
-        this.inputStream = tIn;
+        this.inputStream = inStream;
         this.outputStream = outStream;
     }
 

@@ -40,7 +40,7 @@ final class RegisteredTvOpenHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public final void onUpgrade(SQLiteDatabase db, int i, int j) {
+    public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS " + RegisteredTvDbHelper.TABLE_NAME);
         onCreate(db);
     }
