@@ -1,5 +1,6 @@
 package com.samsung.audiosync;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.os.Environment;
 import android.util.Log;
@@ -54,14 +55,10 @@ public final class AudioSyncDecoder {
     }
 
     public static synchronized AudioSyncDecoder getInstance() {
-        AudioSyncDecoder audioSyncDecoder;
-        synchronized (AudioSyncDecoder.class) {
-            if (instance == null) {
-                instance = new AudioSyncDecoder();
-            }
-            audioSyncDecoder = instance;
+        if (instance == null) {
+            instance = new AudioSyncDecoder();
         }
-        return audioSyncDecoder;
+        return instance;
     }
 
     private AudioSyncDecoder setCompletionListener(CompletionListener l) {
@@ -89,8 +86,7 @@ public final class AudioSyncDecoder {
     private void startDump() {
         dumping = true;
         try {
-            File f = new File(new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath()))
-                    .append("/audiosync.pcm").toString());
+            File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/audiosync.pcm");
             if (f.exists()) {
                 f.delete();
             }
@@ -109,7 +105,7 @@ public final class AudioSyncDecoder {
     private short[] copyBuffer() {
         short[] copy;
         synchronized (buffer) {
-            copy = (short[]) buffer.clone();
+            copy = buffer.clone();
         }
         return copy;
     }
@@ -118,21 +114,18 @@ public final class AudioSyncDecoder {
         return SoundNFCWrapper.getNBitsMessage();
     }
 
-    /**
-     * AudioRecord constants: 16 is mono input and 2 is 16-bit PCM. State 1 means initialized, and
-     * recording state 3 means recording.
-     */
     private void startRecorder() {
         try {
-            bufferSize = AudioRecord.getMinBufferSize(sampleRate, 16, 2);
-            recorder = new AudioRecord(audioSource, sampleRate, 16, 2, bufferSize);
+            bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            recorder = new AudioRecord(audioSource, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                    bufferSize);
         } catch (Exception ex) {
             recorder = null;
             ex.printStackTrace();
             return;
         }
         try {
-            if (recorder.getState() == 1) {
+            if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
                 recorder.startRecording();
             }
         } catch (Exception ex) {
@@ -141,15 +134,15 @@ public final class AudioSyncDecoder {
     }
 
     private boolean isRecording() {
-        return (recorder == null || recorder.getState() != 1 || recorder.getRecordingState() != 3) ? false : true;
+        return recorder != null && recorder.getState() == AudioRecord.STATE_INITIALIZED
+                && recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
     }
 
     private void releaseRecorder() {
         if (recorder != null) {
             try {
-                // Recording state 1 means already stopped, so stop() is skipped then. release()
-                // always runs.
-                if (recorder.getRecordingState() != 1) {
+                // An already stopped recorder skips stop(). release() always runs.
+                if (recorder.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED) {
                     recorder.stop();
                 }
             } catch (Exception ex) {
@@ -163,8 +156,9 @@ public final class AudioSyncDecoder {
     private boolean tryStartRecording() {
         boolean started;
         try {
-            bufferSize = AudioRecord.getMinBufferSize(sampleRate, 16, 2);
-            recorder = new AudioRecord(audioSource, sampleRate, 16, 2, bufferSize);
+            bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            recorder = new AudioRecord(audioSource, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                    bufferSize);
         } catch (Exception ex) {
             recorder = null;
             ex.printStackTrace();
@@ -172,14 +166,14 @@ public final class AudioSyncDecoder {
         // Only start recording when the recorder could be created
         if (recorder != null) {
             try {
-                if (recorder.getState() == 1) {
+                if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
                     recorder.startRecording();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
-        if (recorder == null || recorder.getState() != 1 || recorder.getRecordingState() != 3) {
+        if (recorder == null || recorder.getState() != AudioRecord.STATE_INITIALIZED || recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
             started = false;
         } else {
             started = true;
@@ -239,7 +233,7 @@ public final class AudioSyncDecoder {
             short[] samples = new short[(bufferSize / 2)];
             // One decode window holds sampleRate × gain samples, e.g. 44100 × 1.0 = 44100, about
             // one second of audio.
-            short[] decoderSamples = new short[((int) (((double) sampleRate) * gain))];
+            short[] decoderSamples = new short[(int) (sampleRate * gain)];
             int pos = 0;
             int sleepCount = 0;
             while (!stopped) {
@@ -255,10 +249,9 @@ public final class AudioSyncDecoder {
                             listener.onMessage();
                         }
                     } else if (errorListener != null) {
-                        ErrorListener errors = errorListener;
-                        errors.onError();
+                        errorListener.onError();
                     }
-                    Thread.sleep((long) sleepMs);
+                    Thread.sleep(sleepMs);
                     pos = 0;
                 }
                 int n = readSamples(samples);
@@ -283,11 +276,11 @@ public final class AudioSyncDecoder {
                     pos += n;
                     sleepCount = 0;
                 } else {
-                    Thread.sleep((long) LOOP_DELAY_MS);
+                    Thread.sleep(LOOP_DELAY_MS);
                     sleepCount++;
                 }
                 // Eleven empty reads in a row, about 1.1 s at 100 ms each, end the loop.
-                if (sleepCount > 10) {
+                if (sleepCount > MAX_IDLE_READS) {
                     break;
                 }
             }
@@ -326,7 +319,7 @@ public final class AudioSyncDecoder {
             int i = 0;
             while (i < 10) {
                 try {
-                    Thread.sleep((long) LOOP_DELAY_MS);
+                    Thread.sleep(LOOP_DELAY_MS);
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                     break;
@@ -342,8 +335,9 @@ public final class AudioSyncDecoder {
         }
         boolean rv;
         try {
-            bufferSize = AudioRecord.getMinBufferSize(sampleRate, 16, 2);
-            recorder = new AudioRecord(audioSource, sampleRate, 16, 2, bufferSize);
+            bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            recorder = new AudioRecord(audioSource, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                    bufferSize);
         } catch (Exception ex) {
             recorder = null;
             ex.printStackTrace();
@@ -351,14 +345,14 @@ public final class AudioSyncDecoder {
         // Only start recording when the recorder could be created
         if (recorder != null) {
             try {
-                if (recorder.getState() == 1) {
+                if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
                     recorder.startRecording();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
-        if (recorder == null || recorder.getState() != 1 || recorder.getRecordingState() != 3) {
+        if (recorder == null || recorder.getState() != AudioRecord.STATE_INITIALIZED || recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
             rv = false;
         } else {
             rv = true;

@@ -1,5 +1,7 @@
 package com.samsung.audiosync;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.samsung.audiosync.soundnfc.SoundNFCWrapper;
@@ -18,10 +20,11 @@ public final class AudioSyncTransmitter {
     volatile boolean playing = false;
 
     private AudioSyncTransmitter() {
-        this.bufferSize = AudioTrack.getMinBufferSize(SAMPLE_RATE, 4, 2);
-        // Stream 3 is music, channel 4 is mono, encoding 2 is 16-bit PCM, and mode 1 is streaming,
-        // so writes block until they are queued.
-        this.track = new AudioTrack(3, SAMPLE_RATE, 4, 2, this.bufferSize, 1);
+        this.bufferSize = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
+                AudioFormat.ENCODING_PCM_16BIT);
+        // Streaming mode, so writes block until they are queued.
+        this.track = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, this.bufferSize, AudioTrack.MODE_STREAM);
     }
 
     /**
@@ -44,7 +47,7 @@ public final class AudioSyncTransmitter {
             }
             // Clamps the value to what an N-bit message can hold. With N = 8, 300 becomes 255 and
             // -5 becomes 0.
-            long maxVal = ((long) Math.pow(2.0d, (double) SoundNFCWrapper.getNBitsMessage())) - 1;
+            long maxVal = ((long) Math.pow(2.0d, SoundNFCWrapper.getNBitsMessage())) - 1;
             if (val > maxVal) {
                 val = maxVal;
             }
@@ -53,9 +56,9 @@ public final class AudioSyncTransmitter {
                 if (s.length() >= SoundNFCWrapper.getNBitsMessage()) {
                     short[] samples = new short[SoundNFCWrapper.getNBitsMessage()];
                     for (int i = 0; i < SoundNFCWrapper.getNBitsMessage(); i++) {
-                        samples[i] = (short) 0;
+                        samples[i] = 0;
                         if (Character.getNumericValue(s.charAt(i)) == 1) {
-                            samples[i] = (short) 1;
+                            samples[i] = 1;
                         }
                     }
                     // If the encoder returns null, nothing is played.

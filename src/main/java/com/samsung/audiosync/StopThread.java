@@ -28,8 +28,7 @@ final class StopThread extends Thread {
         owner.closeDecoder();
         owner.idle = true;
         if (owner.completionListener != null) {
-            CompletionListener listener = owner.completionListener;
-            listener.onComplete();
+            owner.completionListener.onComplete();
         }
     }
 }

@@ -95,7 +95,7 @@ public class AudioHelper {
                 mListenerQueue.add(listener);
             }
         } else {
-            DLog.e(TAG, "addListener", "linstner is null");
+            DLog.e(TAG, "addListener", "listener is null");
         }
     }
 
@@ -105,7 +105,7 @@ public class AudioHelper {
                 mListenerQueue.remove(listener);
             }
         } else {
-            DLog.e(TAG, "removeListener", "linstner is null");
+            DLog.e(TAG, "removeListener", "listener is null");
         }
     }
 

@@ -4,7 +4,6 @@ import com.samsung.android.beaconmanager.util.BeaconLog;
 import com.samsung.audiosync.AudioSyncDecoder;
 import com.samsung.audiosync.MessageListener;
 
-import java.util.Iterator;
 
 /**
  * Decoder callback. It reads one value per message and hands that same value to each queued
@@ -31,14 +30,12 @@ final class AudioDataCallback implements MessageListener {
             // Read once, before the loop, so every listener sees the same value.
             dataVal = AudioSyncDecoder.getInstance().readBits();
 
-            Iterator iterator = owner.listenerQueue.iterator();
-            while(iterator.hasNext()) {
-                Object item = iterator.next();
-                if(item == null) {
+            for (DataListener listener : owner.listenerQueue) {
+                if(listener == null) {
                     continue;
                 }
 
-                ((DataListener)item).onDataReceived(dataVal);
+                listener.onDataReceived(dataVal);
             }
         }
     }

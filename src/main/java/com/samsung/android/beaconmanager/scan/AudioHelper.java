@@ -18,13 +18,13 @@ public final class AudioHelper {
      * AudioDataCallback also reads this list each time a message is decoded, walking a snapshot of
      * it. addListener and removeListener change it under this object's lock.
      */
-    List listenerQueue;
+    List<DataListener> listenerQueue;
 
     public AudioHelper() {
         super();
         this.audioListener = new AudioDataCallback(this);
         BeaconLog.logVerbose("AudioHelper", "AudioHelper", "");
-        this.listenerQueue = new CopyOnWriteArrayList();
+        this.listenerQueue = new CopyOnWriteArrayList<DataListener>();
         this.listenerQueue.clear();
     }
 
@@ -42,7 +42,7 @@ public final class AudioHelper {
             }
         }
         else {
-            BeaconLog.logErrorMessage("AudioHelper", "addListener", "linstner is null");
+            BeaconLog.logErrorMessage("AudioHelper", "addListener", "listener is null");
         }
     }
 
@@ -73,7 +73,7 @@ public final class AudioHelper {
             }
         }
         else {
-            BeaconLog.logErrorMessage("AudioHelper", "removeListener", "linstner is null");
+            BeaconLog.logErrorMessage("AudioHelper", "removeListener", "listener is null");
         }
     }
 

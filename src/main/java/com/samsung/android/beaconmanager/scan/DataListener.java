@@ -4,5 +4,5 @@ package com.samsung.android.beaconmanager.scan;
  * Receives each value decoded from audio. The same value goes to every registered listener.
  */
 public interface DataListener {
-    public abstract void onDataReceived(long data);
+    void onDataReceived(long data);
 }
