@@ -3,16 +3,16 @@ package com.samsung.android.beaconmanager.easyconnect.connection;
 /**
  * Called from posted notifier runnables, each after checking again that the callback is set.
  */
-public abstract interface ConnectionCallback
+public interface ConnectionCallback
 {
 
-	public abstract void onReset();
+	void onReset();
 
-	public abstract void onConnected2();
+	void onLinkConnected();
 
-	public abstract void onDisconnected();
+	void onDisconnected();
 
-	public abstract void onSecureChanged(boolean secure);
+	void onSecureChanged(boolean secure);
 
-	public abstract void onError(String message);
+	void onError(String message);
 }

@@ -19,10 +19,7 @@ final class DataNotifier
 		// each chunk.
 		if (this.core.callback != null)
 		{
-			ConnectionCallback callback = this.core.callback;
-			String text = "IN:'" + new String(this.data) + "'";
-
-			callback.onSecureChanged(false);
+			this.core.callback.onSecureChanged(false);
 		}
 	}
 }

@@ -22,8 +22,6 @@ final class RequestNotifier
 	public final void run() {
 		if (this.core.callback != null) {
 			// the request is not passed on to the callback
-			ConnectionCallback callback = this.core.callback;
-			Request request = this.request;
 		}
 	}
 }

@@ -93,8 +93,8 @@ final class RfCommClientThread extends Thread {
             if (this.socket != null) {
                 try {
                     this.socket.close();
-                } catch (IOException except1) {
-                    BeaconLog.logErrorMessage("RFCommClient", "ConnectThread", "closeException: " + except1);
+                } catch (IOException closeException) {
+                    BeaconLog.logErrorMessage("RFCommClient", "ConnectThread", "closeException: " + closeException);
                 } finally {
                     this.socket = null;
                 }

@@ -15,6 +15,6 @@ final class RfCommConnectedNotifier
 		// Reads the callback at run time, so a callback set after posting still receives the
 		// event.
 		if (this.core.callback != null)
-			this.core.callback.onConnected2();
+			this.core.callback.onLinkConnected();
 	}
 }

@@ -142,15 +142,7 @@ public final class RfCommManager
 		BluetoothDevice device = BluetoothUtils.getInstance().getAdapter().getRemoteDevice(remoteAddr.toUpperCase());
 		if (device == null)
 			return;
-		if (ConnectionManagerCore.getInstance().isSecure());
-
-		BeaconLog.logDebug("RFCommManager", "startConnect", "");
-		ClientConnector connector = this.clientConnector;
-		if (connector.connectThread != null)
-			connector.connectThread.cancel();
-
-		connector.connectThread = new RfCommClientThread(connector, device);
-		connector.connectThread.start();
+		connectTo(device);
 	}
 
 	public final boolean isServer()

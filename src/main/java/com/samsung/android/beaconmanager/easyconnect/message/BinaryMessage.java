@@ -61,8 +61,7 @@ public final class BinaryMessage {
   private BinaryMessage(byte[] data)
   {
     if (data.length < HEADER_LENGTH) {
-      BeaconLog.logErrorMessage(TAG, "ByteFormatMessage", String.format("message is shorter than header(len:%d)!!", new Object[]{
-              Integer.valueOf(data.length) }));
+      BeaconLog.logErrorMessage(TAG, "ByteFormatMessage", String.format("message is shorter than header(len:%d)!!", data.length));
       type = MessageType.NONE;
       length = 0;
       payload = new byte[0];
@@ -103,8 +102,8 @@ public final class BinaryMessage {
 
     length = data.length - HEADER_LENGTH;
     if (payloadLen != length) {
-      BeaconLog.logErrorMessage(TAG, "ByteFormatMessage", String.format("payload-len and real len is not same(from:%d, real:%d)!!", new Object[]{
-              Integer.valueOf(payloadLen), Integer.valueOf(length) }));
+      BeaconLog.logErrorMessage(TAG, "ByteFormatMessage", String.format("payload-len and real len is not same(from:%d, real:%d)!!",
+              payloadLen, length));
     }
 
     payload = new byte[length];
@@ -139,7 +138,7 @@ public final class BinaryMessage {
       int index = 0;
       for (int offset = 0;; offset++)
       {
-          if (offset >= len + 0) {
+          if (offset >= len) {
               break;
           }
 
@@ -199,14 +198,12 @@ public final class BinaryMessage {
     int k = 0;
     int l = 0;
     while (true) {
-      if (l >= j + 0) {
+      if (l >= j) {
         return new String(chars);
       }
       byte b1 = bytes[l];
-      int i1 = k + 1;
-      chars[k] = HEX_DIGITS[(0xF & b1 >>> 4)];
-      k = i1 + 1;
-      chars[i1] = HEX_DIGITS[(b1 & 0xF)];
+      chars[k++] = HEX_DIGITS[(0xF & b1 >>> 4)];
+      chars[k++] = HEX_DIGITS[(b1 & 0xF)];
       l++;
     }
   }

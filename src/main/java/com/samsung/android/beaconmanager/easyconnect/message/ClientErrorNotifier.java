@@ -5,10 +5,10 @@ final class ClientErrorNotifier implements Runnable
     final EkeChannel owner;
     private final String message;
     
-    ClientErrorNotifier(EkeChannel es, String s)
+    ClientErrorNotifier(EkeChannel channel, String message)
     {
-        owner = es;
-        message = s;
+        owner = channel;
+        this.message = message;
     }
     
     @Override

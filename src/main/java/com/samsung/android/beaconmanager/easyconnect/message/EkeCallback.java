@@ -1,7 +1,7 @@
 package com.samsung.android.beaconmanager.easyconnect.message;
 
-public abstract interface EkeCallback
+public interface EkeCallback
 {
-    public abstract void onReady();
-    public abstract void onError(String s);
+    void onReady();
+    void onError(String message);
 }

@@ -107,7 +107,7 @@ public final class EkeChannel implements MessageTransporter {
                 }
 
                 payload = message.getPayload();
-                responseSink.enqueue(MessageManager.createMessage((byte[])null));
+                responseSink.enqueue(MessageManager.createMessage(null));
                 break;
         }
 

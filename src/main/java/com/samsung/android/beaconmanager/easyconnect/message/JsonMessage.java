@@ -100,12 +100,12 @@ public abstract class JsonMessage
         handler = messageHandler;
     }
 
-    public final void setCid(String s)
+    public final void setCid(String cid)
     {
-        clientId = s;
+        clientId = cid;
         try
         {
-            json.put(CID_KEY, s);
+            json.put(CID_KEY, cid);
         }
         catch (Exception exception)
         {
@@ -113,11 +113,11 @@ public abstract class JsonMessage
         }
     }
 
-    public final void putInt(String s, int i)
+    public final void putInt(String key, int value)
     {
         try
         {
-            json.put(s, i);
+            json.put(key, value);
         }
         catch (Exception exception)
         {
@@ -125,11 +125,11 @@ public abstract class JsonMessage
         }
     }
 
-    public final void putString(String s, String s1)
+    public final void putString(String key, String value)
     {
         try
         {
-            json.put(s, s1);
+            json.put(key, value);
         }
         catch (Exception exception)
         {
@@ -137,18 +137,18 @@ public abstract class JsonMessage
         }
     }
 
-    public final int getInt(String s, int i)
+    public final int getInt(String key, int value)
     {
         try
         {
-            if (json.has(s))
-                i = json.getInt(s);
+            if (json.has(key))
+                value = json.getInt(key);
         }
         catch (Exception exception)
         {
             exception.printStackTrace();
         }
-        return i;
+        return value;
     }
 
     public final String getCmd()
@@ -156,12 +156,12 @@ public abstract class JsonMessage
         return command;
     }
 
-    public final void setType(String s)
+    public final void setType(String type)
     {
-        messageType = s;
+        messageType = type;
         try
         {
-            json.put(TYPE_KEY, s);
+            json.put(TYPE_KEY, type);
         }
         catch (Exception exception)
         {
@@ -174,12 +174,12 @@ public abstract class JsonMessage
         return clientId;
     }
 
-    public final void setCmd(String s)
+    public final void setCmd(String cmd)
     {
-        command = s;
+        command = cmd;
         try
         {
-            json.put(CMD_KEY, s);
+            json.put(CMD_KEY, cmd);
         }
         catch (Exception exception)
         {
@@ -187,23 +187,20 @@ public abstract class JsonMessage
         }
     }
 
-    public final String getString(String s)
+    public final String getString(String key)
     {
-        String s1;
         try
         {
-            if (json.has(s))
+            if (json.has(key))
             {
-                s1 = json.getString(s);
-                return s1;
+                return json.getString(key);
             }
         }
         catch (Exception exception)
         {
             exception.printStackTrace();
         }
-        s1 = null;
-        return s1;
+        return null;
     }
 
     public final JSONObject getJson()

@@ -1,6 +1,6 @@
 package com.samsung.android.beaconmanager.easyconnect.message;
 
-public abstract interface MessageHandler
+public interface MessageHandler
 {
-    public abstract void handle(JsonMessage message);
+    void handle(JsonMessage message);
 }

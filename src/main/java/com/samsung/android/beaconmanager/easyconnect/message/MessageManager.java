@@ -21,12 +21,12 @@ public final class MessageManager {
 	 * The queue holds at most 1000 messages. enqueue uses add, so a full queue throws
 	 * IllegalStateException instead of blocking the caller.
 	 */
-	private final BlockingQueue messageQueue = new ArrayBlockingQueue(queueCapacity);
+	private final BlockingQueue<JsonMessage> messageQueue = new ArrayBlockingQueue<JsonMessage>(queueCapacity);
 	private final Thread handlerThread = new MessageHandlerThread(this);
 	/**
 	 * Holds requests awaiting a reply, keyed by the cid that sendMessage assigns.
 	 */
-	private final ConcurrentHashMap pendingRequests = new ConcurrentHashMap();
+	private final ConcurrentHashMap<String, Request> pendingRequests = new ConcurrentHashMap<String, Request>();
 	private RequestHandler requestHandler = null;
 	private MessageTransporter transporter = null;
 	private int sequenceNumber = 0;
@@ -150,7 +150,7 @@ public final class MessageManager {
 	public final void listen() {
 		while (true)
 			try {
-				JsonMessage msg = (JsonMessage) this.messageQueue.take();
+				JsonMessage msg = this.messageQueue.take();
 
 				if (msg.getType().equals("req"))
 				{	if (getRequestHandler() != null)
@@ -160,9 +160,9 @@ public final class MessageManager {
 					Response rsp = (Response) msg;
 					// The entry is removed before the cmd check, so a reply whose cmd differs
 					// still drops the pending request.
-					Request req = (Request) this.pendingRequests.remove(rsp.getCid());
+					Request req = this.pendingRequests.remove(rsp.getCid());
 					if ((rsp != null) && (req != null)) {
-						BeaconLog.logDebug(tag, "handleMsg", String.format("rspcmd:%s, reqcmd:%s", new Object[] { rsp.getCmd(), req.getCmd() }));
+						BeaconLog.logDebug(tag, "handleMsg", String.format("rspcmd:%s, reqcmd:%s", rsp.getCmd(), req.getCmd()));
 						if (req.getCmd().equals(rsp.getCmd())) {
 							rsp.setRequest(req);
 							if ((req != null) && (req.getHandler() != null))

@@ -21,8 +21,8 @@ public final class MobileInfoRequest extends Request
     super(json);
   }
 
-  private void setDataTypes(int data_types) {
-    putInt("data_types", data_types);
+  private void setDataTypes(int dataTypes) {
+    putInt("data_types", dataTypes);
   }
 
   private WifiConnectRequest getWifiConnect()

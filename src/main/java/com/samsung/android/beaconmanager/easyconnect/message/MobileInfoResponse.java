@@ -17,8 +17,8 @@ public final class MobileInfoResponse extends Response
     super(json);
   }
 
-  private void setDataTypes(int data_types) {
-    putInt("data_types", data_types);
+  private void setDataTypes(int dataTypes) {
+    putInt("data_types", dataTypes);
   }
 
   private void setSamsungAccount(SamsungAccountResponse response) {
@@ -45,7 +45,7 @@ public final class MobileInfoResponse extends Response
   /**
    * Reads "data_types", giving 0 when it is absent.
    */
-  private int setResultFail() 
+  private int getDataTypes() 
   {
     return getInt("data_types", 0);
   }
@@ -54,7 +54,7 @@ public final class MobileInfoResponse extends Response
    * Wraps the nested "wificon" object in a WifiConnectResponse. Returns null when that object is
    * absent or unreadable.
    */
-  public final WifiConnectResponse getRequest() {
+  public final WifiConnectResponse getWifiConnect() {
     WifiConnectResponse response = null;
     JSONObject json = getJson();
 
@@ -72,7 +72,7 @@ public final class MobileInfoResponse extends Response
    * Wraps the nested "saccount" object in a SamsungAccountResponse. Returns null when that object
    * is absent or unreadable.
    */
-  public final SamsungAccountResponse setResultOk()
+  public final SamsungAccountResponse getSamsungAccount()
   {
     SamsungAccountResponse response = null;
     JSONObject json = getJson();

@@ -3,8 +3,8 @@ package com.samsung.android.beaconmanager.easyconnect.message;
 final class ReadyNotifier implements Runnable {
   final EkeChannel owner;
 
-  ReadyNotifier(EkeChannel es) {
-    owner = es;
+  ReadyNotifier(EkeChannel channel) {
+    owner = channel;
   }
 
   @Override

@@ -3,7 +3,7 @@ package com.samsung.android.beaconmanager.easyconnect.message;
 /**
  * Receives every incoming message of type "req", called on the listener thread.
  */
-public abstract interface RequestHandler
+public interface RequestHandler
 {
-  public abstract void handleRequest(Request request);
+  void handleRequest(Request request);
 }

@@ -19,9 +19,9 @@ public abstract class Response extends JsonMessage {
       super(object);
   }
 
-  private void setReason(String s)
+  private void setReason(String reason)
   {
-      putString(REASON_KEY, s);
+      putString(REASON_KEY, reason);
   }
 
   private Request getRequest()
@@ -29,9 +29,9 @@ public abstract class Response extends JsonMessage {
       return request;
   }
 
-  private void setMsg(String s)
+  private void setMsg(String msg)
   {
-      putString(MSG_KEY, s);
+      putString(MSG_KEY, msg);
   }
 
   private void setResultOk()

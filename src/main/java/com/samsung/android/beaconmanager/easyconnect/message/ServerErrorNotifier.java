@@ -4,9 +4,9 @@ final class ServerErrorNotifier implements Runnable {
   final EkeChannel owner;
   private final String message;
 
-  ServerErrorNotifier(EkeChannel es, String s) {
-    owner = es;
-    message = s;
+  ServerErrorNotifier(EkeChannel channel, String message) {
+    owner = channel;
+    this.message = message;
   }
 
   @Override

@@ -21,9 +21,9 @@ public final class TvInfoResponse extends Response
   /**
    * Stores the value under "DUID".
    */
-  private void setReason(String DUID) {
+  private void setDuid(String duid) {
     try {
-      getJson().put("DUID", DUID);
+      getJson().put("DUID", duid);
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -32,7 +32,7 @@ public final class TvInfoResponse extends Response
   /**
    * Stores the value under "model".
    */
-  private void setMsg(String model) {
+  private void setModel(String model) {
     try {
       getJson().put("model", model);
     } catch (JSONException e) {
@@ -40,17 +40,17 @@ public final class TvInfoResponse extends Response
     }
   }
 
-  private void setDisplayType(String display_type) {
+  private void setDisplayType(String displayType) {
     try {
-      getJson().put("display_type", display_type);
+      getJson().put("display_type", displayType);
     } catch (JSONException e) {
       e.printStackTrace();
     }
   }
 
-  private void setDisplaySize(String display_size) {
+  private void setDisplaySize(String displaySize) {
     try {
-      getJson().put("display_size", display_size);
+      getJson().put("display_size", displaySize);
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -59,7 +59,7 @@ public final class TvInfoResponse extends Response
   /**
    * Reads "model". Returns null if the key is absent, since the JSONException is only printed.
    */
-  public final String getRequest() {
+  public final String getModel() {
     String model = null;
     try {
       model = getJson().getString("model");
@@ -72,39 +72,39 @@ public final class TvInfoResponse extends Response
   /**
    * Reads "display_type", returning null if it is absent.
    */
-  public final String setResultOk() {
-    String display_type = null;
+  public final String getDisplayType() {
+    String displayType = null;
     try {
-      display_type = getJson().getString("display_type");
+      displayType = getJson().getString("display_type");
     } catch (JSONException e) {
       e.printStackTrace();
     }
-    return display_type;
+    return displayType;
   }
 
   /**
    * Reads "display_size", returning null if it is absent.
    */
-  public final String setResultFail() {
-    String display_size = null;
+  public final String getDisplaySize() {
+    String displaySize = null;
     try {
-      display_size = getJson().getString("display_size");
+      displaySize = getJson().getString("display_size");
     } catch (JSONException e) {
       e.printStackTrace();
     }
-    return display_size;
+    return displaySize;
   }
 
   /**
    * Reads "DUID", returning null if it is absent.
    */
-  public final String getResult() {
-    String DUID = null;
+  public final String getDuid() {
+    String duid = null;
     try {
-      DUID = getJson().getString("DUID");
+      duid = getJson().getString("DUID");
     } catch (JSONException e) {
       e.printStackTrace();
     }
-    return DUID;
+    return duid;
   }
 }

@@ -18,27 +18,27 @@ public final class WifiConnectResponse extends Response
   }
 
   /**
-   * Writes the value under "M_WIFI". setMsg writes "M_P2P".
+   * Writes the value under "M_WIFI". setP2pMac writes "M_P2P".
    */
-  private void setReason(String M_WIFI) {
+  private void setWifiMac(String wifiMac) {
     try {
-      getJson().put("M_WIFI", M_WIFI);
+      getJson().put("M_WIFI", wifiMac);
     } catch (JSONException e) {
       e.printStackTrace();
     }
   }
 
-  private void setMsg(String M_P2P) {
+  private void setP2pMac(String p2pMac) {
     try {
-      getJson().put("M_P2P", M_P2P);
+      getJson().put("M_P2P", p2pMac);
     } catch (JSONException e) {
       e.printStackTrace();
     }
   }
 
-  private void setIpWifi(String IP_WIFI) {
+  private void setWifiIp(String wifiIp) {
     try {
-      getJson().put("IP_WIFI", IP_WIFI);
+      getJson().put("IP_WIFI", wifiIp);
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -47,39 +47,39 @@ public final class WifiConnectResponse extends Response
   /**
    * Reads "M_WIFI". Returns null if it is absent, as the JSONException is only printed.
    */
-  public final String getRequest() {
-    String M_WIFI = null;
+  public final String getWifiMac() {
+    String wifiMac = null;
     try {
-      M_WIFI = getJson().getString("M_WIFI");
+      wifiMac = getJson().getString("M_WIFI");
     } catch (JSONException e) {
       e.printStackTrace();
     }
-    return M_WIFI;
+    return wifiMac;
   }
 
   /**
    * Reads "IP_WIFI", returning null if it is absent.
    */
-  public final String setResultOk() {
-    String IP_WIFI = null;
+  public final String getWifiIp() {
+    String wifiIp = null;
     try {
-      IP_WIFI = getJson().getString("IP_WIFI");
+      wifiIp = getJson().getString("IP_WIFI");
     } catch (JSONException e) {
       e.printStackTrace();
     }
-    return IP_WIFI;
+    return wifiIp;
   }
 
   /**
    * Reads "M_P2P", returning null if it is absent.
    */
-  public final String setResultFail() {
-    String M_P2P = null;
+  public final String getP2pMac() {
+    String p2pMac = null;
     try {
-      M_P2P = getJson().getString("M_P2P");
+      p2pMac = getJson().getString("M_P2P");
     } catch (JSONException e) {
       e.printStackTrace();
     }
-    return M_P2P;
+    return p2pMac;
   }
 }

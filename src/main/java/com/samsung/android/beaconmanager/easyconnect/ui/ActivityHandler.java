@@ -10,14 +10,14 @@ import java.lang.ref.WeakReference;
  * arriving after it is collected are dropped.
  */
 final class ActivityHandler extends Handler {
-    private final WeakReference activityRef;
+    private final WeakReference<EzConActivity> activityRef;
 
     public ActivityHandler(EzConActivity activity) {
-        activityRef = new WeakReference(activity);
+        activityRef = new WeakReference<EzConActivity>(activity);
     }
 
     public final void handleMessage(Message message) {
-        EzConActivity activity = (EzConActivity)this.activityRef.get();
+        EzConActivity activity = this.activityRef.get();
         if(activity != null) {
             activity.handleSpeakerDownloadMessage(message);
         }

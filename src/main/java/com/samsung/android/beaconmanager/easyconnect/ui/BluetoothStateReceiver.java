@@ -1,5 +1,6 @@
 package com.samsung.android.beaconmanager.easyconnect.ui;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,11 +17,10 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         // Integer.MIN_VALUE is never a real adapter state, so a missing extra is ignored.
-        int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -2147483648);
-        if("android.bluetooth.adapter.action.STATE_CHANGED".equals(action)) {
-            // 12 is BluetoothAdapter.STATE_ON; connecting starts only once the adapter is fully
-            // on, not while turning on.
-            if(state == 12) {
+        int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
+        if(BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
+            // Connecting starts only once the adapter is fully on, not while turning on.
+            if(state == BluetoothAdapter.STATE_ON) {
                 BeaconLog.logDebug("EzConActivity", "BluetoothAdapter.STATE_ON ", "");
                 this.activity.startConnect();
             }

@@ -148,8 +148,8 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 	private TvControlManager tvControlManager = null;
 	private AlertDialog setupDialog;
 	int deviceType;
-	private static final int TYPE_TV = 1;
-	private static final int TYPE_SPEAKER = 2;
+	static final int TYPE_TV = 1;
+	static final int TYPE_SPEAKER = 2;
 
 	// speaker
 	String speakerPackageName;
@@ -292,15 +292,15 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 
 		// bit 1: Wi-Fi configuration
 		if ((mobileInfoResponse.getInt("data_types", 0) & 1) == 1) {
-			WifiConnectResponse wifiResp = mobileInfoResponse.getRequest();
+			WifiConnectResponse wifiResp = mobileInfoResponse.getWifiConnect();
 			if (wifiResp != null) {
 				if ("OK".equals(wifiResp.getString("result")) == true) {
 					BeaconLog.logInfo(TAG, "responseMobileInfoResponse response",
 							"wifi response~");
 
-					wifiMac = wifiResp.getRequest();
-					p2pMac = wifiResp.setResultFail();
-					wifiIp = wifiResp.setResultOk();
+					wifiMac = wifiResp.getWifiMac();
+					p2pMac = wifiResp.getP2pMac();
+					wifiIp = wifiResp.getWifiIp();
 
 				} else {
 					BeaconLog.logInfo(TAG, "responseMobileInfoResponse response",
@@ -318,7 +318,7 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 
 		// bit 2: Samsung Account
 		if ((mobileInfoResponse.getInt("data_types", 0) & 2) == 2) {
-			Response saResp = mobileInfoResponse.setResultOk();
+			Response saResp = mobileInfoResponse.getSamsungAccount();
 			if (saResp != null) {
 				if ("OK".equals(saResp.getString("result"))) {
 					BeaconLog.logInfo(TAG, "responseMobileInfoResponse response",
@@ -394,10 +394,10 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 
 		String result = tvInfoResponse.getString("result");
 		if ("OK".equals(result)) {
-			this.duid = tvInfoResponse.getResult();
-			this.model = tvInfoResponse.getRequest();
-			this.size = tvInfoResponse.setResultFail();
-			this.deviceTypeName = tvInfoResponse.setResultOk();
+			this.duid = tvInfoResponse.getDuid();
+			this.model = tvInfoResponse.getModel();
+			this.size = tvInfoResponse.getDisplaySize();
+			this.deviceTypeName = tvInfoResponse.getDisplayType();
 
 			BeaconLog.logDebug(TAG, "onSetup", "");
 
@@ -449,7 +449,7 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 		wifiHelper.setListener(this);
 
 		accountHelper = new SamsungAccountHelper(this);
-		accountHelper.setResultListener((AccountCallback) this);
+		accountHelper.setResultListener(this);
 
 		accountHelper.connect();
 
@@ -864,8 +864,7 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 
 		// The callback is detached before shutdown, so this activity is no longer the
 		// ConnectionManagerCore callback from here on.
-		ConnectionManagerCore.getInstance().setCallback(
-				(ConnectionCallback) null);
+		ConnectionManagerCore.getInstance().setCallback(null);
 		ConnectionManagerCore.getInstance().shutdown();
 
 		// A transferState of 2 reports CANCEL. Any other value reports DONE with allOk;
@@ -931,7 +930,7 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 	}
 
 	@Override
-	public final void onConnected2() {
+	public final void onLinkConnected() {
 		
 		connectFailCount = 0;
 		// A successful link resets the failure count. The next step runs on the side queue after
@@ -974,7 +973,7 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 		BeaconLog.logErrorMessage(TAG, "onConnectionFailed", "bt connecting failed : " + error);
 
 		// Retries connecting on each of the first four errors (counter 0 to 3). The fifth
-		// consecutive error ends the activity with a failure toast. onConnected2 resets the count.
+		// consecutive error ends the activity with a failure toast. onLinkConnected resets the count.
 		if (connectFailCount > 3) {
 			connectFailCount = 0;
 			onSecureChanged(true);
@@ -1035,8 +1034,9 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 				}
 			} else if (deviceType == TYPE_SPEAKER) {
 				// Only for speakers: Bluetooth is turned off if this activity enabled it, and the
-				// download popup appears only on success. dialogType is 2 when the app is
-				// installed and 1 when it can be downloaded; otherwise it is left unset.
+				// download popup appears only on success. dialogType is DIALOG_LAUNCH when the app
+				// is installed and DIALOG_INSTALL when it can be downloaded; otherwise it is left
+				// unset.
 				if (needBtDisable)
 					BluetoothAdapter.getDefaultAdapter().disable();
 
@@ -1052,9 +1052,9 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 					popup.putExtra("appName", speakerAppName);
 					popup.putExtra("marketName", true);
 					if (AppInstallChecker.isAppInstalled(context, speakerPackageName, 0)) {
-						popup.putExtra("dialogType", 2);
+						popup.putExtra("dialogType", SpeakerAppDownloadDialog.DIALOG_LAUNCH);
 					} else if (speakerAppDownloadable) {
-						popup.putExtra("dialogType", 1);
+						popup.putExtra("dialogType", SpeakerAppDownloadDialog.DIALOG_INSTALL);
 					}
 
 					try {
@@ -1347,7 +1347,7 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 
 		accountHelper.disconnect();
 
-		wifiHelper.setListener((WifiScanListener) null);
+		wifiHelper.setListener(null);
 
 		closeTransferringNotification();
 

@@ -12,15 +12,15 @@ final class SetupAcceptListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * Connecting starts before any survey logging; deviceType values other than 1 and 2 only
+     * Connecting starts before any survey logging; device types other than TV and speaker only
      * connect.
      */
     public final void onClick(DialogInterface dialog, int whichButton) {
         activity.startConnect();
-        if(activity.deviceType == 1) {
+        if(activity.deviceType == EzConActivity.TYPE_TV) {
             BeaconUtil.sendUsageSurveyLog(activity.context, "TVSU", "TV OOBE Setup accepted");
-        } else if(activity.deviceType == 2) {
-            // deviceType 2 also calls checkSpeakerAppInstalled before its log entry.
+        } else if(activity.deviceType == EzConActivity.TYPE_SPEAKER) {
+            // A speaker also calls checkSpeakerAppInstalled before its log entry.
             this.activity.checkSpeakerAppInstalled();
             BeaconUtil.sendUsageSurveyLog(activity.context, "SPKR", "Setup Accepted");
         }

@@ -20,9 +20,9 @@ final class SetupKeyListener implements DialogInterface.OnKeyListener {
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         if(keyCode == KeyEvent.KEYCODE_BACK) {
             BeaconLog.logInfo("EzConActivity", "showDialogLayout", "finish: User selects the back key");
-            if(this.activity.deviceType == 1) {
+            if(this.activity.deviceType == EzConActivity.TYPE_TV) {
                 BeaconUtil.sendUsageSurveyLog(this.activity.context, "TVSU", "TV OOBE Setup rejected");
-            } else if(this.activity.deviceType == 2) {
+            } else if(this.activity.deviceType == EzConActivity.TYPE_SPEAKER) {
                 BeaconUtil.sendUsageSurveyLog(this.activity.context, "SPKR", "Setup Rejected");
             }
 

@@ -17,9 +17,9 @@ final class SetupRejectListener implements DialogInterface.OnClickListener {
      */
     public final void onClick(DialogInterface dialog, int whichButton) {
         this.activity.sendResultToTvControlMgr(OperationType.CANCEL, false);
-        if(this.activity.deviceType == 1) {
+        if(this.activity.deviceType == EzConActivity.TYPE_TV) {
             BeaconUtil.sendUsageSurveyLog(this.activity.context, "TVSU", "TV OOBE Setup rejected");
-        } else if(this.activity.deviceType == 2) {
+        } else if(this.activity.deviceType == EzConActivity.TYPE_SPEAKER) {
             BeaconUtil.sendUsageSurveyLog(this.activity.context, "SPKR", "Setup Rejected");
         }
 
