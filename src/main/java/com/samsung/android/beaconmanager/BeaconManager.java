@@ -9,8 +9,8 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.samsung.android.beaconmanager.scan.AudioHelper;
+import com.samsung.android.beaconmanager.scan.BeaconScanFilter;
 import com.samsung.android.beaconmanager.scan.BleHelper;
-import com.samsung.android.beaconmanager.scan.ScanFilter2;
 import com.samsung.android.beaconmanager.util.BeaconLog;
 import com.samsung.android.beaconmanager.util.BeaconUtil;
 import com.samsung.android.beaconmanager.util.Refreshable;
@@ -181,7 +181,7 @@ public class BeaconManager {
             allFilterCondition = true;
         }
         BeaconLog.logInfo(TAG, "checkBeaconScanMode", "allCondition  is" + allFilterCondition + ")");
-        ArrayList<ScanFilter2> tmpFilterList = new ArrayList();
+        ArrayList<BeaconScanFilter> tmpFilterList = new ArrayList();
         if (!(this.mScanFilterListForTV == null || this.mScanFilterListForTV.isEmpty())) {
             tmpFilterList.addAll(this.mScanFilterListForTV);
         }
@@ -282,10 +282,10 @@ public class BeaconManager {
         boolean isReqCreate = false;
         ArrayList filterList = new ArrayList();
         if (!(screenOnHex == null || screenOnHexMask == null)) {
-            filterList.add(new ScanFilter2(serviceName, screenOnHex, screenOnHexMask, "LCD_ON"));
+            filterList.add(new BeaconScanFilter(serviceName, screenOnHex, screenOnHexMask, "LCD_ON"));
         }
         if (!(screenOffHex == null || screenOffHexMask == null)) {
-            filterList.add(new ScanFilter2(serviceName, screenOffHex, screenOffHexMask, "LCD_OFF"));
+            filterList.add(new BeaconScanFilter(serviceName, screenOffHex, screenOffHexMask, "LCD_OFF"));
         }
         if (filterList.size() > 0) {
             isReqCreate = true;
@@ -365,10 +365,10 @@ public class BeaconManager {
         boolean isReqUpdate = false;
         ArrayList filterList = new ArrayList();
         if (!(screenOnHex == null || screenOnHexMask == null)) {
-            filterList.add(new ScanFilter2(serviceName, screenOnHex, screenOnHexMask, "LCD_ON"));
+            filterList.add(new BeaconScanFilter(serviceName, screenOnHex, screenOnHexMask, "LCD_ON"));
         }
         if (!(screenOffHex == null || screenOffHexMask == null)) {
-            filterList.add(new ScanFilter2(serviceName, screenOffHex, screenOffHexMask, "LCD_OFF"));
+            filterList.add(new BeaconScanFilter(serviceName, screenOffHex, screenOffHexMask, "LCD_OFF"));
         }
         if (filterList.size() > 0) {
             isReqUpdate = true;

@@ -48,9 +48,9 @@ public final class BleHelper {
      */
     int state;
 
-    private static final int MSG_ENABLE_BLE = 1;
-    private static final int MSG_STOP_LESCAN = 2;
-    private static final int MSG_START_LESCAN = 3;
+    static final int MSG_ENABLE_BLE = 1;
+    static final int MSG_STOP_LESCAN = 2;
+    static final int MSG_START_LESCAN = 3;
 
 
     /**
@@ -78,11 +78,11 @@ public final class BleHelper {
     Handler messageHandler;
 
     // LE radio states and limits
-    private static final int STATE_OFF = 10;
-    private static final int STATE_TURNING_ON = 11;
-    private static final int STATE_ON = 12;
-    private static final int STATE_TURNING_OFF = 13;
-    private static final int MAX_START_COUNT = 3;
+    static final int STATE_OFF = 10;
+    static final int STATE_TURNING_ON = 11;
+    static final int STATE_ON = 12;
+    static final int STATE_TURNING_OFF = 13;
+    static final int MAX_START_COUNT = 3;
     private static final int INDEX_ZERO = 0;
     private static final int INDEX_ONE = 1;
 
@@ -110,7 +110,7 @@ public final class BleHelper {
         this.scanThread.start();
         this.scanHandler = new BleScanHandler(this, this.scanThread.getLooper());
         this.context = context;
-        this.powerManager = ((PowerManager)this.context.getSystemService("power"));
+        this.powerManager = (PowerManager) this.context.getSystemService(Context.POWER_SERVICE);
         this.gattCallback = new GattStateCallback(this);
     }
 
@@ -139,7 +139,7 @@ public final class BleHelper {
                     // An accepted request clears the retry count and cancels a pending stop (what
                     // 2).
                     this.startCount = 0;
-                    this.messageHandler.removeMessages(2);
+                    this.messageHandler.removeMessages(MSG_STOP_LESCAN);
                     if((this.bluetoothAdapter == null) || (this.state != STATE_ON)) {
                         BeaconLog.logErrorMessage("BleHelper", "startBleScan", "BluetoothAdapter is null or LE is not ON state");
                     }
@@ -175,15 +175,15 @@ public final class BleHelper {
 
     }
 
-    private void applyFilters(ArrayList filters) {
+    private void applyFilters(ArrayList<BeaconScanFilter> filters) {
         this.screenOnFilters.clear();
         this.screenOffFilters.clear();
-        Iterator iterator = filters.iterator();
+        Iterator<BeaconScanFilter> iterator = filters.iterator();
         while(iterator.hasNext()) {
-            Object item = iterator.next();
-            BeaconLog.logDebug("BleHelper", "updateScanFilter", ((ScanFilter2)item).toString());
-            byte[] data = BeaconUtil.hexToBytes(((ScanFilter2)item).getData());
-            byte[] mask = BeaconUtil.hexToBytes(((ScanFilter2)item).getMask());
+            BeaconScanFilter item = iterator.next();
+            BeaconLog.logDebug("BleHelper", "updateScanFilter", item.toString());
+            byte[] data = BeaconUtil.hexToBytes(item.getData());
+            byte[] mask = BeaconUtil.hexToBytes(item.getMask());
             if((data == null) || (mask == null)) {
                 break;
             }
@@ -204,17 +204,17 @@ public final class BleHelper {
                 continue;
             }
 
-            if(((ScanFilter2)item).getLcdMode() == LcdMode.LCD_ON) {
+            if(item.getLcdMode() == LcdMode.LCD_ON) {
                 this.screenOnFilters.add(filter);
                 continue;
             }
 
-            if(((ScanFilter2)item).getLcdMode() == LcdMode.LCD_OFF) {
+            if(item.getLcdMode() == LcdMode.LCD_OFF) {
                 this.screenOffFilters.add(filter);
                 continue;
             }
 
-            if(((ScanFilter2)item).getLcdMode() != LcdMode.LCD_ON_OFF)
+            if(item.getLcdMode() != LcdMode.LCD_ON_OFF)
                 continue;
 
             this.screenOnFilters.add(filter);
@@ -230,9 +230,9 @@ public final class BleHelper {
     public final void terminate() {
         BeaconLog.logVerbose("BleHelper", "terminate", "Destructor");
         if(this.messageHandler != null) {
-            this.messageHandler.removeMessages(1);
-            this.messageHandler.removeMessages(2);
-            this.messageHandler.removeMessages(3);
+            this.messageHandler.removeMessages(MSG_ENABLE_BLE);
+            this.messageHandler.removeMessages(MSG_STOP_LESCAN);
+            this.messageHandler.removeMessages(MSG_START_LESCAN);
         }
 
         if(this.scanHandler != null) {
@@ -284,14 +284,14 @@ public final class BleHelper {
     }
 
     /**
-     * Replaces the listener and both filter lists, then restarts the scan. Each ScanFilter2 gives
+     * Replaces the listener and both filter lists, then restarts the scan. Each BeaconScanFilter gives
      * hex data and a mask. A first data byte below 2 selects manufacturer id 29952, and any other
      * value selects 117. If data or mask is null, parsing stops there: filters built so far are
      * kept and the scan is still started.
      */
-    public final synchronized void setScanFilters(ScanResultListener listener, ArrayList filters) {
+    public final synchronized void setScanFilters(ScanResultListener listener, ArrayList<BeaconScanFilter> filters) {
         ScanFilter filter;
-        Iterator iterator;
+        Iterator<BeaconScanFilter> iterator;
         this.scanResultListener = listener;
         this.screenOnFilters.clear();
         this.screenOffFilters.clear();
@@ -300,10 +300,10 @@ public final class BleHelper {
 
         do {
             if (iterator.hasNext()) {
-                Object item = iterator.next();
-                BeaconLog.logDebug("BleHelper", "updateScanFilter", ((ScanFilter2) item).toString());
-                byte[] data = BeaconUtil.hexToBytes(((ScanFilter2) item).getData());
-                byte[] mask = BeaconUtil.hexToBytes(((ScanFilter2) item).getMask());
+                BeaconScanFilter item = iterator.next();
+                BeaconLog.logDebug("BleHelper", "updateScanFilter", item.toString());
+                byte[] data = BeaconUtil.hexToBytes(item.getData());
+                byte[] mask = BeaconUtil.hexToBytes(item.getMask());
                 if ((data == null) || (mask == null)) {
                     this.startBleScan(BleHelper.SCREEN_UNKNOWN);
                     return;
@@ -311,9 +311,9 @@ public final class BleHelper {
 
                 int manufacturerId = 29952;
                 filter = null;
-                // INDEX_ONE + 1 = 2. Since Java bytes are signed, a first byte of 0x80 or above is
-                // negative and also selects 29952.
-                if (data[INDEX_ZERO] < INDEX_ONE + 1) {
+                // Since Java bytes are signed, a first byte of 0x80 or above is negative and also
+                // selects 29952.
+                if (data[INDEX_ZERO] < 2) {
                     filter = new ScanFilter.Builder().setManufacturerData(manufacturerId, data, mask).build();
                     BeaconLog.logDebug("BleHelper", "updateScanFilter", "Version " + data[INDEX_ZERO] + "  manufacturerId 29952");
                 } else {
@@ -326,18 +326,18 @@ public final class BleHelper {
                     continue;
                 }
 
-                if (((ScanFilter2) item).getLcdMode() == LcdMode.LCD_ON) {
+                if (item.getLcdMode() == LcdMode.LCD_ON) {
                     this.screenOnFilters.add(filter);
                     continue;
                 }
 
-                if (((ScanFilter2) item).getLcdMode() == LcdMode.LCD_OFF) {
+                if (item.getLcdMode() == LcdMode.LCD_OFF) {
                     this.screenOffFilters.add(filter);
                     continue;
                 }
 
                 // Entries with any other LCD mode are dropped.
-                if (((ScanFilter2) item).getLcdMode() != LcdMode.LCD_ON_OFF) {
+                if (item.getLcdMode() != LcdMode.LCD_ON_OFF) {
                     continue;
                 }
 
@@ -347,7 +347,7 @@ public final class BleHelper {
             } else {
                 break;
             }
-        } while (160 > 150);
+        } while (true);
 
         this.startBleScan(BleHelper.SCREEN_UNKNOWN);
     }

@@ -21,25 +21,24 @@ final class BleMessageHandler extends Handler {
 
     @Override public void handleMessage(Message msg) {
         switch(msg.what) {
-            case 1: {
+            case BleHelper.MSG_ENABLE_BLE: {
                 BluetoothRadioManager radioManager = BluetoothRadioManager.getRadioManager();
                 if(radioManager != null) {
-                    // LE radio turning on
-                    owner.state = 11;
+                    owner.state = BleHelper.STATE_TURNING_ON;
                     BeaconLog.logErrorMessage("BleHelper", "handleMessage", "MSG_ENABLE_BLE addLeRadioReference");
                     radioManager.addLeRadioReference(owner.gattCallback);
                     FeatureUtil.enableStandAloneBleMode();
                 }
                 break;
             }
-            case 2: {
+            case BleHelper.MSG_STOP_LESCAN: {
                 owner.stopBleScan();
                 break;
             }
-            case 3: {
+            case BleHelper.MSG_START_LESCAN: {
                 // Attempts with counts 0, 1 and 2 proceed. At 3 the count is reset and this start
                 // is abandoned.
-                if(owner.startCount < 3) {
+                if(owner.startCount < BleHelper.MAX_START_COUNT) {
                     ++owner.startCount;
                 }
                 else {

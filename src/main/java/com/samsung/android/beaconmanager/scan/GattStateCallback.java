@@ -17,7 +17,6 @@ final class GattStateCallback implements BluetoothRadioManager.BluetoothGattServ
         this.owner = owner;
     }
 
-    // LE radio states: 10 off, 11 turning on, 12 on, 13 turning off
     public final void onGattServiceStateChange(boolean up, IBluetoothGatt gatt) {
         BeaconLog.logErrorMessage("BleHelper", "onGattServiceStateChange", "up = " + up + ", BluetoothGatt is " + gatt);
         if(up) {
@@ -28,30 +27,30 @@ final class GattStateCallback implements BluetoothRadioManager.BluetoothGattServ
                 BeaconLog.logErrorMessage("BleHelper", "onGattServiceStateChange", "up = " + up + ", isGattServiceReady is false");
             }
             else {
-                // Only a pending turn-on advances to ON. A pending enable (1) is dropped, and the
-                // scan start (3) follows 300 ms later.
-                if(owner.state == 11) {
+                // Only a pending turn-on advances to ON. A pending enable is dropped, and the scan
+                // start follows 300 ms later.
+                if(owner.state == BleHelper.STATE_TURNING_ON) {
                     BeaconLog.logErrorMessage("BleHelper", "onGattServiceStateChange", "Radio turned on");
-                    owner.state = 12;
-                    owner.messageHandler.removeMessages(1);
-                    owner.messageHandler.sendEmptyMessageDelayed(3, 300);
+                    owner.state = BleHelper.STATE_ON;
+                    owner.messageHandler.removeMessages(BleHelper.MSG_ENABLE_BLE);
+                    owner.messageHandler.sendEmptyMessageDelayed(BleHelper.MSG_START_LESCAN, 300);
                 }
             }
         }
-        else if(owner.state == 13) {
+        else if(owner.state == BleHelper.STATE_TURNING_OFF) {
             BeaconLog.logErrorMessage("BleHelper", "onGattServiceStateChange", "Radio turned off");
-            owner.state = 10;
+            owner.state = BleHelper.STATE_OFF;
         }
-        else if(owner.state != 10) {
+        else if(owner.state != BleHelper.STATE_OFF) {
             BeaconLog.logErrorMessage("BleHelper", "onGattServiceStateChange", "recover Radio");
-            owner.state = 10;
+            owner.state = BleHelper.STATE_OFF;
             if(owner.bluetoothAdapter != null) {
                 owner.bluetoothAdapter = null;
             }
 
-            owner.messageHandler.removeMessages(3);
-            owner.messageHandler.removeMessages(1);
-            owner.messageHandler.sendEmptyMessageDelayed(1, 300);
+            owner.messageHandler.removeMessages(BleHelper.MSG_START_LESCAN);
+            owner.messageHandler.removeMessages(BleHelper.MSG_ENABLE_BLE);
+            owner.messageHandler.sendEmptyMessageDelayed(BleHelper.MSG_ENABLE_BLE, 300);
         }
     }
 }

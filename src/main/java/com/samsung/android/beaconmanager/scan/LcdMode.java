@@ -1,8 +1,8 @@
 package com.samsung.android.beaconmanager.scan;
 
 /**
- * ScanFilter2 looks these up by name, so renaming a constant breaks callers that pass the old
- * string.
+ * BeaconScanFilter looks these up by name, so renaming a constant breaks callers that pass the
+ * old string.
  */
 public enum LcdMode {
     LCD_ON,

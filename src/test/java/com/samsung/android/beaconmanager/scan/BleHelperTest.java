@@ -52,9 +52,9 @@ public class BleHelperTest {
     @Test
     public void filtersPickTheManufacturerIdByFirstByteAndTheSetByLcdMode() throws Exception {
         ArrayList filters = new ArrayList();
-        filters.add(new ScanFilter2("tv", "0142", "FFFF", "LCD_ON"));
-        filters.add(new ScanFilter2("app", "0242", "FFFF", "LCD_ON_OFF"));
-        filters.add(new ScanFilter2("tv", "0043", "FFFF", "LCD_OFF"));
+        filters.add(new BeaconScanFilter("tv", "0142", "FFFF", "LCD_ON"));
+        filters.add(new BeaconScanFilter("app", "0242", "FFFF", "LCD_ON_OFF"));
+        filters.add(new BeaconScanFilter("tv", "0043", "FFFF", "LCD_OFF"));
 
         helper.setScanFilters(listener, filters);
 
@@ -70,8 +70,8 @@ public class BleHelperTest {
     @Test
     public void screenOffRestartsTheScanWithTheLcdOffSet() throws Exception {
         ArrayList filters = new ArrayList();
-        filters.add(new ScanFilter2("tv", "0142", "FFFF", "LCD_ON"));
-        filters.add(new ScanFilter2("tv", "0043", "FFFF", "LCD_OFF"));
+        filters.add(new BeaconScanFilter("tv", "0142", "FFFF", "LCD_ON"));
+        filters.add(new BeaconScanFilter("tv", "0043", "FFFF", "LCD_OFF"));
         helper.setScanFilters(listener, filters);
         assertTrue(Host.waitFor(() -> !activeScans().isEmpty()));
 

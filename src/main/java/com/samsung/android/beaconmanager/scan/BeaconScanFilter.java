@@ -1,12 +1,12 @@
 package com.samsung.android.beaconmanager.scan;
 
-public final class ScanFilter2 {
+public final class BeaconScanFilter {
     private String packageName;
     private String data;
     private String mask;
     private LcdMode lcdMode;
 
-    public ScanFilter2(String packageName, String data, String mask, String lcdModeName) {
+    public BeaconScanFilter(String packageName, String data, String mask, String lcdModeName) {
         this.packageName = packageName;
         this.data = data;
         this.mask = mask;
