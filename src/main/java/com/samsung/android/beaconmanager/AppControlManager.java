@@ -36,10 +36,10 @@ public final class AppControlManager implements BeaconListener {
     HashSet checkAppList = new HashSet();
     private boolean initialized = false;
 
-    private String filterKind = null;
-    private String filterUuid = null;
-    private String filterParamA = null;
-    private String filterParamB = null;
+    private String screenOnHexMask = null;
+    private String screenOnHex = null;
+    private String screenOffHexMask = null;
+    private String screenOffHex = null;
     /**
      * Decides whether checkDiscoveryOption adds the proxy callback (DISABLED) or updates it
      * (ENABLED).
@@ -374,11 +374,11 @@ public final class AppControlManager implements BeaconListener {
 
 
     @Override
-    public final void onEvent(String param1, String param2, String data, String param4) {
+    public final void registerBeaconListener(String screenOnHex, String screenOnHexMask, String screenOffHex, String screenOffHexMask) {
         BeaconLog.logVerbose(TAG, "registerBeaconListener", "-- data -- ");
         // Called from checkDiscoveryOption to add the proxy callback the first time discovery is
         // enabled.
-        BeaconManager.getInstance(context).addBleProxyCallback(TAG, param1, param2, data, param4, scanListener);
+        BeaconManager.getInstance(context).addBleProxyCallback(TAG, screenOnHex, screenOnHexMask, screenOffHex, screenOffHexMask, scanListener);
 
     }
 
@@ -396,15 +396,15 @@ public final class AppControlManager implements BeaconListener {
     }
 
     @Override
-    public final void onError(String param1, String param2, String data, String param4) {
+    public final void updateBeaconListener(String screenOnHex, String screenOnHexMask, String screenOffHex, String screenOffHexMask) {
         BeaconLog.logVerbose(TAG, "updateBleProxyCallback", "-- data -- ");
         // Called from checkDiscoveryOption to update the filter once the callback is already
         // added.
-        BeaconManager.getInstance(context).updateBleProxyCallback(TAG, param1, param2, data, param4, scanListener);
+        BeaconManager.getInstance(context).updateBleProxyCallback(TAG, screenOnHex, screenOnHexMask, screenOffHex, screenOffHexMask, scanListener);
     }
 
     @Override
-    public final void onDestroy() {
+    public final void unregisterBeaconListener() {
         BeaconLog.logVerbose(TAG, "unregisterBeaconListener", "-- data -- ");
         BeaconManager.getInstance(context).removeBleProxyCallback(TAG);
     }
@@ -441,24 +441,24 @@ public final class AppControlManager implements BeaconListener {
             }
 
             if (hasGear && (checkMode == ENABLED)) {
-                filterKind = AppCatalog.wearableApp.filter;
-                filterUuid = AppCatalog.wearableApp.packet;
-                filterParamA = null;
-                filterParamB = null;
+                screenOnHexMask = AppCatalog.wearableApp.filter;
+                screenOnHex = AppCatalog.wearableApp.packet;
+                screenOffHexMask = null;
+                screenOffHex = null;
 
                 BeaconLog.logVerbose(TAG, "checkDiscoveryOption", "filter Set to WEARABLE");
             }
 
             if (!hasGear) {
-                onDestroy();  //nothing left to watch for
+                unregisterBeaconListener();  //nothing left to watch for
             } else if (discoveryMode == DISABLED){
-                onEvent(filterUuid, filterKind, filterParamB, filterParamA);
+                registerBeaconListener(screenOnHex, screenOnHexMask, screenOffHex, screenOffHexMask);
             }else{
-                onError(filterUuid, filterKind, filterParamB, filterParamA);
+                updateBeaconListener(screenOnHex, screenOnHexMask, screenOffHex, screenOffHexMask);
             }
         } else {
             checkMode = DISABLED;
-            onDestroy();  //stop scanning
+            unregisterBeaconListener();  //stop scanning
             BeaconManager.getInstance(context).stopService();
         }
 

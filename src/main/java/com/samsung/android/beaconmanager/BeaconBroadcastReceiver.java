@@ -16,29 +16,29 @@ public class BeaconBroadcastReceiver extends BroadcastReceiver
   private static String TAG = "BeaconBroadcastReceiver";
 
   @Override
-  public void onReceive(Context paramContext, Intent paramIntent)
+  public void onReceive(Context context, Intent intent)
   {
-    String str = paramIntent.getAction();
-    BeaconLog.logDebug(TAG, "onReceive", str);
-    if (!"com.samsung.android.beaconmanager.create".equals(str)
-        && !"com.samsung.android.settings.QUICK_CONNECT_SETTINGS_CHANGED".equals(str))
+    String action = intent.getAction();
+    BeaconLog.logDebug(TAG, "onReceive", action);
+    if (!"com.samsung.android.beaconmanager.create".equals(action)
+        && !"com.samsung.android.settings.QUICK_CONNECT_SETTINGS_CHANGED".equals(action))
     {
-      if (str.equals("android.intent.action.AIRPLANE_MODE"))
+      if (action.equals("android.intent.action.AIRPLANE_MODE"))
       {
         BeaconLog.logDebug(TAG, "mBroadcastReceiver", "AIRPLANE_MODE_CHANGED");
         // The airplane-mode status is recorded before the start check, whatever the outcome of
         // that check.
-        BeaconUtil.updateAirplaneModeStatus(paramContext);
-        if (BeaconUtil.isBackgroundScanAllowed(paramContext))
+        BeaconUtil.updateAirplaneModeStatus(context);
+        if (BeaconUtil.isBackgroundScanAllowed(context))
         {
-          paramContext.startService(new Intent(paramContext, BeaconService.class));
+          context.startService(new Intent(context, BeaconService.class));
           BeaconLog.logDebug(TAG, "onReceive", "beaconmanager start");
         }
       }
     }
-    else if (BeaconUtil.isBackgroundScanAllowed(paramContext))
+    else if (BeaconUtil.isBackgroundScanAllowed(context))
     {
-      paramContext.startService(new Intent(paramContext, BeaconService.class));
+      context.startService(new Intent(context, BeaconService.class));
       BeaconLog.logDebug(TAG, "onReceive", "beaconmanager start");
     }
   }

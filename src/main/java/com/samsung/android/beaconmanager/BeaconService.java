@@ -35,14 +35,14 @@ public class BeaconService extends Service
   final IBinder binder = new Binder();
   private final IBleProxyService$Stub serviceBinder = new BleProxyServiceStub(this);
 
-  private void setProcessForeground2(boolean paramBoolean)
+  private void setProcessForeground(boolean isForeground)
   {
     BeaconLog.logDebug(this.tag, "setProcessForeground", "Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
     // only applied on API level 18 (JB_MR2) and later
-    if (Build.VERSION.SDK_INT >= 18)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
     {
-      FeatureUtil.setProcessForeground(this.binder, android.os.Process.myPid(), paramBoolean);
-      BeaconLog.logInfo(this.tag, "setProcessForeground", paramBoolean + " of JB_MR2 complete ");
+      FeatureUtil.setProcessForeground(this.binder, android.os.Process.myPid(), isForeground);
+      BeaconLog.logInfo(this.tag, "setProcessForeground", isForeground + " of JB_MR2 complete ");
     }
   }
 
@@ -55,7 +55,7 @@ public class BeaconService extends Service
       BeaconLog.logInfo(this.tag, "CreateBeaconManager ", "create new Beacon Manager.");
       this.beaconManager = BeaconManager.getInstance(this.context);
       this.beaconManager.setTerminateListener(this.beaconListener);
-      setProcessForeground2(true);
+      setProcessForeground(true);
       this.beaconManager.init();
     }
   }
@@ -67,12 +67,12 @@ public class BeaconService extends Service
   }
 
   @Override
-  public IBinder onBind(Intent paramIntent)
+  public IBinder onBind(Intent intent)
   {
-    BeaconLog.logVerbose(this.tag, "onBind", "intent : " + paramIntent.getStringExtra("package"));
+    BeaconLog.logVerbose(this.tag, "onBind", "intent : " + intent.getStringExtra("package"));
     startBeaconManager();
     // bindCount rises on each bind and falls on each unbind. It is only logged here.
-    this.bindCount = (1 + this.bindCount);
+    this.bindCount++;
     if (!hasBindServices)
       hasBindServices = true;
     BeaconLog.logVerbose(this.tag, "onBind", "mHasBindServices (true?): " + hasBindServices + " /" + this.bindCount);
@@ -94,7 +94,7 @@ public class BeaconService extends Service
     BeaconLog.logVerbose(this.tag, "onDestroy", "");
     // Foreground status is dropped before the manager is terminated. The reference is then cleared
     // so a later start builds a new one.
-    setProcessForeground2(false);
+    setProcessForeground(false);
     if (this.beaconManager != null)
       this.beaconManager.terminate();
     this.beaconManager = null;
@@ -102,40 +102,39 @@ public class BeaconService extends Service
   }
 
   @Override
-  public void onRebind(Intent paramIntent)
+  public void onRebind(Intent intent)
   {
-    BeaconLog.logVerbose(this.tag, "onRebind", "intent : " + paramIntent.getStringExtra("package"));
+    BeaconLog.logVerbose(this.tag, "onRebind", "intent : " + intent.getStringExtra("package"));
     if (this.context == null)
     {
       BeaconLog.logVerbose(this.tag, "onRebind", "mContext is null  >> create mContext ");
       this.context = getApplicationContext();
     }
     startBeaconManager();
-    this.bindCount = (1 + this.bindCount);
+    this.bindCount++;
     if (!hasBindServices)
       hasBindServices = true;
     BeaconLog.logVerbose(this.tag, "onRebind", "mHasBindServices (true?): " + hasBindServices + " /" + this.bindCount);
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if (paramIntent == null)
+    if (intent == null)
     {
       BeaconLog.logVerbose(this.tag, "onStartCommand", "null intent!!");
-      // The system sends a null intent when it restarts a sticky service. Returning 1,
-      // START_STICKY, keeps the service sticky.
-      return 1;
+      // The system sends a null intent when it restarts a sticky service, which stays sticky.
+      return START_STICKY;
     }
-    BeaconLog.logVerbose(this.tag, "onStartCommand", "intent : " + paramIntent);
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    BeaconLog.logVerbose(this.tag, "onStartCommand", "intent : " + intent);
+    return super.onStartCommand(intent, flags, startId);
   }
 
   @Override
-  public boolean onUnbind(Intent paramIntent)
+  public boolean onUnbind(Intent intent)
   {
-    BeaconLog.logVerbose(this.tag, "onUnbind", "intent : " + paramIntent.getStringExtra("package") + "  /  " + hasBindServices);
-    this.bindCount = (-1 + this.bindCount);
+    BeaconLog.logVerbose(this.tag, "onUnbind", "intent : " + intent.getStringExtra("package") + "  /  " + hasBindServices);
+    this.bindCount--;
     if (hasBindServices)
     {
       hasBindServices = false;

@@ -579,16 +579,16 @@ implements BeaconListener
 		    // under TAG is updated.
 		    if (this.mScanOption == SCAN_OPTION_NONE)
 		    {
-		      onEvent(mPrimaryFilterData, mPrimaryFilter, mSecondaryFilterData, mSecondaryFilter);
+		      registerBeaconListener(mPrimaryFilterData, mPrimaryFilter, mSecondaryFilterData, mSecondaryFilter);
 		    }
 		    else
 		    {
-		    	onError(mPrimaryFilterData, mPrimaryFilter, mSecondaryFilterData, mSecondaryFilter);
+		    	updateBeaconListener(mPrimaryFilterData, mPrimaryFilter, mSecondaryFilterData, mSecondaryFilter);
 		    }	
 	    }
 	    // NONE removes the proxy callback entirely.
 	    if(newScanOption == SCAN_OPTION_NONE){
-	    	onDestroy();
+	    	unregisterBeaconListener();
 	    }
 	    
 	    // Saved last, so the next call compares against the option actually applied.
@@ -621,14 +621,14 @@ implements BeaconListener
 	}
 
 	@Override
-	public final void onError(String primaryTag, String primaryFilter, String secondaryTag, String secondaryFilter) {
+	public final void updateBeaconListener(String primaryTag, String primaryFilter, String secondaryTag, String secondaryFilter) {
 		BeaconLog.logVerbose(TAG, "updateBleProxyCallback", "-- data -- ");
 		BeaconManager.getInstance(mContext).updateBleProxyCallback(TAG, primaryTag, primaryFilter, secondaryTag, secondaryFilter, mBeaconCallback);
 		
 	}
 
 	@Override
-	public final void onEvent(String primaryTag, String primaryFilter, String secondaryTag, String secondaryFilter) {
+	public final void registerBeaconListener(String primaryTag, String primaryFilter, String secondaryTag, String secondaryFilter) {
 		BeaconLog.logVerbose(TAG, "registerBeaconListener", "-- data -- ");
 		BeaconManager.getInstance(mContext).addBleProxyCallback(TAG, primaryTag, primaryFilter, secondaryTag, secondaryFilter, mBeaconCallback);
 	}
@@ -643,7 +643,7 @@ implements BeaconListener
 	public final void onStop() {
 		BeaconLog.logVerbose(TAG, "terminate", "--");
 		// Must run before mContext is cleared, since removing the callback uses the context.
-		onDestroy();
+		unregisterBeaconListener();
 		
 	    if (this.mTvLanguageSetup != null)
 	    {
@@ -685,7 +685,7 @@ implements BeaconListener
 	}
 
 	@Override
-	public final void onDestroy() {
+	public final void unregisterBeaconListener() {
 		BeaconLog.logVerbose(TAG, "unregisterBeaconListener", "-- data -- ");
 		BeaconManager.getInstance(mContext).removeBleProxyCallback(TAG);
 	}
@@ -740,7 +740,7 @@ implements BeaconListener
 	    {
 	      // The remote controller is shown only with an IR emitter. Disabling BT does not depend
 	      // on it.
-	      if (!FeatureUtil.hasIrEmitter2(mContext))
+	      if (!FeatureUtil.hasIrEmitter(mContext))
 	        BeaconLog.logDebug(TAG, "completeEasySetup", "hasIrEmitter false");
 	      else if(FeatureUtil.isWithTvInstalled(mContext))
 	    	  	mTvRegisterControl.showRemoteController(true);

@@ -35,7 +35,7 @@ final class RegistrationStatusListener implements TvSetupCallback {
                         LocalBroadcastManager.getInstance(this.control.context).sendBroadcast(intent);
                         // Without an IR emitter, a text dialog is shown instead of the remote
                         // controller.
-                        if (!FeatureUtil.hasIrEmitter2(this.control.context)) {
+                        if (!FeatureUtil.hasIrEmitter(this.control.context)) {
                             AlertDialog textOnlyDialog = new AlertDialog.Builder(this.control.context.getApplicationContext(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setMessage(this.control.context.getString(R.string.dialog_register_tv_not_support_ir_message)).setPositiveButton(R.string.ok, null).create();
                             textOnlyDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                             textOnlyDialog.show();

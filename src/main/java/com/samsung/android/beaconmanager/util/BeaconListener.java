@@ -4,15 +4,16 @@ import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 
 /**
- * Component callbacks. onEvent and onError take class, method and two extra strings.
+ * Component callbacks. registerBeaconListener and updateBeaconListener take the screen-on and
+ * screen-off packet filters, each as hex data and hex mask.
  */
-public abstract interface BeaconListener {
-  public abstract void onEvent(String classVal, String methodVal, String Extra1, String Extra2);
-  public abstract void onError(String classVal, String methodVal, String Extra1, String Extra2);
-  public abstract void onStart();
-  public abstract void onStop();
-  public abstract void onDestroy();
-  public abstract void onIntentReceived(Intent intent);
-  public abstract void onScanResult(ScanResult result);
-  public abstract boolean isActive();
+public interface BeaconListener {
+  void registerBeaconListener(String screenOnHex, String screenOnHexMask, String screenOffHex, String screenOffHexMask);
+  void updateBeaconListener(String screenOnHex, String screenOnHexMask, String screenOffHex, String screenOffHexMask);
+  void onStart();
+  void onStop();
+  void unregisterBeaconListener();
+  void onIntentReceived(Intent intent);
+  void onScanResult(ScanResult result);
+  boolean isActive();
 }

@@ -26,19 +26,15 @@ public final class BeaconLog {
    * name "Scan" give "BeaconManager[Scan][3] ".
    */
   private static void setCallerTag(int id, String name) {
-    StringBuilder tag = new StringBuilder(defaultTag).append("[")
-        .append(name).append("][").append(id).append("] ");
-    currentTag = tag.toString();
+    currentTag = defaultTag + "[" + name + "][" + id + "] ";
   }
 
   public static final void logVerbose(String method, String functionality, String text) {
-    Log.v(currentTag, new StringBuilder(String.valueOf(method)).append(".")
-        .append(functionality).append(" - ").append(text).toString());
+    Log.v(currentTag, method + "." + functionality + " - " + text);
   }
 
   public static final void logWarningWithThrowable(String method, String functionality, String text, Throwable tr) {
-    Log.w(currentTag, new StringBuilder(String.valueOf(method)).append(".")
-        .append(functionality).append(" - ").append(text).toString(), tr);
+    Log.w(currentTag, method + "." + functionality + " - " + text, tr);
   }
 
   /**
@@ -47,41 +43,33 @@ public final class BeaconLog {
    */
   public static final void logDebugConditional(String method, String functionality, String mark) {
     if (showMarkedText) {
-      Log.d(currentTag, new StringBuilder(String.valueOf(method)).append(".")
-          .append(functionality).append(" - ($)").append(mark).toString());
+      Log.d(currentTag, method + "." + functionality + " - ($)" + mark);
     } else {
-      Log.d(currentTag, new StringBuilder(String.valueOf(method)).append(".")
-          .append(functionality).append(" - ($)").toString());
+      Log.d(currentTag, method + "." + functionality + " - ($)");
     }
   }
 
   public static final void logErrorWithThrowable(String method, String functionality, String text, Throwable tr) {
-    Log.e(currentTag, new StringBuilder(String.valueOf(method)).append(".")
-        .append(functionality).append(" - ").append(text).toString(), tr);
+    Log.e(currentTag, method + "." + functionality + " - " + text, tr);
   }
 
   public static final void logDebug(String method, String functionality, String text) {
-    Log.d(currentTag, new StringBuilder(String.valueOf(method)).append(".")
-        .append(functionality).append(" - ").append(text).toString());
+    Log.d(currentTag, method + "." + functionality + " - " + text);
   }
 
   public static final void logInfo(String method, String functionality, String text) {
-    Log.i(currentTag, new StringBuilder(String.valueOf(method)).append(".")
-        .append(functionality).append(" - ").append(text).toString());
+    Log.i(currentTag, method + "." + functionality + " - " + text);
   }
 
   public static final void logWarningMessage(String method, String functionality, String text) {
-    Log.w(currentTag, new StringBuilder(String.valueOf(method)).append(".")
-        .append(functionality).append(" - ").append(text).toString());
+    Log.w(currentTag, method + "." + functionality + " - " + text);
   }
 
   public static final void logErrorMessage(String method, String functionality, String text) {
-    Log.e(currentTag, new StringBuilder(String.valueOf(method)).append(".")
-        .append(functionality).append(" - ").append(text).toString());
+    Log.e(currentTag, method + "." + functionality + " - " + text);
   }
 
   private static void logInfoInternal(String method, String functionality, String text) {
-    Log.i(currentTag, new StringBuilder(String.valueOf(method)).append(".")
-        .append(functionality).append(" - ").append(text).toString());
+    Log.i(currentTag, method + "." + functionality + " - " + text);
   }
 }

@@ -120,11 +120,10 @@ public final class BeaconUtil {
   /**
    * A missing setting reads as false. Otherwise, only the exact value 1 counts as true.
    */
-  private static boolean getSettingBoolean(ContentResolver cr, String str) {
+  private static boolean getSettingBoolean(ContentResolver cr, String key) {
     boolean result = true;
     try {
-      int int_res = Settings.System.getInt(cr, str);
-      result = int_res == 1;
+      result = Settings.System.getInt(cr, key) == 1;
     } catch (Settings.SettingNotFoundException e) {
       result = false;
       BeaconLog.logWarningWithThrowable(TAG, "getFromDb", "SettingNotFoundException - try to init it", e); // method, functionality, text, Throwable
@@ -139,10 +138,9 @@ public final class BeaconUtil {
   public static boolean isBackgroundScanAllowed(Context context) {
     if(context != null) {
       ContentResolver cr = context.getContentResolver();
-      String str = quickConnectSettingKey;
-      boolean QC_state = getSettingBoolean(cr, str);
-      BeaconLog.logDebug(TAG, "isBGScanCondition", "Airplane/QC:"+isAirplaneModeOn(context)+"/"+QC_state);
-      return !isAirplaneModeOn(context) && QC_state;
+      boolean quickConnectOn = getSettingBoolean(cr, quickConnectSettingKey);
+      BeaconLog.logDebug(TAG, "isBGScanCondition", "Airplane/QC:"+isAirplaneModeOn(context)+"/"+quickConnectOn);
+      return !isAirplaneModeOn(context) && quickConnectOn;
     }
     return false;
   }

@@ -123,7 +123,7 @@ public final class FeatureUtil {
   /**
    * Not cached; the IR service is asked on every call. A device without one has no emitter.
    */
-  public static boolean hasIrEmitter2(Context context) {
+  public static boolean hasIrEmitter(Context context) {
     if (context == null)
       return false;
 

@@ -104,7 +104,7 @@ public final class NetUtil {
     for (byte b : mac) {
       if (sb.length() > 0)
         sb.append(':');
-      sb.append(String.format("%02x", new Object[]{Byte.valueOf(b)}));
+      sb.append(String.format("%02x", b));
     }
     return sb.toString();
   }

@@ -3,6 +3,6 @@ package com.samsung.android.beaconmanager.util;
 /**
  * Single-method callback interface.
  */
-public abstract interface Refreshable {
-  public abstract void refresh();
+public interface Refreshable {
+  void refresh();
 }

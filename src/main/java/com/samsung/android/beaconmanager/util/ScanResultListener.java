@@ -5,6 +5,6 @@ import android.bluetooth.le.ScanResult;
 /**
  * Receives one BLE ScanResult per call.
  */
-public abstract interface ScanResultListener {
-  public abstract void onResult(ScanResult result);
+public interface ScanResultListener {
+  void onResult(ScanResult result);
 }

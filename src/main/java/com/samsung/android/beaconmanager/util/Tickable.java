@@ -4,5 +4,5 @@ package com.samsung.android.beaconmanager.util;
  * Single-method callback interface.
  */
 public interface Tickable {
-  public abstract void tick();
+  void tick();
 }

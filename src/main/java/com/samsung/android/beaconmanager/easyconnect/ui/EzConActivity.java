@@ -345,7 +345,7 @@ public class EzConActivity extends Activity implements ConnectionCallback,
 		closeTransferringNotification();
 		if (allOK == true) {
 			if (deviceType == TYPE_TV) {
-				if (FeatureUtil.hasIrEmitter2(context)) {
+				if (FeatureUtil.hasIrEmitter(context)) {
 					Toast.makeText(this,
 							getResources()
 									.getString(R.string.transferring_done),
