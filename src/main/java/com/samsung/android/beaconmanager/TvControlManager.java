@@ -621,16 +621,16 @@ implements BeaconListener
 	}
 
 	@Override
-	public final void updateBeaconListener(String primaryTag, String primaryFilter, String secondaryTag, String secondaryFilter) {
+	public final void updateBeaconListener(String screenOnHex, String screenOnHexMask, String screenOffHex, String screenOffHexMask) {
 		BeaconLog.logVerbose(TAG, "updateBleProxyCallback", "-- data -- ");
-		BeaconManager.getInstance(mContext).updateBleProxyCallback(TAG, primaryTag, primaryFilter, secondaryTag, secondaryFilter, mBeaconCallback);
+		BeaconManager.getInstance(mContext).updateBleProxyCallback(TAG, screenOnHex, screenOnHexMask, screenOffHex, screenOffHexMask, mBeaconCallback);
 		
 	}
 
 	@Override
-	public final void registerBeaconListener(String primaryTag, String primaryFilter, String secondaryTag, String secondaryFilter) {
+	public final void registerBeaconListener(String screenOnHex, String screenOnHexMask, String screenOffHex, String screenOffHexMask) {
 		BeaconLog.logVerbose(TAG, "registerBeaconListener", "-- data -- ");
-		BeaconManager.getInstance(mContext).addBleProxyCallback(TAG, primaryTag, primaryFilter, secondaryTag, secondaryFilter, mBeaconCallback);
+		BeaconManager.getInstance(mContext).addBleProxyCallback(TAG, screenOnHex, screenOnHexMask, screenOffHex, screenOffHexMask, mBeaconCallback);
 	}
 
 	@Override
